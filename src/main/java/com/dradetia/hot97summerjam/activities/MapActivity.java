@@ -1,0 +1,55 @@
+package com.dradetia.hot97summerjam.activities;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.dradetia.hot97summerjam.R;
+import com.dradetia.hot97summerjam.util.AppUtils;
+import com.dradetia.hot97summerjam.views.SeedMapView;
+
+/**
+ * Hosts a SeedMapView inside the map fragment container. The view is built only on a fresh start,
+ * so after a restore mapView stays null until something else sets it.
+ */
+public class MapActivity extends BaseFragmentActivity {
+	public SeedMapView mapView;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		setFlurryEventName("Browse Map");
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.map_activity);
+		
+		setRootView(findViewById(R.id.map_activity_layout_root));
+
+		FrameLayout frame = (FrameLayout)findViewById(R.id.map_fragment_container);
+		
+		if (frame != null) {
+			if (savedInstanceState == null) {
+				// Both extras are read without a null check on the extras Bundle, so starting this
+				// activity with no extras throws here.
+				mapView = new SeedMapView(this, getPrefs(), getSupportFragmentManager(), getIntent().getExtras().getString("com.dradetia.map"), getIntent().getExtras().getString("com.dradetia.locationName"),false);
+				frame.addView(mapView);
+			}
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		AppUtils.recycleViewTree(this.getRootView());
+		this.setRootView((View) null);
+		super.onDestroy();
+		SQLiteDatabase.releaseMemory();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		if (mapView != null) {
+			mapView.clearWebCache();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.dradetia.hot97summerjam.activities.list;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface PlaceholderCallback {
+}

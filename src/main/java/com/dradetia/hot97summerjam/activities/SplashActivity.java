@@ -48,7 +48,7 @@ public class SplashActivity extends BaseFragmentActivity
 		setDialogShown(false);
 
 		setDeviceId(InstallationId.getInstallationId(this));
-		if (StringUtils.isNullOrEmpty(getDeviceId()))
+		if (StringUtils.isNullOrEmpty(getInstallDeviceId()))
 		{
 			setDeviceId("No Device ID");
 		}
@@ -129,7 +129,7 @@ public class SplashActivity extends BaseFragmentActivity
 		super.onStart();
 
 		// Pass the device ID to Flurry.
-		f.c(getDeviceId());
+		f.c(getInstallDeviceId());
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class SplashActivity extends BaseFragmentActivity
 		protected void onResult(Boolean result)
 		{
 			setInitLoaded(true);
-			if (isReadyToProceed() && isResumed())
+			if (isReadyToProceed() && isScreenResumed())
 				resolveInstance();
 		}
 	}
@@ -189,7 +189,7 @@ public class SplashActivity extends BaseFragmentActivity
 		protected void onResult(Boolean result)
 		{
 			setResourcesLoaded(true);
-			if (isReadyToProceed() && isResumed())
+			if (isReadyToProceed() && isScreenResumed())
 				resolveInstance();
 		}
 	}
@@ -377,7 +377,7 @@ public class SplashActivity extends BaseFragmentActivity
 		this.dialogShown = dialogShown;
 	}
 
-	public boolean isResumed()
+	public boolean isScreenResumed()
 	{
 		return resumed;
 	}
@@ -387,7 +387,7 @@ public class SplashActivity extends BaseFragmentActivity
 		this.resumed = resumed;
 	}
 
-	public String getDeviceId()
+	public String getInstallDeviceId()
 	{
 		return deviceId;
 	}

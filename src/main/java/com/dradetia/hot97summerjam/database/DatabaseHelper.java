@@ -57,7 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Copies the bundled database unless it already exists, to avoid
 	 * re-copying the file each time you open the application.
 	 */
-	public void ensureDatabase() {
+	public void ensureDatabase() throws IOException {
 		if (!isDatabaseCopied()) {
 			// Opening and closing once makes the system create the database directory and an empty
 			// file, so the FileOutputStream in copyStream has a path to write to.

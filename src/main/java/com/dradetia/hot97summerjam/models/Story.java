@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.Date;
 
-import org.a.a.c_2;
+import org.joda.time.DateTime;
 
 import com.dradetia.hot97summerjam.util.DateFormatter;
 
@@ -80,14 +80,14 @@ public final class Story implements Parcelable {
 	public void setTimestamp(String value) {
 		if (!value.equalsIgnoreCase("")) {
 			// DateFormatter is tried first, and null means it could not parse the value. Only then
-			// is c_2 tried, with IllegalArgumentException leading to the rewrite below.
+			// is DateTime tried, with IllegalArgumentException leading to the rewrite below.
 			Date d = DateFormatter.parseDate(value);
 			if (d != null) {
 				this.timestamp = d.getTime() / 1000;
 			} else {
 				try {
-					c_2 dateTime = new c_2(value);
-					this.timestamp = dateTime.e_() / 1000;
+					DateTime dateTime = new DateTime(value);
+					this.timestamp = dateTime.getMillis() / 1000;
 				} catch (IllegalArgumentException e) {
 					// The token includes its leading space, so length 5 means a space plus four
 					// characters. A value with no space gives -1 here, and substring then throws.
@@ -108,8 +108,8 @@ public final class Story implements Parcelable {
 							newVal.insert(firstSpace + secondSpace + thirdSpace + 1, tz);
 							
 							try {
-								c_2 dateTime = new c_2(newVal.toString());
-								this.timestamp = dateTime.e_() / 1000;
+								DateTime dateTime = new DateTime(newVal.toString());
+								this.timestamp = dateTime.getMillis() / 1000;
 							} catch (Exception e2) {
 								// Any failure of the rewritten string sets 0 rather than keeping
 								// the old value.

@@ -55,7 +55,7 @@ import org.apache.http.protocol.HttpContext;
  */
 public class HttpHelper {
 
-	private static final String TAG = Logger.getTag(HttpHelper.class);
+	private static final String TAG = Logger.makeTag(HttpHelper.class);
 	/**
 	 * Set by each connection-based request. The Bundle path clears it in its finally block; the
 	 * stream path leaves it open because the returned stream still reads from it.

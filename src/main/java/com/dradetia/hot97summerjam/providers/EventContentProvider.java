@@ -36,7 +36,7 @@ import java.util.Date;
  * Content Provider used to save and retrieve event information
  */
 public class EventContentProvider extends ContentProvider {
-    private static final String TAG = Logger.tagFor(EventContentProvider.class);
+    private static final String TAG = Logger.makeTag(EventContentProvider.class);
 
     private UriMatcher uriMatcher;
     private DatabaseHelper dbHelper;

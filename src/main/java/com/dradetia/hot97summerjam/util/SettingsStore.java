@@ -168,7 +168,7 @@ public class SettingsStore implements SharedPreferences {
         // store settings
         SettingsStore newstore = forSkin(context, skinCode);
         SettingsEditor updater = newstore.newEditor();
-        updater.putString("DeviceID", DeviceInfo.getDeviceId(context));
+        updater.putString("DeviceID", InstallationId.getInstallationId(context));
 
         // falls back to a default ad frequency when the provider supplies none
         boolean newadfeq = true;

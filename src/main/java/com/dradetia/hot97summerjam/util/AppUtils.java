@@ -1,0 +1,144 @@
+package com.dradetia.hot97summerjam.util;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.dradetia.hot97summerjam.config.CalendarFlags;
+import com.dradetia.hot97summerjam.config.DataType;
+import com.dradetia.hot97summerjam.tasks.WeatherSyncTask;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class AppUtils {
+
+	/**
+	 * The content tables are named after their data type in the plural, e.g. Item gives "Items"
+	 * and List gives "Lists".
+	 */
+	public static String pluralTableName(DataType dataType) {
+		return dataType.name() + "s";
+	}
+
+	/**
+	 * Joins the data type's table to Instances, with a leading space so it can follow other joins.
+	 * Events reach their instance through their location; the other tables carry an InstanceID.
+	 * Both joins are LEFT joins, so rows without an instance still come back with a null
+	 * Instances._id.
+	 */
+	public static String buildJoinClause(DataType dataType) {
+		if (dataType == DataType.Event) {
+			return " LEFT JOIN Locations ON Events.LocationID = Locations._id"
+					+ " LEFT JOIN Instances ON Locations.InstanceID = Instances._id";
+		}
+		String table = pluralTableName(dataType);
+		return " LEFT JOIN Instances ON " + table + ".InstanceID = Instances._id";
+	}
+
+	/**
+	 * Events and items are linked through Participants. The table is joined under the alias
+	 * ParentParticipants, so it does not clash with the Participants join used for item info.
+	 * Other pairs need no join and give "".
+	 */
+	public static String buildParticipantJoin(DataType dataType, DataType parentType) {
+		if (dataType == DataType.Event && parentType == DataType.Item) {
+			return " JOIN Participants AS ParentParticipants ON Events._id = ParentParticipants.EventID";
+		}
+		else if (dataType == DataType.Item && parentType == DataType.Event) {
+			return " JOIN Participants AS ParentParticipants ON Items._id = ParentParticipants.ItemID";
+		}
+		return "";
+	}
+
+	/**
+	 * Limits the rows to those belonging to the parent record, e.g. the sub-items of item 5 give
+	 * "SubItems.ItemID = 5". A pair with no relation between the two types gives a condition that
+	 * matches nothing.
+	 */
+	public static String buildParentFilter(DataType dataType, DataType parentType, int parentId) {
+		if (dataType == DataType.Event && parentType == DataType.Item) {
+			return "ParentParticipants.ItemID = " + parentId;
+		}
+		else if (dataType == DataType.Item && parentType == DataType.Event) {
+			return "ParentParticipants.EventID = " + parentId;
+		}
+		else if (dataType == DataType.Event && parentType == DataType.Location) {
+			return "Events.LocationID = " + parentId;
+		}
+		else if (dataType == DataType.SubItem && parentType == DataType.Item) {
+			return "SubItems.ItemID = " + parentId;
+		}
+		else if (dataType == DataType.VendorItem && parentType == DataType.Vendor) {
+			return "VendorItems.VendorID = " + parentId;
+		}
+		return "0";
+	}
+
+	/**
+	 * The table whose Name column a list of this type shows: events that use item info show the
+	 * names of their items, so they resolve to "Items".
+	 */
+	public static String resolveTableName(DataType dataType, int dataTypeIndex) {
+		if (dataType == DataType.Event
+				&& SettingsStore.hasFlagForEntry(DataType.Event, dataTypeIndex, CalendarFlags.UseItemInfo)) {
+			return pluralTableName(DataType.Item);
+		}
+		return pluralTableName(dataType);
+	}
+
+	/** Starts the weather download from the event's content server into the weather table. */
+	public static void fetchWeather(Context context, SettingsStore prefs) {
+		new WeatherSyncTask().execute(prefs.getString("CloudDirectory", "") + "Feeds/weather.xml");
+	}
+
+	/** Frees the bitmaps of a screen's views, and their callbacks, when the screen goes away. */
+	public static void recycleViewTree(View view) {
+		if (view == null) {
+			return;
+		}
+		Drawable background = view.getBackground();
+		if (background != null) {
+			background.setCallback(null);
+		}
+		if (view instanceof ImageView) {
+			Drawable image = ((ImageView) view).getDrawable();
+			if (image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() != null) {
+				((ImageView) view).setImageDrawable(null);
+			}
+		}
+		if (view instanceof ViewGroup && !(view instanceof android.widget.AdapterView)) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				recycleViewTree(group.getChildAt(i));
+			}
+		}
+	}
+
+	/** Scales a size in pixels of a skin image, drawn for a medium density screen, to this screen. */
+	public static int scaleForDensity(int pixels, Context context) {
+		return Math.round(pixels * context.getResources().getDisplayMetrics().density);
+	}
+
+	public static int dpToPx(int dp, Context context) {
+		return scaleForDensity(dp, context);
+	}
+
+	public static String md5Hex(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : digest) {
+				sb.append(String.format("%02x", b));
+			}
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(e);
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

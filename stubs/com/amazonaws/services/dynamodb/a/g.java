@@ -1,0 +1,15 @@
+// Stand-in for the AWS DynamoDB mapper annotation DynamoDBHashKey (obfuscated as
+// com.amazonaws.services.dynamodb.a.g).
+package com.amazonaws.services.dynamodb.a;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface g {
+	// attributeName
+	String a();
+}

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 
 import com.dradetia.hot97summerjam.util.SettingsStore;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * The application: gives the code its context, and the app's own code, which names the bundled
@@ -17,6 +19,7 @@ public class EventApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
 	public static EventApplication getInstance() {

@@ -80,7 +80,7 @@ import com.dradetia.hot97summerjam.models.Story;
 import com.dradetia.hot97summerjam.tasks.AdsUpdateTask;
 import com.dradetia.hot97summerjam.tasks.AssetDownloadTask;
 import com.dradetia.hot97summerjam.tasks.FeedFetchTask;
-import com.dradetia.hot97summerjam.tasks.SkinUpdateTask;
+import com.dradetia.hot97summerjam.tasks.UpdateCheckTask;
 import com.dradetia.hot97summerjam.tasks.VersionCheckTask;
 import com.dradetia.hot97summerjam.tasks.VersionCheckTask.VersionListener;
 import com.dradetia.hot97summerjam.tasks.WeatherSyncTask;
@@ -127,7 +127,7 @@ public class MainActivity extends BaseFragmentActivity implements LoaderManager.
 	
 	protected TickerRefreshTask tickerTask;
 	protected WeatherRefreshTask weatherTask;
-	protected SkinUpdateTask updateTask;
+	protected UpdateCheckTask updateTask;
 	protected AdsUpdateTask adsTask;
 	protected AssetDownloadTask prefetchTask;
 	
@@ -181,7 +181,7 @@ public class MainActivity extends BaseFragmentActivity implements LoaderManager.
 			// Shows page featureIndex modulo featureCount, then advances. With featureCount 3 the
 			// pages go 0, 1, 2, after which featureIndex is reset to 0 so it never grows without
 			// bound. This relies on featureCount being set from the featured cursor first.
-			featuresPager.a(featureIndex++ % featureCount, true);
+			featuresPager.setCurrentItem(featureIndex++ % featureCount, true);
 			if(featureIndex == featureCount) {
 				featureIndex = 0;
 			}
@@ -431,7 +431,7 @@ public class MainActivity extends BaseFragmentActivity implements LoaderManager.
 		if(testMode) builder.append("-test");
 		builder.append(".xml");
 		final String[] updateUrl = {getSkinName(), builder.toString()};
-		updateTask = new SkinUpdateTask();
+		updateTask = new UpdateCheckTask();
 		updateTask.execute(updateUrl);
 		
 		//Fetch assets
@@ -626,30 +626,30 @@ public class MainActivity extends BaseFragmentActivity implements LoaderManager.
 	}
 	
 	@Override
-	public android.support.v4.content.h<Cursor> onCreateLoader(int id, Bundle options) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle options) {
 		final Resources resources = getResources();
-    	android.support.v4.content.h<Cursor> loader = null;
+    	android.support.v4.content.Loader<Cursor> loader = null;
     	
     	// Loader id 0 is the featured items and id 1 is the weather. Any other id returns null.
     	if(id == 0) {
 		final Uri featuredUri = Uri.parse(String.format(resources.getString(R.string.featured_uri), getPackageName(), getCurrentInstanceId()));
-		loader = new android.support.v4.content.e(this, featuredUri, resources.getStringArray(R.array.featured_projection), null, null, resources.getString(R.string.featured_sort));
+		loader = new android.support.v4.content.CursorLoader(this, featuredUri, resources.getStringArray(R.array.featured_projection), null, null, resources.getString(R.string.featured_sort));
     	} else if(id == 1) {
     		final Uri weatherUri = Uri.parse(String.format(resources.getString(R.string.weather_uri), getPackageName(), getCurrentInstanceId()));
-    		loader = new android.support.v4.content.e(this, weatherUri, resources.getStringArray(R.array.weather_projection) , null, null, resources.getString(R.string.weather_sort));
+    		loader = new android.support.v4.content.CursorLoader(this, weatherUri, resources.getStringArray(R.array.weather_projection) , null, null, resources.getString(R.string.weather_sort));
     	}
 		
 		return loader;
 	}
 	
 	@Override
-	public void onLoadFinished(android.support.v4.content.h loader, Object data) {
-		dispatchLoaderResult((android.support.v4.content.h<Cursor>)loader, (Cursor)data);
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
+		dispatchLoaderResult((android.support.v4.content.Loader<Cursor>)loader, (Cursor)data);
 	}
 	
-	public void dispatchLoaderResult(android.support.v4.content.h<Cursor> loader, Cursor cursor) {
+	public void dispatchLoaderResult(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
 		
-		switch(loader.k()) {
+		switch(loader.getId()) {
 			case 0:
 				// The featured cursor is ignored when the feature pager is disabled or no data
 				// came back. A new Handler is created on every load, which is what makes handler
@@ -676,7 +676,7 @@ public class MainActivity extends BaseFragmentActivity implements LoaderManager.
 	}
 	
 	@Override
-	public void onLoaderReset(android.support.v4.content.h loader) {
+	public void onLoaderReset(android.support.v4.content.Loader loader) {
 		if(featureAdapter != null) {
 			featureAdapter.swapCursor(null, 0);
 		}
@@ -1246,7 +1246,7 @@ public class MainActivity extends BaseFragmentActivity implements LoaderManager.
 		}
 		
 		@Override
-		protected void onPostExecute(Object data) {
+		protected void onPostExecute(Boolean data) {
 			onWeatherLoaded((Boolean)data);
 		}
 	}
@@ -1259,7 +1259,7 @@ public class MainActivity extends BaseFragmentActivity implements LoaderManager.
 		}
 		
 		@Override
-		protected void onPostExecute(Object data) {
+		protected void onPostExecute(Boolean data) {
 			onTickerLoaded((Boolean)data);
 		}
 	}

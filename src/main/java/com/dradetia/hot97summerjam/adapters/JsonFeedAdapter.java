@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.imaging.loader.core.SharedImageLoader;
-import com.jsonlib.core.parser.JsonReadException;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import org.codehaus.jackson.JsonParseException;
 import com.dradetia.hot97summerjam.config.FlagHelper;
 import com.dradetia.hot97summerjam.config.ShowFlags;
 import com.dradetia.hot97summerjam.util.FileUtils;
@@ -38,7 +38,7 @@ public class JsonFeedAdapter extends BaseAdapter {
 
     private int layoutMode;
     private int displayMode;
-    private SharedImageLoader imageLoader;
+    private ImageLoader imageLoader;
     private String skinPath;
     private SettingsStore settings;
 
@@ -53,7 +53,7 @@ public class JsonFeedAdapter extends BaseAdapter {
         this.layoutMode = layoutMode;
         this.displayMode = displayMode;
 
-        imageLoader = SharedImageLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
     }
 
 
@@ -74,7 +74,7 @@ public class JsonFeedAdapter extends BaseAdapter {
             parser.nextToken();
             tree = parser.readValueAsTree();
             parser.close();
-        } catch (JsonReadException e) {
+        } catch (JsonParseException e) {
             // On a parse or read failure the tree is cleared, so getCount returns 0 and the list
             // shows nothing.
             tree = null;

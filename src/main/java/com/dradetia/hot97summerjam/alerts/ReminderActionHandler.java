@@ -3,7 +3,7 @@ package com.dradetia.hot97summerjam.alerts;
 import android.content.Context;
 import android.view.View;
 
-import com.dradetia.hot97summerjam.activities.FeedLoader.DetailCallbacks;
+import com.dradetia.hot97summerjam.activities.list.DetailCallbacks;
 import com.dradetia.hot97summerjam.config.CalendarFlags;
 import com.dradetia.hot97summerjam.config.DataType;
 import com.dradetia.hot97summerjam.util.AppUtils;

@@ -81,7 +81,7 @@ public class PmtDialog extends BaseDialog implements CheckBoxListItemView.OnItem
 			// Item type 1000 marks the "all" checkbox and 1001 marks a topic row; onItemClick
 			// dispatches on these values.
 			allTopicsCheckBox.bindCheckBox(this, 1000,
-					skinPath, allTopicsSelected,
+					skinPathFormat, allTopicsSelected,
 					context.getResources().getString(R.string.dialog_all_push_topics_label),
 					false);
 			selectAllContainer.addView(allTopicsCheckBox);
@@ -100,17 +100,17 @@ public class PmtDialog extends BaseDialog implements CheckBoxListItemView.OnItem
 				// new since the last save join the selection.
 				if (allTopicsSelected) {
 					topicView.bindCheckBox(this, 1001,
-							skinPath, true, topic.name, true);
+							skinPathFormat, true, topic.name, true);
 					if (!selectedTopicIds.contains(topic.id)) {
 						selectedTopicIds.add(topic.id);
 					}
 				} else {
 					if (selectedTopicIds.contains(topic.id)) {
 						topicView.bindCheckBox(this, 1001,
-								skinPath, true, topic.name, true);
+								skinPathFormat, true, topic.name, true);
 					} else {
 						topicView.bindCheckBox(this, 1001,
-								skinPath, false, topic.name, true);
+								skinPathFormat, false, topic.name, true);
 					}
 				}
 				// The KeyedItem attached here is how the click handlers find the topic id.
@@ -188,7 +188,7 @@ public class PmtDialog extends BaseDialog implements CheckBoxListItemView.OnItem
 
 	private void loadSelectedTopics() {
 		// The set's own duplicate check already keeps ids unique.
-		List<Integer> tags = UrbanAirshipUtils.getTopicIds(appPreferences);
+		Set<Integer> tags = UrbanAirshipUtils.getTopicIds(appPreferences);
 
 		for (int tag : tags) {
 

@@ -618,7 +618,7 @@ public class ActionDispatcher {
 		}
 	}
 
-	class SkinDownloadTask extends DownloadTask {
+	class SkinDownloadTask extends com.dradetia.hot97summerjam.tasks.ArchiveDownloadTask {
 
 		private ProgressMessageDialog progressDialog;
 		private String skinName;
@@ -765,7 +765,7 @@ public class ActionDispatcher {
 						// Rows whose Custom value contains "content:" go through the content URI
 						// dispatcher. All other rows are launched by their Type and _id.
 						if (tabCursor.getColumnIndex("Custom") != -1 && tabCursor.getString(tabCursor.getColumnIndex("Custom")).contains("content:")) {
-							ContentUriDispatcher.dispatch((Activity)context, context, getPreferences(),fragmentManager,tabCursor.getString(tabCursor.getColumnIndex("Name")),tabCursor.getString(tabCursor.getColumnIndex("Custom")));
+							ActionDispatcher3.dispatch((Activity)context, context, getPreferences(),fragmentManager,tabCursor.getString(tabCursor.getColumnIndex("Name")),tabCursor.getString(tabCursor.getColumnIndex("Custom")));
 						}
 						else {
 							ActivityNavigator.launch(context, getPreferences(), fragmentManager, tabCursor.getInt(tabCursor.getColumnIndex("Type")), tabCursor.getLong(tabCursor.getColumnIndex("_id")),

@@ -81,7 +81,7 @@ public class ChildAppListFragment extends BaseListFragment implements LoaderMana
 		Resources resources = getResources();
 		ListView listView = this.getListView();
 		// An all-zero ARGB default gives a fully transparent divider when no color is set.
-		listView.setDivider(new ColorDrawable(ColorUtils.parseHexColor(getSettings3().getString("DividerColor", "00000000"))));
+		listView.setDivider(new ColorDrawable(ColorUtils.parseHexColor(getSettings().getString("DividerColor", "00000000"))));
 		listView.setDividerHeight(resources.getDimensionPixelSize(R.dimen.data_list_divider));
 		listView.setSelector(android.R.color.transparent);
 		listView.setCacheColorHint(resources.getColor(android.R.color.transparent));
@@ -94,7 +94,7 @@ public class ChildAppListFragment extends BaseListFragment implements LoaderMana
 		this.setEmptyText("");
 		
 		TextView emptyText = (TextView) listView.getEmptyView();
-		emptyText.setTextColor(ColorUtils.parseHexColor(getSettings3().getString("DataListEmptyText", "000000")));
+		emptyText.setTextColor(ColorUtils.parseHexColor(getSettings().getString("DataListEmptyText", "000000")));
 		emptyText.setTextAppearance(this.getActivity(), R.style.data_list_empty_text);
 		emptyText.setBackgroundResource(android.R.color.transparent);
 		emptyText.setPadding(25, 25, 25, 25);
@@ -102,14 +102,14 @@ public class ChildAppListFragment extends BaseListFragment implements LoaderMana
 		
 		// The selected id is read once here and becomes part of the loader URI, so a later change
 		// is only seen when the loader is created again.
-		selectedId = getSettings3().getLong("Selected_InstanceID", -1);
+		selectedId = getSettings().getLong("Selected_InstanceID", -1);
 		
 		// This skin path string is built but never passed on.
 		StringBuilder sb = new StringBuilder(FileUtils.getDir(getActivity(), "skins", false).getPath());
 		sb.append("/").append(getSkinName()).append("/%1$s");
 		
-		adapter = new BundleCellAdapter(getActivity(), null, getSkinName(), ColorUtils.parseHexColor(getSettings3().getString("CellColor", "00000000")),
-				ColorUtils.parseHexColor(getSettings3().getString("PressedColor", "00000000")));
+		adapter = new BundleCellAdapter(getActivity(), null, getSkinName(), ColorUtils.parseHexColor(getSettings().getString("CellColor", "00000000")),
+				ColorUtils.parseHexColor(getSettings().getString("PressedColor", "00000000")));
 		
 		setListAdapter(adapter);
 		

@@ -233,10 +233,10 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
         // Setting keys are built from the entity prefix, so a prefix "Event" reads "TermEvent" and
         // "TermEventPlural".
         String singularLabelName = String.format("Term%1$s", entityName);
-        String singularLabel = getSettings3().getString(singularLabelName, "");
+        String singularLabel = getSettings().getString(singularLabelName, "");
         
         String pluralLabelName = String.format("Term%1$sPlural", entityName);
-        String pluralLabel = getSettings3().getString(pluralLabelName, "");
+        String pluralLabel = getSettings().getString(pluralLabelName, "");
         
         String emptyLabelGeneralName = String.format("NoRecords%1$sGeneral", entityName);
         String emptyLabelFavoriteName = String.format("NoRecords%1$sFavorite", entityName);
@@ -286,7 +286,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
         
         
         // An eight-digit default includes alpha, so the default divider is fully transparent.
-        String divColorHex = getSettings3().getString("DividerColor", "00000000");
+        String divColorHex = getSettings().getString("DividerColor", "00000000");
         ColorDrawable divColor = new ColorDrawable(ColorUtils.parseHexColor(divColorHex));
         
         listView.setDivider(divColor);
@@ -312,7 +312,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
         TextView emptyText = (TextView) listView.getEmptyView();
         emptyText.setTextAppearance(getActivity(), R.style.data_list_empty_text);
         
-        String emptyHex = getSettings3().getString("TextColor", "000000");
+        String emptyHex = getSettings().getString("TextColor", "000000");
         emptyText.setTextColor(ColorUtils.parseHexColor(emptyHex));
         emptyText.setBackgroundResource(android.R.color.transparent);
         emptyText.setPadding(25, 25, 25, 25);
@@ -321,7 +321,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
         
         // The instance id selects which data set both the list URI and the interval query read
         // from.
-        instanceId = EventInstance.getSelectedInstanceId(getSettings3());
+        instanceId = EventInstance.getSelectedInstanceId(getSettings());
 
         // Create the URI to query the content provider.
         String productPackage = getActivity().getPackageName();
@@ -349,16 +349,16 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
         
         headerText = (TextView) getView().findViewById(R.id.list_header);
         headerText.setBackgroundColor(ColorUtils.parseHexColor(
-                getSettings3().getString("CellHeaderColor", "000000")));
+                getSettings().getString("CellHeaderColor", "000000")));
         headerText.setTextColor(ColorUtils.parseHexColor(
-                getSettings3().getString("HeaderTextColor", "FF40FF00")));
+                getSettings().getString("HeaderTextColor", "FF40FF00")));
         
         // Featured content exists only for event lists with the flag set; otherwise it stays null
         // and is passed as null to the header control.
         if (SettingsStore.hasNamedFlag(entityName, CalendarFlags.FeatureContentEnabled) && getEntityType() == DataType.Event) {
             featuredContent = new FeaturedContentView(getActivity());
             featuredContent.setUp(
-                    getSettings3(), 
+                    getSettings(), 
                     getEntityName(), 
                     getSkinName(), 
                     getActivity().getSupportFragmentManager(), 
@@ -381,7 +381,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
             eph = ((DataListActivity) getActivity()).getUserSession().isEphemeral();
         }
         
-        filterBar.setUp(this, getSettings3(), entityName, getSkinName(), eph);
+        filterBar.setUp(this, getSettings(), entityName, getSkinName(), eph);
         getView().invalidate();
         
         // The slider and its interval loader are created only for event lists with the flag set,
@@ -389,7 +389,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
         if (SettingsStore.hasNamedFlag(entityName, CalendarFlags.DateSliderEnabled)
                 && getEntityType() == DataType.Event) {
             dateSlider = (DateSliderView) View.inflate(getActivity(), R.layout.date_slider_bar, null);
-            dateSlider.applySkin(getSettings3(), getSkinName());
+            dateSlider.applySkin(getSettings(), getSkinName());
             dateSlider.setOnSliderBarChangeListener(sliderListener);
             // The interval loader starts before the main list loader so the slider can fill in
             // while the list is still loading.
@@ -414,8 +414,8 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
         setCategorized(getEntityType() == DataType.Sponsor);
         // Both durations are in seconds and widen the "Coming Up" window either side of now; 0 for
         // the pre duration hides the "Coming Up" slider button.
-        comingUpPreDuration = getSettings3().getInt("EventComingPreDuration", 0);
-        comingUpPostDuration = getSettings3().getInt("EventComingPostDuration", 0);
+        comingUpPreDuration = getSettings().getInt("EventComingPreDuration", 0);
+        comingUpPostDuration = getSettings().getInt("EventComingPostDuration", 0);
 
         // Create an empty adapter we will use to display the loaded data.
         adapter = createAdapter();
@@ -506,7 +506,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
         String prefKey = String.format("Open%1$sUrlFromList", getEntityName());
         // Only the value 1 enables URL mode; any other value or a missing key opens the detail
         // view.
-        boolean openAsUrl = getSettings3().getInt(prefKey, 0) == 1;
+        boolean openAsUrl = getSettings().getInt(prefKey, 0) == 1;
         
         if (openAsUrl) {
             // test for URL token and bail out if we cannot find a URL
@@ -643,13 +643,13 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
         // settings for this type show favourite counts; otherwise the visible rows cannot change.
         if (listener.getUserSession().favoritesOnly
                 || (getEntityType() == DataType.Event 
-                        && getSettings3().getInt("FavoritesCountEventsEnabled", 0) == 1)
+                        && getSettings().getInt("FavoritesCountEventsEnabled", 0) == 1)
                 || (getEntityType() == DataType.Item 
-                        && getSettings3().getInt("FavoritesCountItemsEnabled", 0) == 1) 
+                        && getSettings().getInt("FavoritesCountItemsEnabled", 0) == 1) 
                 || (getEntityType() == DataType.Vendor 
-                        && getSettings3().getInt("FavoritesCountVendorsEnabled", 0) == 1) 
+                        && getSettings().getInt("FavoritesCountVendorsEnabled", 0) == 1) 
                 || (getEntityType() == DataType.Sponsor 
-                        && getSettings3().getInt("FavoritesCountSponsorsEnabled", 0) == 1)) {
+                        && getSettings().getInt("FavoritesCountSponsorsEnabled", 0) == 1)) {
             this.refresh();
         } 
     }
@@ -683,11 +683,11 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
                     "FROM TimeIntervals TI " +
                     "WHERE TI.InstanceID = " + instanceId);
             
-            if (getSettings3().getInt("HidePastEvents", -1) == 1) {
+            if (getSettings().getInt("HidePastEvents", -1) == 1) {
                 Date end = new Date();
                 // Both values are in seconds; with the default of 86400, intervals that ended more
                 // than a day ago are hidden.
-                int pastInterval = getSettings3().getInt("HidePastEventsInterval", 86400);
+                int pastInterval = getSettings().getInt("HidePastEventsInterval", 86400);
                 
                 sql.append(" AND TI.EndDate >= ");
                 // Narrowing to int is fine for second-based epoch values until that range is
@@ -858,7 +858,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
         };
         
         EventListAdapter tempAdapter = new EventListAdapter(getActivity(), 
-                getSettings3(), 
+                getSettings(), 
                 ((BaseFragmentActivity) getActivity()).getSkinPathPattern(),
                 getEntityType(),
                 getGenericListNumber());

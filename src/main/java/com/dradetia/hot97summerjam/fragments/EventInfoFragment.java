@@ -90,7 +90,7 @@ public class EventInfoFragment extends BaseListFragment implements LoaderManager
       listView.setOverscrollFooter(null);
 
       //-- Set Up Everything Else --//
-      selectedInstanceId = getSettings3().getLong("Selected_InstanceID", -1);
+      selectedInstanceId = getSettings().getLong("Selected_InstanceID", -1);
       adapter = createAdapter();
       this.setListAdapter(adapter);
       this.setListShown(false);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dradetia.hot97summerjam.R;
 import com.dradetia.hot97summerjam.config.ActionFlags;
 import com.dradetia.hot97summerjam.config.CalendarFlags;
@@ -28,7 +28,7 @@ import com.dradetia.hot97summerjam.viewholders.EventViewHolder;
  */
 public class FeatureFragment extends BaseFragment {
 
-   private d_2 imageLoader;
+   private ImageLoader imageLoader;
 
    public FeatureFragment() {
    }
@@ -63,20 +63,20 @@ public class FeatureFragment extends BaseFragment {
       super.onActivityCreated(savedInstanceState);
 
       final EventViewHolder holder = new EventViewHolder();
-      holder.parentId = getArguments().getLong("com.dradetia.parentID", -1);
-      holder.parentType = getArguments().getInt("com.dradetia.parentType", -1);
-      holder.custom = getArguments().getString("com.dradetia.custom");
-      holder.name = getArguments().getString("com.dradetia.name");
+      holder.id = getArguments().getLong("com.dradetia.parentID", -1);
+      holder.type = getArguments().getInt("com.dradetia.parentType", -1);
+      holder.name = getArguments().getString("com.dradetia.custom");
+      holder.imageUrl = getArguments().getString("com.dradetia.name");
 
-      imageLoader = d_2.a();
+      imageLoader = ImageLoader.getInstance();
 
       final ImageView img = (ImageView)getView().findViewById(R.id.feature_image);
       // Image paths are relative to the cloud directory; an unset setting leaves just the relative
       // path.
-      final String cd = this.getSettings2().getString("CloudDirectory", "");
+      final String cd = this.getSettings().getString("CloudDirectory", "");
       final String imagePath = getArguments().getString("com.dradetia.image");
 
-      imageLoader.a(cd + "Images/Large/" + imagePath, img);
+      imageLoader.displayImage(cd + "Images/Large/" + imagePath, img);
 
       getRootView().setOnClickListener(new View.OnClickListener() {
 
@@ -90,13 +90,13 @@ public class FeatureFragment extends BaseFragment {
             try{
                // custom is either a numeric list number or an action string; a non-numeric value
                // leaves requestCode at -1.
-               requestCode = Integer.parseInt(holderLocal.custom);
+               requestCode = Integer.parseInt(holderLocal.name);
             }catch (NumberFormatException  nfe){}
 
             int pType = -1;
             // Only types 2, 3, 6 and 20 have a detail screen in launchDetail without a list
             // number; everything else stays -1.
-            switch ( holderLocal.parentType ) {
+            switch ( holderLocal.type ) {
                case 2:
                   pType = 2;
                   break;
@@ -113,15 +113,15 @@ public class FeatureFragment extends BaseFragment {
 
             // Checked first, so a content action wins over any parent type. A null custom throws
             // here.
-            if ( holderLocal.custom.contains("content:") ) {
-               ActionDispatcher3.dispatch(getActivity(), getActivity(), getSettings2(), getFragmentManager(), holderLocal.name, holderLocal.custom);
-            } else if ( holderLocal.parentType == 80 && requestCode != -1 ) {
-               launchDetail(getSettings2(), holderLocal.name, holderLocal.parentType, holderLocal.parentId, requestCode);
+            if ( holderLocal.name.contains("content:") ) {
+               ActionDispatcher3.dispatch(getActivity(), getActivity(), getSettings(), getFragmentManager(), holderLocal.imageUrl, holderLocal.name);
+            } else if ( holderLocal.type == 80 && requestCode != -1 ) {
+               launchDetail(getSettings(), holderLocal.imageUrl, holderLocal.type, holderLocal.id, requestCode);
             } else if ( pType != -1 ) {
-               launchDetail(getSettings2(), holderLocal.name, holderLocal.parentType, holderLocal.parentId, requestCode);
+               launchDetail(getSettings(), holderLocal.imageUrl, holderLocal.type, holderLocal.id, requestCode);
             } else {
                // Types without a detail screen here go to the general navigator.
-               ActivityNavigator.launch(getActivity(), getSettings2(), getFragmentManager(), holderLocal.parentType, holderLocal.parentId, holderLocal.name, holderLocal.custom);
+               ActivityNavigator.launch(getActivity(), getSettings(), getFragmentManager(), holderLocal.type, holderLocal.id, holderLocal.imageUrl, holderLocal.name);
             }
          }
       });

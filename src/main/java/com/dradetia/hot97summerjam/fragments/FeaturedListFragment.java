@@ -50,7 +50,7 @@ public class FeaturedListFragment extends BaseListFragment implements LoaderMana
 	
 	protected FeaturedCursorAdapter createAdapter()
 	{
-		return new FeaturedCursorAdapter(getActivity(), getSettings3(), getSkinName(), null);
+		return new FeaturedCursorAdapter(getActivity(), getSettings(), getSkinName(), null);
 	}
 	
 	@Override
@@ -88,7 +88,7 @@ public class FeaturedListFragment extends BaseListFragment implements LoaderMana
 		this.setEmptyText(emptyText);
 		
 		TextView emptyText = (TextView) listView.getEmptyView();
-		emptyText.setTextColor(ColorUtils.parseHexColor(getSettings3().getString("TextColor", "FF40FF00")));
+		emptyText.setTextColor(ColorUtils.parseHexColor(getSettings().getString("TextColor", "FF40FF00")));
 		emptyText.setTextAppearance(this.getActivity(), R.style.feeds_empty_text);
 		emptyText.setBackgroundResource(android.R.color.transparent);
 		emptyText.setPadding(25, 25, 25, 25);
@@ -96,7 +96,7 @@ public class FeaturedListFragment extends BaseListFragment implements LoaderMana
 		
 		// The instance id is read once and used in the loader URI, so later changes need the
 		// loader to be recreated.
-		instanceId = getSettings3().getLong("Selected_InstanceID", -1);
+		instanceId = getSettings().getLong("Selected_InstanceID", -1);
 		adapter = createAdapter();
 		
 		setListAdapter(adapter);

@@ -221,8 +221,8 @@ public class FeedinatorFragment extends BaseListFragment implements
 		new BitmapDrawable(getActivity().getResources(), String.format(buffer.toString(), "back_filter.png"));			
 		
 		if (feedGroupId != null) {
-			clientEventId = getSettings3().getInt("ClientEventID", 0);
-			selectedInstanceId = getSettings3().getLong("Selected_InstanceID",
+			clientEventId = getSettings().getInt("ClientEventID", 0);
+			selectedInstanceId = getSettings().getLong("Selected_InstanceID",
 					-1);
 			detailShown = true;
 			configureListView();
@@ -242,7 +242,7 @@ public class FeedinatorFragment extends BaseListFragment implements
 					R.id.new_content_notification_container);
 			newContentBar = (NewContentBarView) View.inflate(getActivity(),
 					R.layout.new_content_bar, null);
-			newContentBar.bindContent(this, getSettings3(), groupName, getSkinName());
+			newContentBar.bindContent(this, getSettings(), groupName, getSkinName());
 			layout.addView(newContentBar);
 
 			// Configure Refresh Container
@@ -275,7 +275,7 @@ public class FeedinatorFragment extends BaseListFragment implements
 			Boolean isEphemeral = (((FeedinatorActivity) getActivity()).getCurrentFilterSettingObject() != null)
 					? ((FeedinatorActivity) getActivity()).getCurrentFilterSettingObject().isEphemeral() : false;
 					
-			filterBar.setUp(this, getSettings3(), groupName, getSkinName(), isEphemeral);
+			filterBar.setUp(this, getSettings(), groupName, getSkinName(), isEphemeral);
 		}
 	}
 
@@ -302,7 +302,7 @@ public class FeedinatorFragment extends BaseListFragment implements
 
 		emptyView.setTextAppearance(getActivity(), R.style.feeds_empty_text);
 		emptyView.setTextColor(ColorUtils.parseHexColor(
-				getSettings3().getString("TextColor", "FF40FF00")));
+				getSettings().getString("TextColor", "FF40FF00")));
 		
 		emptyView.setBackgroundResource(android.R.color.transparent);
 		emptyView.setPadding(25, 25, 25, 25);
@@ -312,9 +312,9 @@ public class FeedinatorFragment extends BaseListFragment implements
 	private void setupAdapter() {
 		
 		feedAdapter = new JsonFeedAdapter(getActivity(),
-				getSettings3(),
+				getSettings(),
 				getSkinName(),
-				ColorUtils.parseHexColor(getSettings3().getString(
+				ColorUtils.parseHexColor(getSettings().getString(
 						"CellForegroundColor", "00000000")),
                 ColorUtils.parseHexColorWithAlpha("#26000000"));
 		setListAdapter(feedAdapter);
@@ -654,7 +654,7 @@ public class FeedinatorFragment extends BaseListFragment implements
 	private Boolean loadCachedFeed(String path, String file) {
 		
 		File verFile = FileUtils.getVersionedDir(EventApplication.getInstance(),
-				getSettings3().getInt("ClientEventID", 0), "feeds", path, true, true);
+				getSettings().getInt("ClientEventID", 0), "feeds", path, true, true);
 		File currentFile = new File(verFile, file);
 
 		if (currentFile.exists()) {
@@ -675,13 +675,13 @@ public class FeedinatorFragment extends BaseListFragment implements
 		// The stored timestamp goes to the download so the server can skip unchanged data. It is
 		// keyed by event id, group id and data index, matching the key written in reject.
 		if (downloadIfNew) {
-			lastUpdate = getSettings3().getString(
+			lastUpdate = getSettings().getString(
 					clientEventId + feedGroupId + dataIndex
 							+ "FeedinatorLastUpdate", "");
 		}
 		new DownloadTask(delegate)
 				.execute(
-						getSettings3().getString("CloudDirectory", "") + "Feeds/"
+						getSettings().getString("CloudDirectory", "") + "Feeds/"
 								+ (String) path + (String) data, dataIndex, lastUpdate, clientEventId);
 	}
 
@@ -706,7 +706,7 @@ public class FeedinatorFragment extends BaseListFragment implements
 
 		// The index 1001 marks a detail download, so it never stores a last-update timestamp.
 		if (entry.length != 1001) {
-			getSettings3().edit().putString(
+			getSettings().edit().putString(
 					clientEventId + feedGroupId + entry.length
 							+ "FeedinatorLastUpdate", entry.url).commit();
 
@@ -965,7 +965,7 @@ public class FeedinatorFragment extends BaseListFragment implements
 
 		ActivityNavigator.launch(
 				getActivity(),
-				getSettings3(),
+				getSettings(),
 				getFragmentManager(),
 				1001,
 				-1,

@@ -99,7 +99,7 @@ public class FeedsFragment extends BaseListFragment implements LoaderManager.Loa
 		openInStory = true;
 		showDate = true;
 		sortOrder = "PubDate DESC";
-		cellFormat = getSettings3().getInt(String.format("%1$sCellFormat", sectionName), 5);
+		cellFormat = getSettings().getInt(String.format("%1$sCellFormat", sectionName), 5);
 
 		switch (this.feedType) {
         case 8:
@@ -155,12 +155,12 @@ public class FeedsFragment extends BaseListFragment implements LoaderManager.Loa
 
         TextView emptyView = (TextView) listView.getEmptyView();
         emptyView.setTextAppearance(getActivity(), R.style.feeds_empty_text);
-        emptyView.setTextColor(ColorUtils.parseHexColor(getSettings3().getString("TextColor", "FF40FF00")));
+        emptyView.setTextColor(ColorUtils.parseHexColor(getSettings().getString("TextColor", "FF40FF00")));
         emptyView.setBackgroundResource(android.R.color.transparent);
         emptyView.setPadding(25, 25, 25, 25);
         emptyView.setGravity(Gravity.CENTER);
 
-		selectedInstanceId = getSettings3().getLong("Selected_InstanceID", -1);
+		selectedInstanceId = getSettings().getLong("Selected_InstanceID", -1);
         String format = new StringBuilder(FileUtils.getDir(getActivity(), "skins", false, true).getPath()).append("/").append(getSkinName()).append("/%1$s").toString();
         BitmapDrawable hidden = new BitmapDrawable(getActivity().getResources(), String.format(format, "back_filter.png"));
         filterView = (ListFilterView) getView().findViewById(R.id.list_filters);
@@ -172,10 +172,10 @@ public class FeedsFragment extends BaseListFragment implements LoaderManager.Loa
         filterView.setOnSliderBarChangeListener(filterListener);
         filterView.setOnTabBarChangeListener(filterListener);
         filterView.setOnDropBarChangeListener(filterListener);
-        filterView.initViews(getSettings3(), sectionName, getSkinName());
-        buttonBarType = getSettings3().getInt(String.format("%1$sButtonBarType", sectionName), 0);
-        sliderBarType = getSettings3().getInt(String.format("%1$sSliderBarType", sectionName), 0);
-        dropBarType = getSettings3().getInt(String.format("%1$sDropBarType", sectionName), 0);
+        filterView.initViews(getSettings(), sectionName, getSkinName());
+        buttonBarType = getSettings().getInt(String.format("%1$sButtonBarType", sectionName), 0);
+        sliderBarType = getSettings().getInt(String.format("%1$sSliderBarType", sectionName), 0);
+        dropBarType = getSettings().getInt(String.format("%1$sDropBarType", sectionName), 0);
 
         webContainer = (FrameLayout) getView().findViewById(R.id.feeds_web);
         if (webHidden) {
@@ -184,7 +184,7 @@ public class FeedsFragment extends BaseListFragment implements LoaderManager.Loa
             webView = new WebView(getActivity());
             webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             webView.setWebViewClient(new WebViewClient());
-            webView.loadUrl(getSettings3().getString("FacebookURL", ""));
+            webView.loadUrl(getSettings().getString("FacebookURL", ""));
             webContainer.addView(webView);
             webContainer.setVisibility(View.VISIBLE);
         }
@@ -516,7 +516,7 @@ public class FeedsFragment extends BaseListFragment implements LoaderManager.Loa
     	        int itemId = data.getInt(data.getColumnIndex(BaseColumns._ID));
                 StringBuilder sb = new StringBuilder(FileUtils.getDir(getActivity(), "skins", false, true).getPath()).append("/").append(getSkinName()).append("/%1$s");
                 TabBarFilterAdapter adapter = new TabBarFilterAdapter(getActivity(), data, sb.toString());
-                filterView.populateTabBar(adapter, tabId, getSettings3().getString("ButtonTextColor", "FF40FF00"));
+                filterView.populateTabBar(adapter, tabId, getSettings().getString("ButtonTextColor", "FF40FF00"));
                 StringBuilder where = new StringBuilder();
                 if (itemId != -1) {
                     if (buttonBarType == 1) {
@@ -623,9 +623,9 @@ public class FeedsFragment extends BaseListFragment implements LoaderManager.Loa
     }
 
 	protected ArticleCursorAdapter createAdapter() {
-		return new ArticleCursorAdapter(getActivity(), getSettings3(), getSkinName(), null, cellFormat,
-		    ColorUtils.parseHexColor(getSettings3().getString("CellColor", "00000000")),
-		    ColorUtils.parseHexColorWithAlpha(getSettings3().getString("CellColor", "00000000")));
+		return new ArticleCursorAdapter(getActivity(), getSettings(), getSkinName(), null, cellFormat,
+		    ColorUtils.parseHexColor(getSettings().getString("CellColor", "00000000")),
+		    ColorUtils.parseHexColorWithAlpha(getSettings().getString("CellColor", "00000000")));
 	}
 
 	private ListFilterView.ItemSelectionListener filterListener = new ListFilterView.ItemSelectionListener() {

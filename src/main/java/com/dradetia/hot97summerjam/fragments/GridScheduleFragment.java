@@ -90,8 +90,8 @@ public class GridScheduleFragment extends BaseFragment
             sortAscending = false;
         }
 
-        eventId = EventInstance.getSelectedInstanceId(getSettings2());
-        timeZone = EventInstance.getSelectedInstanceTimeZone(getSettings2());
+        eventId = EventInstance.getSelectedInstanceId(getSettings());
+        timeZone = EventInstance.getSelectedInstanceTimeZone(getSettings());
         skinPath = new StringBuilder(FileUtils.getDir(getActivity(), "skins", false).getPath()).append("/").append(getSkinName()).append("/%1$s").toString();
 
         // With no container no view is built and null is returned. onActivityCreated reads
@@ -138,8 +138,8 @@ public class GridScheduleFragment extends BaseFragment
             emptyView = (TextView) view.findViewById(R.id.schedule_empty);
             emptyView.setText(String.format(
                     res.getString(R.string.sched_horiz_empty),
-                    getSettings2().getString("TermEventPlural", "").toLowerCase(),
-                    getSettings2().getString("TermEvent", "").toLowerCase()
+                    getSettings().getString("TermEventPlural", "").toLowerCase(),
+                    getSettings().getString("TermEvent", "").toLowerCase()
             ));
         }
 
@@ -163,7 +163,7 @@ public class GridScheduleFragment extends BaseFragment
         filterView = (ListFilterView) getView().findViewById(R.id.schedule_filters);
         filterView.setBackgrounds(backgroundImage, backgroundImage, backgroundImage);
         filterView.setOnTabBarChangeListener(filterListener);
-        filterView.initViews(getSettings2(), "Sched", skinPath);
+        filterView.initViews(getSettings(), "Sched", skinPath);
         filterView.resetFilters();
 
         // Starts on the first filter tab; loader 5 then populates the bar with this index.
@@ -214,14 +214,14 @@ public class GridScheduleFragment extends BaseFragment
             // The star state is flipped on the view at once and then saved.
             if (((BlockView) v).getContainsStarred()) {
                 ((BlockView) v).setContainsStarred(false);
-                AppUtils.unfavoriteItem(activity, getSettings2(), favoritable, DataType.Event, getCategoryId());
+                AppUtils.unfavoriteItem(activity, getSettings(), favoritable, DataType.Event, getCategoryId());
 
                 // Handle removing this item if we're in favorites mode
                 if (favoritesOnly) reloadTimespan();
 
             } else {
                 ((BlockView) v).setContainsStarred(true);
-                AppUtils.favoriteItem(activity, getSettings2(), favoritable, DataType.Event, getCategoryId());
+                AppUtils.favoriteItem(activity, getSettings(), favoritable, DataType.Event, getCategoryId());
             }
             v.invalidate();
         }
@@ -433,7 +433,7 @@ public class GridScheduleFragment extends BaseFragment
                 selectedFilterId = c.getInt(c.getColumnIndex(BaseColumns._ID));
 
                 TabBarFilterAdapter adapter = new TabBarFilterAdapter(getActivity(), c, skinPath);
-                filterView.populateTabBar(adapter, filterIndex, getSettings2().getString("ButtonTextColor", "FF40FF00"));
+                filterView.populateTabBar(adapter, filterIndex, getSettings().getString("ButtonTextColor", "FF40FF00"));
                 filterView.setVisibility(View.VISIBLE);
             } else {
                 filterView.setVisibility(View.GONE);

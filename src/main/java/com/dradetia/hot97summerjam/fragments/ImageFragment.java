@@ -61,7 +61,7 @@ public class ImageFragment extends BaseFragment {
 
       // The default colour string is fully transparent, so the container shows through unless a
       // colour is set.
-      webView.setBackgroundColor(ColorUtils.parseHexColor(getSettings2().getString("ImageViewerBackgroundColor", "00000000")));
+      webView.setBackgroundColor(ColorUtils.parseHexColor(getSettings().getString("ImageViewerBackgroundColor", "00000000")));
       // Scale 1 together with overview mode and wide viewport starts the page zoomed out so the
       // whole image fits.
       webView.setInitialScale(1);

@@ -38,7 +38,7 @@ import com.dradetia.hot97summerjam.fragments.dialogs.PushRegistrationDialog;
 import com.dradetia.hot97summerjam.fragments.dialogs.WeatherDialogFragment;
 import com.dradetia.hot97summerjam.models.EventInstance;
 import com.dradetia.hot97summerjam.tasks.AssetDownloadTask;
-import com.dradetia.hot97summerjam.tasks.SkinUpdateTask;
+import com.dradetia.hot97summerjam.tasks.UpdateCheckTask;
 import com.dradetia.hot97summerjam.tasks.WeatherSyncTask;
 import com.dradetia.hot97summerjam.util.ColorUtils;
 import com.dradetia.hot97summerjam.util.FileUtils;
@@ -57,7 +57,7 @@ public class MainMenuFragment extends BaseListFragment implements
 	private SlidingMenuAdapter menuAdapter;
     private Vector<ForecastXmlHandler.Day> weatherEntries;
     protected WeatherFetchTask weatherTask;
-    protected SkinUpdateTask updateCheckTask; 
+    protected UpdateCheckTask updateCheckTask; 
     protected AssetDownloadTask dataTask;
     private String appVersion;
     private String urbanAirshipKey;
@@ -107,7 +107,7 @@ public class MainMenuFragment extends BaseListFragment implements
         weatherTask = new WeatherFetchTask();
         // The weather feed is fetched from the cloud directory; when it finishes, reloadWeather
         // starts loader 1 to read the stored rows.
-        weatherTask.execute(new String[]{getSettings3().getString("CloudDirectory", "") + "Feeds/weather.xml"});
+        weatherTask.execute(new String[]{getSettings().getString("CloudDirectory", "") + "Feeds/weather.xml"});
 		
 		try {
 			// Falls back to versionCode, and then to an empty string, so appVersion is never null;
@@ -129,15 +129,15 @@ public class MainMenuFragment extends BaseListFragment implements
 		if (AppConstants.sdkAtLeast8 &&
                 !FileUtils.isOnExternalStorage(getActivity()) &&
                 !isChildApp()) {
-			urbanAirshipKey = getSettings3().getString("UrbanAirshipKey", null);
-			urbanAirshipSecret = getSettings3().getString("UrbanAirshipSecret", null);
+			urbanAirshipKey = getSettings().getString("UrbanAirshipKey", null);
+			urbanAirshipSecret = getSettings().getString("UrbanAirshipSecret", null);
 			if (!StringUtils.isEmpty(urbanAirshipKey) && !StringUtils.isEmpty(urbanAirshipSecret)) {
 				
-				int status = getSettings3().getInt("PushStatus", 0);
+				int status = getSettings().getInt("PushStatus", 0);
 				// PushStatus 0 means the prompt was never shown; it is set to 1 right after
 				// showing, so the prompt appears at most once per stored settings.
 				if (status < 1) {
-					SettingsStore.SettingsEditor editor = getSettings3().newEditor();
+					SettingsStore.SettingsEditor editor = getSettings().newEditor();
 					if (status == 0) {
 						PushRegistrationDialog dialog = PushRegistrationDialog.newInstance(
 								getSkinName(), pushPromptListener);
@@ -172,9 +172,9 @@ public class MainMenuFragment extends BaseListFragment implements
 	public void onResume() {
 		super.onResume();
 		// Builds "<CloudDirectory>Updates/%1$s-%2$s[-test].xml"; the placeholders are left for
-		// SkinUpdateTask to fill.
+		// UpdateCheckTask to fill.
 		StringBuilder path = new StringBuilder()
-			.append(getSettings3().getString("CloudDirectory", ""))
+			.append(getSettings().getString("CloudDirectory", ""))
 				.append("Updates/%1$s-%2$s");
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -186,7 +186,7 @@ public class MainMenuFragment extends BaseListFragment implements
 		path.append(".xml");
 		
 		// check for updates
-		updateCheckTask = new SkinUpdateTask();
+		updateCheckTask = new UpdateCheckTask();
 		updateCheckTask.execute(new String[]{getSkinName(), path.toString()});
 		dataTask = new AssetDownloadTask();
 		dataTask.execute(new String[1]);
@@ -205,7 +205,7 @@ public class MainMenuFragment extends BaseListFragment implements
 				ActionDispatcher3.dispatch(
 						getActivity(), 
 						getActivity(), 
-						getSettings3(),
+						getSettings(),
 						getFragmentManager(), 
 						c.getString(c.getColumnIndex("Name")),
 						c.getString(c.getColumnIndex("Custom")));
@@ -248,7 +248,7 @@ public class MainMenuFragment extends BaseListFragment implements
             loader = new CursorLoader(getActivity(), Uri.parse(String.format(
 					res.getString(R.string.menuitems_sliding_uri),
 					getActivity().getPackageName(),
-					getSettings3().getLong("Selected_InstanceID", -1L))), 
+					getSettings().getLong("Selected_InstanceID", -1L))), 
 					res.getStringArray(R.array.menuitems_projection), null, null, sortOrder);
 			return loader;
 		case 1:
@@ -256,7 +256,7 @@ public class MainMenuFragment extends BaseListFragment implements
 			loader1 = new CursorLoader(getActivity(), Uri.parse(String.format(
 					res.getString(R.string.weather_uri),
 					getActivity().getPackageName(),
-					getSettings3().getLong("Selected_InstanceID", -1L))), 
+					getSettings().getLong("Selected_InstanceID", -1L))), 
 					res.getStringArray(R.array.weather_projection), null, null, 
 					res.getString(R.string.weather_sort));
 			return loader1;
@@ -296,15 +296,15 @@ public class MainMenuFragment extends BaseListFragment implements
 
 	protected SlidingMenuAdapter createMenuAdapter() {
 		return new SlidingMenuAdapter(getActivity(), 
-				getSettings3(),
+				getSettings(),
 				this,
 				null,
-				ColorUtils.parseHexColor(getSettings3().getString("MenuTextColor", "FF40FF00")),
-				ColorUtils.parseHexColor(getSettings3().getString("MenuCellColor", "00000000")),
+				ColorUtils.parseHexColor(getSettings().getString("MenuTextColor", "FF40FF00")),
+				ColorUtils.parseHexColor(getSettings().getString("MenuCellColor", "00000000")),
                 ((BaseFragmentActivity) getActivity()).getSkinPathPattern());
 	}
 	
-	class SkinInstallTask extends com.dradetia.hot97summerjam.tasks.SkinDownloadTask {
+	class SkinInstallTask extends com.dradetia.hot97summerjam.tasks.ArchiveDownloadTask {
 		
 		private String skinName;
 		private ProgressMessageDialog progressDialog;
@@ -361,18 +361,18 @@ public class MainMenuFragment extends BaseListFragment implements
 	}
 	
 	public void showInstanceDialog() { 
-		final InstanceSelectorDialog dialog = new InstanceSelectorDialog(getSettings3());
+		final InstanceSelectorDialog dialog = new InstanceSelectorDialog(getSettings());
 		dialog.show(getFragmentManager(), null);
 		dialog.addListener(new InstanceSelectorDialog.InstanceSelectedListener() {
 			@Override
 			public void onInstanceSelected(EventInstance instance) {
 				// The hint flag is keyed per app version, so a new version name shows the menu
 				// hint again.
-				if(!getSettings3().getBoolean("menu_hint_has_been_shown_for_" + getAppVersion(), false)) {
+				if(!getSettings().getBoolean("menu_hint_has_been_shown_for_" + getAppVersion(), false)) {
 					markMenuHintShown();
 				}
 				try {
-					UrbanAirshipUtils.registerInstance(getSettings3());
+					UrbanAirshipUtils.registerInstance(getSettings());
 				} catch (Exception ex) {
 					Toast.makeText(getActivity(),
 							"Could not register new instance for push messaging.  Please check the logs.",
@@ -385,13 +385,13 @@ public class MainMenuFragment extends BaseListFragment implements
 	}
 
 	protected void markMenuHintShown() {
-		getSettings3().newEditor().putBoolean("menu_hint_has_been_shown_for_" + getAppVersion(), true).commit();
+		getSettings().newEditor().putBoolean("menu_hint_has_been_shown_for_" + getAppVersion(), true).commit();
 	}
 	
 	public void loadWeatherEntries(Cursor c) {
 		// Weather entries are only rebuilt when an instance is selected; otherwise the previous
 		// list, possibly null, is kept.
-		if (getSettings3().getLong("Selected_InstanceID", -1L) != -1L) {
+		if (getSettings().getLong("Selected_InstanceID", -1L) != -1L) {
 			weatherEntries = new Vector<ForecastXmlHandler.Day>();
 			if (c.moveToFirst()) {
                 ForecastXmlHandler handler = new ForecastXmlHandler();
@@ -424,7 +424,7 @@ public class MainMenuFragment extends BaseListFragment implements
                 .getPath()).append("/").append(selectedSkin).append("/%1$s");
         WeatherDialogFragment fragment = new
                 WeatherDialogFragment(getActivity(), weatherEntries, skinRoot.toString(),
-                getSettings3().getString("Selected_InstanceTimeZone", TimeZone.getDefault().getID()));
+                getSettings().getString("Selected_InstanceTimeZone", TimeZone.getDefault().getID()));
         fragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
         fragment.show(getFragmentManager(), "weather_fragment");
     }
@@ -472,7 +472,7 @@ public class MainMenuFragment extends BaseListFragment implements
             // Builds "<CloudDirectory>Skins/<name>_android_" and the density suffix below, e.g.
             // "Skins/main_android_xhdpi.zip" for skin "main" on a 320 dpi screen.
             path = new StringBuilder()
-                    .append(getSettings3().getString("CloudDirectory", ""))
+                    .append(getSettings().getString("CloudDirectory", ""))
                     .append("Skins/")
                     .append(skinName)
                     .append("_android_");
@@ -526,12 +526,12 @@ public class MainMenuFragment extends BaseListFragment implements
 
         @Override
         public void onRegistered() {
-            PmtDialog pmtPrompt = new PmtDialog(getActivity(), DataType.Event, getSettings3(),
+            PmtDialog pmtPrompt = new PmtDialog(getActivity(), DataType.Event, getSettings(),
                     getSkinName());
             // The topics prompt is shown and PushTopicsActiviated is set only when the skin has
             // topics.
             if (pmtPrompt.hasTopics()) {
-                SettingsStore.SettingsEditor editor = getSettings3().newEditor();
+                SettingsStore.SettingsEditor editor = getSettings().newEditor();
                 editor.putInt("PushTopicsActiviated", 1);
                 editor.commit();
                 pmtPrompt.show();

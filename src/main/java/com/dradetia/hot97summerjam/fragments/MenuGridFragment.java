@@ -137,7 +137,7 @@ public class MenuGridFragment extends BaseFragment implements
 		return new CursorLoader(getActivity(),
 				Uri.parse(String.format(r.getString(R.string.menuitems_uri),
 						getActivity().getPackageName(),
-						getSettings2().getLong("Selected_InstanceID", -1))),
+						getSettings().getLong("Selected_InstanceID", -1))),
 				r.getStringArray(R.array.menuitems_projection), null, null,
 				r.getString(R.string.menuitems_sort));
 	}

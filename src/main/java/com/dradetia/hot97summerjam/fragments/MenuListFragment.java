@@ -146,7 +146,7 @@ public class MenuListFragment extends BaseListFragment implements LoaderManager.
 		return new CursorLoader(getActivity(),
 				Uri.parse(String.format(r.getString(R.string.menuitems_uri),
 						getActivity().getPackageName(),
-						getSettings3().getLong("Selected_InstanceID", -1))),
+						getSettings().getLong("Selected_InstanceID", -1))),
 				r.getStringArray(R.array.menuitems_projection), null, null,
 				r.getString(R.string.menuitems_sort));
 	}
@@ -176,9 +176,9 @@ public class MenuListFragment extends BaseListFragment implements LoaderManager.
 	protected MenuCursorAdapter createAdapter() {
 		// The hex colour defaults apply when the settings hold no MenuTextColor or MenuCellColor.
 		return new MenuCursorAdapter(getActivity(), null, 0,
-				ColorUtils.parseHexColor(getSettings3().getString(
+				ColorUtils.parseHexColor(getSettings().getString(
 						"MenuTextColor", "FF40FF00")),
-				ColorUtils.parseHexColor(getSettings3().getString(
+				ColorUtils.parseHexColor(getSettings().getString(
 						"MenuCellColor", "00000000")),
 				((BaseFragmentActivity) getActivity()).getSkinPathPattern());
 	}

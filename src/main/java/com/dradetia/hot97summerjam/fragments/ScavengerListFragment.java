@@ -87,7 +87,7 @@ public class ScavengerListFragment extends BaseListFragment implements LoaderMan
         // This cast requires the base list's empty view to be a TextView. The text color comes
         // from a hex setting, and "FF40FF00" is used when none is stored.
         TextView empty = (TextView) listView.getEmptyView();
-        String gradientsString = getSettings3().getString("TextColor", "FF40FF00"); 
+        String gradientsString = getSettings().getString("TextColor", "FF40FF00"); 
         empty.setTextColor(ColorUtils.parseHexColor(gradientsString));
         empty.setTextAppearance(getActivity(), R.style.data_list_empty_text);
         empty.setBackgroundResource(android.R.color.transparent);
@@ -96,17 +96,17 @@ public class ScavengerListFragment extends BaseListFragment implements LoaderMan
         
         // The instance id is read once here. reload() and onCreateLoader then reuse this value
         // until the fragment is created again.
-        selectedInstanceId = getSettings3().getLong("Selected_InstanceID", -1L);
+        selectedInstanceId = getSettings().getLong("Selected_InstanceID", -1L);
         
         new StringBuilder(FileUtils.getDir(getActivity(), "skins", false, true).getPath())
         .append("/").append(getSkinName()).append("/%1$s");
-        adapter = new ScavengerListAdapter(getActivity(), null, getSettings3(), getResources(), getSkinName());
+        adapter = new ScavengerListAdapter(getActivity(), null, getSettings(), getResources(), getSkinName());
         setListAdapter(adapter);
         scoreView = (TextView) getActivity().findViewById(R.id.scavenger_list_score);
         
         // Integer.parseInt throws on a stored threshold that is not a number. A threshold of 0
         // means no goal is set, and updateGoal then shows the maximum total.
-        threshold = Integer.parseInt(getSettings3().getString("ScavengerThreshold", "0"));
+        threshold = Integer.parseInt(getSettings().getString("ScavengerThreshold", "0"));
         goalView = (TextView) getActivity().findViewById(R.id.scavenger_list_goal);
         goalLabelView = (TextView) getActivity().findViewById(R.id.scavenger_list_goal_label);
         updateGoal(threshold);
@@ -120,16 +120,16 @@ public class ScavengerListFragment extends BaseListFragment implements LoaderMan
     	super.onResume();
     	// The score is re-read on every resume, so a score changed on another screen shows up when
     	// the user comes back. "%,d" adds grouping, so 12345 prints as "12,345".
-    	score = getSettings3().getInt("ScavengerScore", 0);
+    	score = getSettings().getInt("ScavengerScore", 0);
     	scoreView.setText(String.format("%,d", score));
         reload();
         
         // Mark the scavenger help as seen on the first visit
-        int helpStatus = getSettings3().getInt("SHHelpStatus", 0);
+        int helpStatus = getSettings().getInt("SHHelpStatus", 0);
         // The help status runs 0 on the first visit and 1 afterwards. Only 0 schedules the
         // runnable and stores 1, so this block does its work once.
         if (helpStatus < 1) {
-        	SettingsStore.SettingsEditor edit = getSettings3().newEditor();
+        	SettingsStore.SettingsEditor edit = getSettings().newEditor();
         	if (helpStatus == 0) {
         		// Removing any pending post first keeps repeated resumes from queuing the runnable
         		// more than once.

@@ -95,7 +95,7 @@ public class StoryDetailFragment extends BaseFragment {
             jsonTree = jsonParser.readValueAsTree();
             jsonParser.close();
 
-        } catch (com.a.a.a.b e) {
+        } catch (org.codehaus.jackson.JsonParseException e) {
             jsonTree = null;
             e.printStackTrace();
         } catch (IOException e) {
@@ -122,23 +122,23 @@ public class StoryDetailFragment extends BaseFragment {
      */
     private void buildViews(JsonNode jsonTree) {    	
         if (jsonTree != null) {
-        	int minimizedHeight = getSettings2().getInt("Custom" + skinName2 + "minimizedHeight", 175);
+        	int minimizedHeight = getSettings().getInt("Custom" + skinName2 + "minimizedHeight", 175);
         	boolean easyReaderModeOn = ((StoryDetailActivity) getActivity()).isReaderMode();
         	
         	//Add title if we have one
         	String newInput = jsonTree.get("Title").getValueAsText();
             if (!StringUtils.isBlank(newInput)) {
                 title = newInput;
-                titleView = new DetailTextControlView(getActivity(), DetailTextControlView.TextType.Title, newInput, getSettings2(), skinName2, easyReaderModeOn);
-                titleController = new DetailContentHolder(getActivity(), titleView, null, false, null, getSettings2(), null);
+                titleView = new DetailTextControlView(getActivity(), DetailTextControlView.TextType.Title, newInput, getSettings(), skinName2, easyReaderModeOn);
+                titleController = new DetailContentHolder(getActivity(), titleView, null, false, null, getSettings(), null);
                 ((LinearLayout) getView().findViewById(R.id.detail_layout)).addView(titleController);
             }
         	
         	if (showImage) {
         		String string = ((jsonTree.get("ImageList").get(0) != null) ? jsonTree.get("ImageList").get(0).getValueAsText() : "");
                 if (!StringUtils.isBlank(string)) {
-                	ThumbnailView tv = new ThumbnailView(getActivity(), getSettings2(), getFragmentManager(), getSkinName(), string);
-                	imageController = new DetailContentHolder(getActivity(), tv, null, false, null, getSettings2(), null);
+                	ThumbnailView tv = new ThumbnailView(getActivity(), getSettings(), getFragmentManager(), getSkinName(), string);
+                	imageController = new DetailContentHolder(getActivity(), tv, null, false, null, getSettings(), null);
                     ((LinearLayout) getView().findViewById(R.id.detail_layout)).addView(imageController);
                 }
             }
@@ -154,8 +154,8 @@ public class StoryDetailFragment extends BaseFragment {
         		String[] text = new String[2];
         		text[0] = profileName;
         		text[1] = published;
-        		infoController = new SubheadingView(getActivity(), text, Double.valueOf(0), 0, getSettings2(), skinName2, easyReaderModeOn);
-        		profileController = new DetailContentHolder(getActivity(), infoController, null, true, null, getSettings2(), null);
+        		infoController = new SubheadingView(getActivity(), text, Double.valueOf(0), 0, getSettings(), skinName2, easyReaderModeOn);
+        		profileController = new DetailContentHolder(getActivity(), infoController, null, true, null, getSettings(), null);
         		((LinearLayout) getView().findViewById(R.id.detail_layout)).addView(profileController);
         	}
         	
@@ -165,10 +165,10 @@ public class StoryDetailFragment extends BaseFragment {
             	// newline becomes a single break. Swapping the two replace calls would turn the
             	// triples into three single breaks.
             	newInput = newInput.trim().replace("\n\n\n", "<br /><br />").replace("\n", "<br />");
-            	descriptionView = new DetailTextControlView(getActivity(), DetailTextControlView.TextType.Description, newInput, getSettings2(), skinName2, easyReaderModeOn);
+            	descriptionView = new DetailTextControlView(getActivity(), DetailTextControlView.TextType.Description, newInput, getSettings(), skinName2, easyReaderModeOn);
             	// The description uses the skin's minimized height, 175 by default.
             	// disableShowMore then switches off the show-more control.
-            	descriptionController = new DetailContentHolder(getActivity(), descriptionView, minimizedHeight, true, null, getSettings2(), null);
+            	descriptionController = new DetailContentHolder(getActivity(), descriptionView, minimizedHeight, true, null, getSettings(), null);
             	descriptionController.disableShowMore();
                 ((LinearLayout) getView().findViewById(R.id.detail_layout)).addView(descriptionController);
             }

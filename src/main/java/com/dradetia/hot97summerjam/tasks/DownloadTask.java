@@ -3,8 +3,8 @@ package com.dradetia.hot97summerjam.tasks;
 import android.os.AsyncTask;
 
 import com.dradetia.hot97summerjam.EventApplication;
-import com.dradetia.hot97summerjam.activities.DataCallback;
-import com.dradetia.hot97summerjam.activities.DataCallback.FileEntry;
+import com.dradetia.hot97summerjam.activities.list.DataCallback;
+import com.dradetia.hot97summerjam.activities.list.DataCallback.FileEntry;
 import com.dradetia.hot97summerjam.net.HttpHelper;
 import com.dradetia.hot97summerjam.util.AppUtils;
 import com.dradetia.hot97summerjam.util.FileUtils;

@@ -2,8 +2,8 @@ package com.dradetia.hot97summerjam.tasks;
 
 import android.os.AsyncTask;
 
-import com.dradetia.hot97summerjam.activities.DataCallback;
-import com.dradetia.hot97summerjam.activities.DataCallback.FileEntry;
+import com.dradetia.hot97summerjam.activities.list.DataCallback;
+import com.dradetia.hot97summerjam.activities.list.DataCallback.FileEntry;
 import com.dradetia.hot97summerjam.util.StringUtils;
 
 import java.io.File;
@@ -51,7 +51,7 @@ public class ExtractTask extends AsyncTask<Object, Integer,
             tree = parser.readValueAsTree();
 
             parser.close();
-        } catch (com.a.a.a.b e) {
+        } catch (org.codehaus.jackson.JsonParseException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

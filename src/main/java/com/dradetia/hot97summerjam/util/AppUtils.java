@@ -1,14 +1,22 @@
 package com.dradetia.hot97summerjam.util;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Toast;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.dradetia.hot97summerjam.R;
 import com.dradetia.hot97summerjam.config.CalendarFlags;
 import com.dradetia.hot97summerjam.config.DataType;
+import com.dradetia.hot97summerjam.fragments.dialogs.NoNetworkDialog;
 import com.dradetia.hot97summerjam.tasks.WeatherSyncTask;
 
 import java.security.MessageDigest;
@@ -139,6 +147,44 @@ public class AppUtils {
 			throw new RuntimeException(e);
 		} catch (java.io.UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/** Tells the user, in a toast, when there is no network. */
+	public static boolean checkNetworkOrWarn(Context context) {
+		boolean available = isNetworkAvailable(context);
+		if (!available) {
+			Toast.makeText(context, R.string.no_network_dialog_message, Toast.LENGTH_LONG).show();
+		}
+		return available;
+	}
+
+	/** The screen cannot work without the network: the dialog closes it. */
+	public static void showNoNetworkDialog(Context context) {
+		NoNetworkDialog.newInstance().show(((FragmentActivity) context).getSupportFragmentManager(), "dialog");
+	}
+
+	public static void openUrl(Context context, String url) {
+		openUrlWithFlags(context, url, 0);
+	}
+
+	public static void openUrlWithFlags(Context context, String url, int flags) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		intent.addFlags(flags);
+		context.startActivity(intent);
+	}
+
+	public static void copyStream(java.io.InputStream in, java.io.OutputStream out) throws java.io.IOException {
+		byte[] buffer = new byte[8 * 1024];
+		int read;
+		while ((read = in.read(buffer)) != -1) {
+			out.write(buffer, 0, read);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.dradetia.hot97summerjam.util;
 import android.content.Context;
 import android.os.CountDownTimer;
 
-import com.dradetia.hot97summerjam.activities.FeedLoader.ListCallback;
+import com.dradetia.hot97summerjam.activities.list.ListCallback;
 
 /**
  * Counts down to a broadcast, reporting each second as split parts and refreshing at the end.

@@ -31,9 +31,13 @@ public class StringUtils {
 	}
 
 	/**
-	 * Reads the stream to its end as UTF-8. The stream is left open for the caller.
+	 * Reads the stream to its end as UTF-8. The stream is left open for the caller. No stream (a
+	 * connection that failed before it gave one) reads as "".
 	 */
 	public static String streamToString(InputStream in) throws IOException {
+		if (in == null) {
+			return "";
+		}
 		Reader reader = new InputStreamReader(in, "UTF-8");
 		StringBuilder sb = new StringBuilder();
 		char[] buffer = new char[4096];

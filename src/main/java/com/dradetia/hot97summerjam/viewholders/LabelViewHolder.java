@@ -8,6 +8,6 @@ import android.widget.TextView;
  */
 public class LabelViewHolder {
 	
-	public TextView title;
+	public TextView label;
 	public ImageView icon;
 }

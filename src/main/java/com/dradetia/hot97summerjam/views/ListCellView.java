@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dradetia.hot97summerjam.R;
 import com.dradetia.hot97summerjam.config.CellFormat;
 import com.dradetia.hot97summerjam.config.ContentAction;
@@ -390,7 +390,7 @@ public class ListCellView extends LinearLayout
             // The default image shows while the loader fetches the URL, so a reused cell never
             // shows the old picture.
             this.showDefaultImage();
-            d_2.a().a(imageUrl,
+            ImageLoader.getInstance().displayImage(imageUrl,
                     this.image);
         }
     }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.provider.BaseColumns;
-import android.support.v4.widget.h;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -193,15 +193,15 @@ public class ListFilterView extends LinearLayout implements AdapterView.OnItemSe
 		setFilterData(null, -1, null, null, -1, null);
 	}
 	
-	public void setDropdownAdapter(h dropAdapter) {
+	public void setDropdownAdapter(SimpleCursorAdapter dropAdapter) {
 		setFilterData(null, -1, null, null, -1, dropAdapter);
 	}
 
-	public void setFilterData(Cursor sliderCursor, long selectedSliderItemId, String tabBarTextColor, TabBarFilterAdapter tabBarAdapter, int selectedTabBarIndex, h dropAdapter){
+	public void setFilterData(Cursor sliderCursor, long selectedSliderItemId, String tabBarTextColor, TabBarFilterAdapter tabBarAdapter, int selectedTabBarIndex, SimpleCursorAdapter dropAdapter){
 		setFilters(sliderCursor, selectedSliderItemId, tabBarTextColor, null, tabBarAdapter, selectedTabBarIndex, dropAdapter);
 	}
 
-	public void setFilters(Cursor sliderCursor, long selectedSliderItemId, String tabBarTextColor, String schedText, TabBarFilterAdapter tabBarAdapter, int selectedTabBarIndex, h dropAdapter) {
+	public void setFilters(Cursor sliderCursor, long selectedSliderItemId, String tabBarTextColor, String schedText, TabBarFilterAdapter tabBarAdapter, int selectedTabBarIndex, SimpleCursorAdapter dropAdapter) {
 	    
 		if(sliderBarLayout != null) {
 		    // With lazy load on, the slider bar shows even with no rows, so it can be filled
@@ -374,11 +374,11 @@ public class ListFilterView extends LinearLayout implements AdapterView.OnItemSe
 	 * Finds the zero-based position of selectedId in the adapter's cursor, or 0 if it is absent or
 	 * not positive. For example, a match on the third row gives count 2.
 	 */
-	public void setDropBar(h dropAdapter, String prompt, long selectedId) {
+	public void setDropBar(SimpleCursorAdapter dropAdapter, String prompt, long selectedId) {
 		
 		if(dropAdapter != null && dropAdapter.getCount() > 1) {
 			
-			Cursor cursor = dropAdapter.a();
+			Cursor cursor = dropAdapter.getCursor();
 			int count = 0;
 			
 			// If the id is never found, the loop ends with count equal to the row count, not 0.

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dradetia.hot97summerjam.EventApplication;
 import com.dradetia.hot97summerjam.R;
 import com.dradetia.hot97summerjam.activities.list.DataCallback;
@@ -50,7 +50,7 @@ public class SlideshowView extends RelativeLayout implements
 	private String feedUri, feedId, feedFileName;
 	private File cachedDir;
 	private int clientEventId;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	
 	private ImageView playButton;
 	
@@ -75,7 +75,7 @@ public class SlideshowView extends RelativeLayout implements
 	public SlideshowView(Context context, SettingsStore settings, String skinName, long feedId, int maxImageHeight) {
 		super(context);
         setSettings(settings);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         this.skinName = skinName;
         setGravity(Gravity.CENTER);
         // The feed path must be set before setupViews, which derives feedId from it.
@@ -188,7 +188,7 @@ public class SlideshowView extends RelativeLayout implements
 	
 	
 	protected void loadImage(String url) {
-		imageLoader.a(url, slideshowImage);
+		imageLoader.displayImage(url, slideshowImage);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class SlideshowView extends RelativeLayout implements
 	            jsonParser.nextToken();
 	            feedRoot = jsonParser.readValueAsTree();
 	            jsonParser.close();
-	        } catch (com.a.a.a.b e) {
+	        } catch (org.codehaus.jackson.JsonParseException e) {
 	        	e.printStackTrace();
 	        } catch (IOException e) {
 	        	e.printStackTrace();

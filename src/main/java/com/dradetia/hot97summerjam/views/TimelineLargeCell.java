@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dradetia.hot97summerjam.R;
 import com.dradetia.hot97summerjam.config.CellFormat;
 import com.dradetia.hot97summerjam.util.SettingsStore;
@@ -48,7 +48,7 @@ public class TimelineLargeCell extends TimelineCell {
             // is printed and leaves the image unchanged, while the text bound by super stays.
             final JSONArray imageArr = obj.getJSONArray("ImageList");
             final String imageUrl = imageArr.getString(0);
-            d_2.a().a(imageUrl,
+            ImageLoader.getInstance().displayImage(imageUrl,
                     cellImage);
         } catch (Exception e) {
             e.printStackTrace();

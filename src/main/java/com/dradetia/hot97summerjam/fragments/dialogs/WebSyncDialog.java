@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.dradetia.hot97summerjam.R;
-import com.dradetia.hot97summerjam.activities.FeedLoader.DetailCallbacks;
+import com.dradetia.hot97summerjam.activities.list.DetailCallbacks;
 
 /**
  * Shows the login layout in an alert dialog and reports either button, with that layout, to a

@@ -80,21 +80,21 @@ public class ChooserFragment extends BaseFragment implements EditorTool {
 		String skin = ((BaseFragmentActivity)getActivity()).getSkinPathPattern();
 		
 		TextView description = (TextView)getView().findViewById(R.id.pe_chooser_description_text);
-    	String text = getSettings2().getString("PFDescriptionAndroid", 
+    	String text = getSettings().getString("PFDescriptionAndroid", 
     			getResources().getString(R.string.pe_default_choosing_description));
     	// EVENTNAME in the configured text is replaced by the event name, or "event" when none is
     	// set.
-    	text = text.replace("EVENTNAME", getSettings2().getString("EventName", "event"));
+    	text = text.replace("EVENTNAME", getSettings().getString("EventName", "event"));
 		if(text != null) {
 			description.setText(text);
 		} else {
-			description.setText(getSettings2().getString("PFDescriptionAndroid", 
+			description.setText(getSettings().getString("PFDescriptionAndroid", 
 					getResources().getString(R.string.pe_default_choosing_description)));
 		}
 		
     	Button btn = (Button)getView().findViewById(R.id.pe_chooser_camera_button);
     	btn.setBackgroundDrawable(new MultiStateDrawable(getActivity(), skin, "button.png", "button_pressed.png"));
-		btn.setText(getSettings2().getString("TakePictureText", 
+		btn.setText(getSettings().getString("TakePictureText", 
 				getResources().getString(R.string.default_take_picture_button_text)));
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -105,7 +105,7 @@ public class ChooserFragment extends BaseFragment implements EditorTool {
     	
     	btn = (Button)getView().findViewById(R.id.pe_chooser_picker_button);
     	btn.setBackgroundDrawable(new MultiStateDrawable(getActivity(), skin, "button.png", "button_pressed.png"));
-    	btn.setText(getSettings2().getString("ChosePictureText", 
+    	btn.setText(getSettings().getString("ChosePictureText", 
     			getResources().getString(R.string.default_choose_picture_button_text)));
     	btn.setOnClickListener(new View.OnClickListener() {
     		@Override

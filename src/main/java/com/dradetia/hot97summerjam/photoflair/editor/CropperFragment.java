@@ -124,7 +124,7 @@ public class CropperFragment extends BaseFragment implements CropCallback, Edito
 	}
 	
 	protected void showOutOfMemory() {
-    	String text = getSettings2().getString("PFOutOfMemoryText", getResources().getString(R.string.pe_default_out_of_memory_text));
+    	String text = getSettings().getString("PFOutOfMemoryText", getResources().getString(R.string.pe_default_out_of_memory_text));
     	Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
     	// Clearing the session after the toast leaves no half-cropped state in use.
     	host.clear();

@@ -137,7 +137,7 @@ public class PhotoEditorFragment
     
     Button confirmButton = (Button)getView().findViewById(R.id.pe_editor_confirm_overlay_button);
     confirmButton.setBackgroundDrawable(new MultiStateDrawable(getActivity(), themeDir, "button.png", "button_pressed.png"));
-    confirmButton.setText(getSettings2().getString("ApplyEditText", getResources().getString(R.string.pe_default_confirm_overlay_button_text)));
+    confirmButton.setText(getSettings().getString("ApplyEditText", getResources().getString(R.string.pe_default_confirm_overlay_button_text)));
     
     confirmButton.setOnClickListener(new View.OnClickListener()
     {
@@ -149,7 +149,7 @@ public class PhotoEditorFragment
     });
     Button removeButton = (Button)getView().findViewById(R.id.pe_editor_remove_overlay_button);
     removeButton.setBackgroundDrawable(new MultiStateDrawable(getActivity(), themeDir, "button.png", "button_pressed.png"));
-    removeButton.setText(getSettings2().getString("RemoveEditText", getResources().getString(R.string.pe_default_remove_overlay_button_text)));
+    removeButton.setText(getSettings().getString("RemoveEditText", getResources().getString(R.string.pe_default_remove_overlay_button_text)));
     removeButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -180,7 +180,7 @@ public class PhotoEditorFragment
         }
       }
       int resourceId = hasFrames() ? R.string.pe_default_editing_description_with_frames : R.string.pe_default_editing_description;
-      String defaultText = getSettings2().getString("PEEditingDescription", getResources().getString(resourceId));
+      String defaultText = getSettings().getString("PEEditingDescription", getResources().getString(resourceId));
       this.descriptionText.setText(defaultText);
       setEditorBitmap(BitmapFactory.decodeFile(host.getOutputFile().getAbsolutePath()));
       
@@ -203,7 +203,7 @@ public class PhotoEditorFragment
       }
       else
       {
-        overlayFilter.initViews(getSettings2(), null, getSkinName());
+        overlayFilter.initViews(getSettings(), null, getSkinName());
         
         this.visibleViewId = Integer.valueOf(this.descriptionText.getId());
         // The directories are sorted by name so that tab position i matches overlayDirs index i.
@@ -231,7 +231,7 @@ public class PhotoEditorFragment
           String label = String.valueOf(String.valueOf(name.charAt(0)).toUpperCase()) + name.substring(1, name.length());
           matrixCursor.addRow(new Object[] { Integer.valueOf(i), label, Integer.valueOf(i), Boolean.valueOf(isFrameDir(file)) });
         }
-        overlayFilter.populateTabBar(new TabBarFilterAdapter(getActivity(), matrixCursor, this.themeDir), -1, getSettings2().getString("ButtonTextColor", "FF000000"));
+        overlayFilter.populateTabBar(new TabBarFilterAdapter(getActivity(), matrixCursor, this.themeDir), -1, getSettings().getString("ButtonTextColor", "FF000000"));
         
         overlayFilter.setOnTabBarChangeListener(new FilterTabListener());
       }
@@ -732,7 +732,7 @@ public class PhotoEditorFragment
     // canHandle runs again with the same callback.
     if (hasChanges())
     {
-      ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(getSettings2().getString("PESaveChangesMessage", getResources().getString(R.string.pe_default_save_changes_dialog_message)), getSettings2().getString("PESaveChangesConfirm", getResources().getString(R.string.pe_default_save_changes_dialog_positive)), getSettings2().getString("PESaveChangesCancel", getResources().getString(R.string.pe_default_save_changes_dialog_negative)));
+      ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(getSettings().getString("PESaveChangesMessage", getResources().getString(R.string.pe_default_save_changes_dialog_message)), getSettings().getString("PESaveChangesConfirm", getResources().getString(R.string.pe_default_save_changes_dialog_positive)), getSettings().getString("PESaveChangesCancel", getResources().getString(R.string.pe_default_save_changes_dialog_negative)));
       
       confirmDialog.setListener(new PhotoEditorFragment.EmptyDialogListener()
       {

@@ -187,4 +187,32 @@ public class AppUtils {
 			out.write(buffer, 0, read);
 		}
 	}
+
+	// issue 4
+
+
+	// issue 5
+
+
+	// issue 6
+
+
+	// issue 7
+
+
+	// issue 8
+
+
+	// issue 9
+
+
+	// issue 10
+
+
+	// issue 11
+
+
+	// issue 12
+
+
 }

@@ -236,7 +236,7 @@ public class PhotoActivity extends BaseFragmentActivity implements DetailCallbac
 
 	public class PostCallback extends RequestErrorHandler {
 		@Override
-		public void onCompleted(String jsonResponse, Object state) {
+		public void onComplete(String jsonResponse, Object state) {
 			try {
 				final String postId = GraphResponseParser.parseJson(jsonResponse).getString("id");
 				runOnUiThread(new Runnable() {

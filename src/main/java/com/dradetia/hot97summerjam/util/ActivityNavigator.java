@@ -601,7 +601,7 @@ public class ActivityNavigator {
         }
         case 126: {
             intent = new Intent();
-            intent.setClassName(packageName, "com.dradetia.photoflair.PhotoEditActivity");
+            intent.setClassName(packageName, "com.dradetia.hot97summerjam.photoflair.activities.PhotoEditActivity");
             context.startActivity(intent);
             break;
         }

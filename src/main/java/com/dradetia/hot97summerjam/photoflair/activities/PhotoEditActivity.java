@@ -276,9 +276,9 @@ public class PhotoEditActivity extends BaseFragmentActivity implements ImageSess
 	}
 
 	protected void saveEdit() {
-		fragment.saveEdit(new PhotoEditorFragment.EditCallback() {
+		fragment.canHandle(new PhotoEditorFragment.EditCallback() {
 			@Override
-			public void onSaveComplete(boolean success) {
+			public void onEditResult(boolean success) {
 				PhotoEditActivity.this.onSaveComplete(success);
 			}
 		});

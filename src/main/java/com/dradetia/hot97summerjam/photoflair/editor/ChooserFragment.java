@@ -20,7 +20,7 @@ import com.dradetia.hot97summerjam.drawables.MultiStateDrawable;
 import com.dradetia.hot97summerjam.fragments.BaseFragment;
 import com.dradetia.hot97summerjam.photoflair.interfaces.EditorTool;
 import com.dradetia.hot97summerjam.photoflair.interfaces.ImageSession;
-import com.dradetia.hot97summerjam.photoflair.mode.PhotoFlairMode;
+import com.dradetia.hot97summerjam.photoflair.enums.EditMode;
 import com.dradetia.hot97summerjam.util.FileUtils;
 
 import java.io.File;
@@ -46,12 +46,12 @@ public class ChooserFragment extends BaseFragment implements EditorTool {
 	private ImageSession host;
 	
 	@Override
-	public PhotoFlairMode getMode() {
-		return PhotoFlairMode.CHOOSER;
+	public EditMode getMode() {
+		return EditMode.CHOOSER;
 	}
 
 	@Override
-	public boolean canHandle(EditorFragment.Action action) {
+	public boolean canHandle(PhotoEditorFragment.EditCallback callback) {
 		return false;
 	}
 	
@@ -221,9 +221,9 @@ public class ChooserFragment extends BaseFragment implements EditorTool {
     	if(f != null && f.exists()) {
     		host.setFile(f);
     		if(shouldCrop(f)) {
-    			host.setMode(PhotoFlairMode.CROPPER);
+    			host.setMode(EditMode.CROPPER);
     		} else {
-    			host.setMode(PhotoFlairMode.EDITOR);
+    			host.setMode(EditMode.EDITOR);
     		}
     	}
     }

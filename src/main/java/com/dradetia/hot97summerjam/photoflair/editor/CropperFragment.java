@@ -14,7 +14,7 @@ import com.dradetia.hot97summerjam.activities.BaseFragmentActivity;
 import com.dradetia.hot97summerjam.fragments.BaseFragment;
 import com.dradetia.hot97summerjam.photoflair.interfaces.EditorTool;
 import com.dradetia.hot97summerjam.photoflair.interfaces.ImageSession;
-import com.dradetia.hot97summerjam.photoflair.mode.PhotoFlairMode;
+import com.dradetia.hot97summerjam.photoflair.enums.EditMode;
 import com.dradetia.hot97summerjam.photoflair.tasks.CropTask;
 import com.dradetia.hot97summerjam.photoflair.tasks.CropTask.CropCallback;
 
@@ -33,12 +33,12 @@ public class CropperFragment extends BaseFragment implements CropCallback, Edito
 	private ImageSession host;
 	
 	@Override
-	public PhotoFlairMode getMode() {
-		return PhotoFlairMode.CROPPER;
+	public EditMode getMode() {
+		return EditMode.CROPPER;
 	}
 
 	@Override
-	public boolean canHandle(EditorFragment.Action action) {
+	public boolean canHandle(PhotoEditorFragment.EditCallback callback) {
 		return false;
 	}
 	
@@ -106,7 +106,7 @@ public class CropperFragment extends BaseFragment implements CropCallback, Edito
 	}
 
 	protected void openEditor() {
-		host.setMode(PhotoFlairMode.EDITOR);
+		host.setMode(EditMode.EDITOR);
 	}
 	
 	@Override

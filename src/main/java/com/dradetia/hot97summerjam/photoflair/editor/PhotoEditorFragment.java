@@ -784,7 +784,7 @@ public class PhotoEditorFragment
         public void onFileSaved(File result) {}
         
         @Override
-        public void onCancelled2()
+        public void onTaskCancelled()
         {
           PhotoEditorFragment.this.notifyChangeListeners(false);
           callback.onEditResult(false);

@@ -1,7 +1,6 @@
 package com.dradetia.hot97summerjam.photoflair.gesture;
 
 import android.text.TextUtils;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -177,7 +176,7 @@ public class TouchGestureTracker {
         float dx = (x1 - x2);
         float dy = (y1 - y2);
         float distSquared = dx*dx + dy*dy;
-        return FloatMath.sqrt(distSquared);
+        return (float) Math.sqrt(distSquared);
     }
 
     /**

@@ -1,7 +1,8 @@
 -- Photos (issue 9): the link-shortening service the share screen uses (a local replacement,
 -- stubs/server/ShortenServer), and home-menu entries for the photo editor (type 126) and for the
--- SharePhoto (21), ShareStatus (22) and PhotoEditor (15) content: actions.
-INSERT INTO Settings (Name, Type, Value) VALUES ('ShortenUrlService', 1, 'http://127.0.0.1:8194/shorten');
+-- SharePhoto (21), ShareStatus (22) and PhotoEditor (15) content: actions. Type 5: the settings
+-- SettingsStore.lookupSetting reads.
+INSERT INTO Settings (Name, Type, Value) VALUES ('ShortenUrlService', 5, 'http://127.0.0.1:8194/shorten');
 
 INSERT INTO MenuItems (InstanceID, ParentMenuItemID, Type, Name, Custom, Image, Active, SortID) VALUES
 	(0, 0, 126, 'Photo Editor', '', 'menu_photos.png', 1, 30),

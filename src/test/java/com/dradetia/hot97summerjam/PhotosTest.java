@@ -23,6 +23,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dradetia.hot97summerjam.activities.MainActivity;
+import com.dradetia.hot97summerjam.activities.PhotoShareActivity;
+import com.dradetia.hot97summerjam.activities.SocialShareActivity;
+import com.dradetia.hot97summerjam.database.DatabaseHelper;
+import com.dradetia.hot97summerjam.photoflair.gesture.TouchGestureTracker;
+import com.dradetia.hot97summerjam.tasks.ShortenUrlTask;
 import com.dradetia.hot97summerjam.photoflair.activities.PhotoEditActivity;
 import com.dradetia.hot97summerjam.photoflair.camera.CropImage;
 import com.dradetia.hot97summerjam.photoflair.views.PEImageView;
@@ -32,10 +37,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import server.ShortenServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -126,6 +134,93 @@ public class PhotosTest {
 	}
 
 	@Test
+	public void sharingAPhotoFromTheHomeMenuSendsTheCameraPhoto() throws Exception {
+		Activity share = tap(home(), "Share a Photo");
+		assertTrue(share instanceof PhotoShareActivity);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		pass(100);
+		Intent camera = shadowOf(share).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shoot(camera);
+		shadowOf(share).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		pass(100);
+		Intent send = chooser(share).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/*", send.getType());
+		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(share.isFinishing());
+	}
+
+	@Test
+	public void sharingTextWithALinkSendsTheShortenedLink() throws Exception {
+		new DatabaseHelper(RuntimeEnvironment.getApplication(), EventApplication.getLastCode()).ensureDatabase();
+		ShortenServer shortener = ShortenServer.start(ShortenServer.PORT);
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SocialShareActivity.class);
+			intent.putExtra("com.dradetia.message", "Tickets are on sale");
+			intent.putExtra("com.dradetia.link", "http://127.0.0.1:8097/tickets.html");
+			Activity share = start(intent);
+			AppRunner.settle(1000);
+			String text = ((Intent) chooser(share).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+			assertTrue(text, text.matches("Tickets are on sale - http://127\\.0\\.0\\.1:8194/\\w+"));
+			assertEquals("http://127.0.0.1:8097/tickets.html", shortener.expand(text.substring(text.lastIndexOf(' ') + 1)));
+			assertTrue(share.isFinishing());
+		} finally {
+			shortener.stop();
+		}
+	}
+
+	/** The home menu's share entries: 107 and the content: actions 21, 22 and 15. */
+	@Test
+	public void theHomeMenuEntriesOpenThePhotoScreensWithTheirMessages() throws Exception {
+		MainActivity home = home();
+		Activity share = tap(home, "Share");
+		assertEquals("I'm at CLIENTEVENTNAME!", ((Intent) chooser(share).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		Activity photo = tap(home, "Snap and Share");
+		assertTrue(photo instanceof PhotoShareActivity);
+		assertEquals("Snapped at Hot 97 Summer Jam!", photo.getIntent().getStringExtra("com.dradetia.message"));
+		share = tap(home, "Tell Your Friends");
+		assertEquals("See you at Hot 97 Summer Jam!", ((Intent) chooser(share).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(tap(home, "Decorate a Photo") instanceof PhotoEditActivity);
+	}
+
+	/** With the shortening service down, the link is shared as it is. */
+	@Test
+	public void aLinkTheServiceCannotShortenStaysAsItIs() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Tickets - http://127.0.0.1:8097/tickets.html");
+		new DatabaseHelper(RuntimeEnvironment.getApplication(), EventApplication.getLastCode()).ensureDatabase();
+		Intent result = (Intent) new ShortenUrlTask().execute(intent).get();
+		assertEquals("Tickets - http://127.0.0.1:8097/tickets.html", result.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** Two fingers: the angle and spread at the second finger's touch, then turn and scale, then reset. */
+	@Test
+	public void theGestureTrackerReportsTurnAndScaleBetweenTwoFingers() {
+		final StringBuilder calls = new StringBuilder();
+		TouchGestureTracker tracker = new TouchGestureTracker(new TouchGestureTracker.Listener() {
+			public void onDrag(float angle, float pivotx, float pivoty) {
+				calls.append(String.format("drag %.0f at %.0f,%.0f; ", angle, pivotx, pivoty));
+			}
+
+			public void onTransform(float scale, float angle, float pivotx, float pivoty) {
+				calls.append(String.format("transform x%.1f %.0f at %.0f,%.0f; ", scale, angle, pivotx, pivoty));
+			}
+
+			public void onReset() {
+				calls.append("reset");
+			}
+		});
+		View view = new View(RuntimeEnvironment.getApplication());
+		view.setOnTouchListener((v, event) -> tracker.handleTouchEvent(event));
+		touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(view, MotionEvent.ACTION_MOVE, 100, 100);
+		touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+		touch(view, MotionEvent.ACTION_MOVE, 100, 100, 100, 300);
+		touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 100, 300);
+		assertEquals("drag 0 at 150,100; transform x2.0 90 at 150,100; reset", calls.toString());
+	}
+
+	@Test
 	public void theEditorCropsAppliesAnOverlayAndAFrameAndSaves() throws Exception {
 		PhotoEditActivity editor = (PhotoEditActivity) tap(home(), "Photo Editor");
 		String text = AppRunner.visibleText(editor.getWindow().getDecorView());
@@ -174,6 +269,38 @@ public class PhotosTest {
 		pass(100);
 		assertEquals(left - 30, sticker.getLeft());
 		assertEquals(top - 20, sticker.getTop());
+
+		// Two fingers on the layer: spread eight times apart and turned a quarter: the sticker turns
+		// 90 degrees and grows only to its 600 px limit; turned back 120 degrees it stands at 330;
+		// pinched to a quarter and turned 30 degrees on, it is upright again.
+		View layer = (View) sticker.getParent();
+		float cx = sticker.getLeft() + sticker.getWidth() / 2f;
+		float cy = sticker.getTop() + sticker.getHeight() / 2f;
+		touch(area, MotionEvent.ACTION_DOWN, cx - 10, cy);
+		touch(area, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 10, cy, cx + 10, cy);
+		touch(area, MotionEvent.ACTION_MOVE, cx, cy - 80, cx, cy + 80);
+		assertEquals(90f, sticker.getRotationAngle(), 0.5f);
+		assertEquals(600, sticker.getAbsoluteWidth());
+		assertEquals(600, sticker.getAbsoluteHeight());
+		touch(area, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy - 80, cx, cy + 80);
+		touch(area, MotionEvent.ACTION_UP, cx, cy - 80);
+		pass(50);
+		touch(area, MotionEvent.ACTION_DOWN, cx - 10, cy);
+		touch(area, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 10, cy, cx + 10, cy);
+		touch(area, MotionEvent.ACTION_MOVE, cx + 5, cy + 8.66f, cx - 5, cy - 8.66f);
+		assertEquals(330f, sticker.getRotationAngle(), 0.5f);
+		touch(area, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx + 5, cy + 8.66f, cx - 5, cy - 8.66f);
+		touch(area, MotionEvent.ACTION_UP, cx + 5, cy + 8.66f);
+		pass(50);
+		touch(area, MotionEvent.ACTION_DOWN, cx - 40, cy);
+		touch(area, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 40, cy, cx + 40, cy);
+		touch(area, MotionEvent.ACTION_MOVE, cx - 8.66f, cy - 5, cx + 8.66f, cy + 5);
+		assertEquals(0f, sticker.getRotationAngle(), 0.5f);
+		// The base of this pinch is the turned sticker's bounding box, 600 (sin 60 + cos 60) = 820 px.
+		assertEquals(205, sticker.getAbsoluteWidth());
+		touch(area, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 8.66f, cy - 5, cx + 8.66f, cy + 5);
+		touch(area, MotionEvent.ACTION_UP, cx - 8.66f, cy - 5);
+		pass(100);
 		float[] scale = ((PEImageView) editor.findViewById(R.id.pe_editor_image)).getScaleRatio();
 		int stickerX = Math.round((sticker.getLeft() + sticker.getWidth() / 2f) * scale[0]);
 		int stickerY = Math.round((sticker.getTop() + sticker.getHeight() / 2f) * scale[1]);
@@ -234,8 +361,18 @@ public class PhotosTest {
 		return null;
 	}
 
-	static void touch(View view, int action, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+	static void touch(View view, int action, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		MotionEvent event = MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
 	}

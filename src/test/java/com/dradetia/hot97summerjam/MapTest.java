@@ -181,11 +181,19 @@ public class MapTest {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(40.75);
 		location.setLongitude(-74.0);
-		new LocationChangedReceiver().onReceive(context, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, location));
-		new LocationChangedReceiver().onReceive(context, new Intent().putExtra(LocationManager.KEY_PROVIDER_ENABLED, true));
-		new LocationChangedReceiver().onReceive(context, new Intent().putExtra(LocationManager.KEY_PROVIDER_ENABLED, false));
+		// as the location manager's pending intent delivers them, to the receiver by name
+		Intent update = new Intent().setClass(context, LocationChangedReceiver.class);
+		context.sendBroadcast(new Intent(update).putExtra(LocationManager.KEY_LOCATION_CHANGED, location));
+		context.sendBroadcast(new Intent(update).putExtra(LocationManager.KEY_PROVIDER_ENABLED, true));
+		context.sendBroadcast(new Intent(update).putExtra(LocationManager.KEY_PROVIDER_ENABLED, false));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		List<Intent> sent = new ArrayList<Intent>();
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (intent.getComponent() == null) {
+				sent.add(intent);
+			}
+		}
 		assertEquals(2, sent.size());
 		assertEquals("com.dradetia.intent.LOCATION_RECEIVED", sent.get(0).getAction());
 		assertEquals(-74.0, ((Location) sent.get(0).getParcelableExtra("com.dradetia.intent.extras.LOCATION")).getLongitude(), 0);

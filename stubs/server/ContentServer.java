@@ -43,7 +43,7 @@ public class ContentServer implements HttpHandler {
 	private final HttpServer http;
 	public final List<Posted> posted = Collections.synchronizedList(new ArrayList<Posted>());
 
-	private ContentServer(File folder, int port) throws IOException {
+	protected ContentServer(File folder, int port) throws IOException {
 		this.folder = folder;
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this);

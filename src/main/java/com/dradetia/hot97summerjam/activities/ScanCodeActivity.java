@@ -239,8 +239,8 @@ public final class ScanCodeActivity extends CaptureActivity implements
 				paint.setStrokeWidth(4.0f);
 				drawLine(canvas, paint, points[0], points[1]);
 			} else if (points.length == 4
-					&& rawResult.getBarcodeFormat().equals(BarcodeFormat.d)
-					|| rawResult.getBarcodeFormat().equals(BarcodeFormat.f)) {
+					&& rawResult.getBarcodeFormat().equals(BarcodeFormat.UPC_A)
+					|| rawResult.getBarcodeFormat().equals(BarcodeFormat.EAN_13)) {
 				// Hacky special case -- draw two lines, for the barcode and
 				// metadata
 				drawLine(canvas, paint, points[0], points[1]);

@@ -58,7 +58,7 @@ public class ScavengerInfoActivity extends BaseFragmentActivity {
 				new BitmapDrawable(skinResources, String.format(
 						getSkinPathPattern(), "back_title.png")));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitleTextColor(
+		AppUtils.setTitleTextColor(this,
 				ColorUtils.parseHexColor(getPrefs().getString("TitleColor",
 						"FF40FF00")));
 

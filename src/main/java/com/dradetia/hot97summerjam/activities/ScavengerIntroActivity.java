@@ -64,7 +64,7 @@ public class ScavengerIntroActivity extends BaseFragmentActivity
 		getSupportActionBar().setBackgroundDrawable(new BitmapDrawable(res, String.format(getSkinPathPattern(),"back_title.png")));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle("Scavenger Hunt");
-		getSupportActionBar().setTitleTextColor(ColorUtils.parseHexColor(getPrefs().getString("TitleColor", "FF40FF00")));
+		AppUtils.setTitleTextColor(this, ColorUtils.parseHexColor(getPrefs().getString("TitleColor", "FF40FF00")));
 
 		// Path pattern of the current skin folder; %1$s takes the image file name
 		final StringBuilder nonPressedLocation = new StringBuilder(FileUtils.getDir(this, "skins", false, true).getPath());

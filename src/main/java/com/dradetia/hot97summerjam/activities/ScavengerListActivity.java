@@ -45,7 +45,7 @@ public class ScavengerListActivity extends BaseFragmentActivity {
                         String.format(getSkinPathPattern(), "back_title.png")));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);        
         getSupportActionBar().setTitle("Scavenger Hunt");
-        getSupportActionBar().setTitleTextColor(
+        AppUtils.setTitleTextColor(this,
                 ColorUtils.parseHexColor(getPrefs().getString("TitleColor", "")));
         
         // setup fragment

@@ -57,7 +57,7 @@ public class ScavengerRegisterActivity extends BaseFragmentActivity {
                 .getPath());
         imgPath.append("/");
         imgPath.append(getSkinName());
-        imgPath.append("");
+        imgPath.append("/%1$s");
 
         int textColor = ColorUtils.parseHexColor(getPrefs().getString("TextColor", ""));
         int buttonColor = ColorUtils.parseHexColor(getPrefs().getString("ButtonTextColor", ""));
@@ -196,7 +196,7 @@ public class ScavengerRegisterActivity extends BaseFragmentActivity {
     }
    
     private void sendSubmissionEmail() throws UnsupportedEncodingException {
-        String encrypted = xorEncode(buildSubmissionData(), "");
+        String encrypted = xorEncode(buildSubmissionData(), "key");
         String encryptedHex = toHex(encrypted);
         String newEmailBody = 
                 new StringBuilder("Below is your confirmation code, do not modify anything between the dashed lines.\n-----\n")
@@ -261,13 +261,13 @@ public class ScavengerRegisterActivity extends BaseFragmentActivity {
         String installationId = 
                 InstallationId.getInstallationId(ScavengerRegisterActivity.this);
         
-        new SubmitTask().execute(gDocUrl, "key", 
+        new SubmitTask().execute((Object[]) new String[] {gDocUrl, "key", 
                 getPrefs().getString("EventName", ""),
                 installationId,
                 getPrefs().getString("ScavengerName", ""),
                 getPrefs().getString("ScavengerEmail", ""),
                 getPrefs().getString("ScavengerPhone", ""), 
-                Integer.toString(getPrefs().getInt("ScavengerScore", 0)));
+                Integer.toString(getPrefs().getInt("ScavengerScore", 0))});
     }
     
     public static String xorEncode(String encrypt, String key) {

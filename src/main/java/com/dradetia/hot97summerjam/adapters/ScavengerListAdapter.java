@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dradetia.hot97summerjam.R;
-import com.dradetia.hot97summerjam.drawables.CellBackgroundDrawable;
+import com.dradetia.hot97summerjam.drawables.ImageOrColorDrawable;
 import com.dradetia.hot97summerjam.util.ColorUtils;
 import com.dradetia.hot97summerjam.util.FileUtils;
 import com.dradetia.hot97summerjam.util.ImageLoader;
@@ -72,10 +72,10 @@ public class ScavengerListAdapter extends CursorAdapter {
         // Odd cursor positions use the alternate colour, so rows stripe starting with the plain
         // colour at position 0.
         if(cursor.getPosition()%2!=0) {
-            view.setBackgroundDrawable(new CellBackgroundDrawable(context, skinPathTemplate, "list_cellback.png", "list_cellback_pressed.png", altCellColor, cellColorShade));
+            view.setBackgroundDrawable(new ImageOrColorDrawable(context, skinPathTemplate, "list_cellback.png", "list_cellback_pressed.png", altCellColor, cellColorShade));
         }
         else{
-            view.setBackgroundDrawable(new CellBackgroundDrawable(context, skinPathTemplate, "list_cellback.png", "list_cellback_pressed.png", cellColor, cellColorShade));
+            view.setBackgroundDrawable(new ImageOrColorDrawable(context, skinPathTemplate, "list_cellback.png", "list_cellback_pressed.png", cellColor, cellColorShade));
         }
 
         // A nonzero ParentID shows the completed stamp; a null column reads as 0 and hides it.

@@ -207,6 +207,31 @@ public class AppUtils {
 
 
 	// issue 10
+	/** The points of the whole scavenger hunt: the sum of the items' point values. */
+	public static int getScavengerTotal() {
+		Context context = com.dradetia.hot97summerjam.EventApplication.getInstance();
+		Uri uri = Uri.parse(String.format(context.getResources().getString(R.string.sql_uri), context.getPackageName()));
+		android.database.Cursor cursor = context.getContentResolver().query(uri, null,
+				"SELECT SUM(PointValue) AS Total FROM ScavengerItems", null, null);
+		int total = 0;
+		if (cursor.moveToFirst()) {
+			total = cursor.getInt(0);
+		}
+		cursor.close();
+		return total;
+	}
+
+	/**
+	 * Sets the colour of the action bar's title (the ActionBar the screens get from
+	 * ActionBarSherlock has no setter for it): the title view of the window's action bar.
+	 */
+	public static void setTitleTextColor(android.app.Activity activity, int color) {
+		int titleId = android.content.res.Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
+		View title = activity.getWindow().getDecorView().findViewById(titleId);
+		if (title instanceof android.widget.TextView) {
+			((android.widget.TextView) title).setTextColor(color);
+		}
+	}
 
 
 	// issue 11

@@ -6,14 +6,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.dradetia.hot97summerjam.config.DataType;
-import com.dradetia.hot97summerjam.controllers.UserDataControl;
+import com.dradetia.hot97summerjam.controllers.UserDataView;
 import com.dradetia.hot97summerjam.fragments.DataDetailFragment;
 
 /**
  * One detail fragment per cursor row, keyed by its "_id"; listens for user data changes so that
  * open pages can reload.
  */
-public class DetailPagerAdapter extends FragmentCursorPagerAdapter implements UserDataControl.UserDataListener {
+public class DetailPagerAdapter extends FragmentCursorPagerAdapter implements UserDataView.UserDataListener {
     private DataType itemType;
     private int pageMode;
 

@@ -57,7 +57,7 @@ public class NotesDialog extends BaseDialog {
 		shareButton = (GenericImageViewButton) findViewById(R.id.notes_share_button);
 		// skinPath is a format pattern whose placeholder takes the image file name.
 		shareButton.setImageDrawable(new BitmapDrawable(context.getResources(),
-				String.format(skinPath, "button_notes_share.png")));
+				String.format(skinPathFormat, "button_notes_share.png")));
 
 		noteEditText = (EditText) findViewById(R.id.notes_text);
 		// The stored colour falls back to opaque black when no NotesTextColor setting exists.

@@ -544,7 +544,7 @@ public class DataDetailFragment extends BaseListFragment implements LoaderManage
         // If the item has a custom control setting, it will override the default value from the
         // main item.
         final String dataCustomValue =
-                detailData.getCustomValue(c.getString(c.getColumnIndex("Custom")));
+                detailData.getCustomAttribute(c.getString(c.getColumnIndex("Custom")));
 
         DetailContentHolder controlHolder = null;
 
@@ -599,7 +599,7 @@ public class DataDetailFragment extends BaseListFragment implements LoaderManage
                     // Only the Description field can start out expanded.
                     // 0 is false, 1 is true.
                     if (getSettings().getInt("ExpandDescription", 0) == 1) {
-                        controlHolder.expand();
+                        controlHolder.expand(false);
                     }
 
                 }
@@ -609,10 +609,10 @@ public class DataDetailFragment extends BaseListFragment implements LoaderManage
             case EmbeddedSlideshow:
 
                 // A slideshowId of 0 means there is no slideshow, so no control is added.
-                if (detailData.slideshowId != 0) {
+                if (detailData.slideshowFeedId != 0) {
 
                     SlideshowView slideshow = new SlideshowView(getActivity(), getSettings(),
-                            getSkinName(), detailData.slideshowId);
+                            getSkinName(), detailData.slideshowFeedId);
 
                     controlHolder = new DetailContentHolder(getActivity(), slideshow,
                             null, true, title, getSettings(), null);
@@ -624,7 +624,7 @@ public class DataDetailFragment extends BaseListFragment implements LoaderManage
 
                 // A non-null custom value from the control overrides the default webpage.
                 String url = !(dataCustomValue == null) ?
-                        dataCustomValue : detailData.webpage;
+                        dataCustomValue : detailData.embeddedPageUrl;
 
                 if (!StringUtils.isEmpty(url)) {
                     WebContentView webview = new WebContentView(getActivity(), getSettings(), url);
@@ -651,19 +651,19 @@ public class DataDetailFragment extends BaseListFragment implements LoaderManage
 
                 String[] subheadingText = null;
 
-                if (detailData.line1 != null || detailData.line2 != null || detailData.line3 != null
-                        || detailData.line4 != null || detailData.line5 != null) {
+                if (detailData.detailLine1 != null || detailData.detailLine2 != null || detailData.detailLine3 != null
+                        || detailData.detailLine4 != null || detailData.detailLine5 != null) {
 
-                    subheadingText = new String[]{detailData.line1, detailData.line2, detailData.line3, detailData.line4, detailData.line5};
+                    subheadingText = new String[]{detailData.detailLine1, detailData.detailLine2, detailData.detailLine3, detailData.detailLine4, detailData.detailLine5};
                 }
 
-                SubheadingView subheadingView = new SubheadingView(getActivity(), subheadingText, detailData.avgRating, detailData.numVotes, getSettings(), customKey);
+                SubheadingView subheadingView = new SubheadingView(getActivity(), subheadingText, detailData.averageRating, detailData.totalVotes, getSettings(), customKey);
 
                 controlHolder = new DetailContentHolder(getActivity(), subheadingView,
                         null, true, title, getSettings(), null);
 
                 // hide control if it has nothing in it.
-                if (subheadingText == null && detailData.avgRating == 0 && detailData.numVotes == 0) {
+                if (subheadingText == null && detailData.averageRating == 0 && detailData.totalVotes == 0) {
                     controlHolder.setVisibility(View.GONE);
                 }
 
@@ -681,7 +681,7 @@ public class DataDetailFragment extends BaseListFragment implements LoaderManage
             case TitleText:
 
                 String title2 = !(dataCustomValue == null) ?
-                        dataCustomValue : detailData.title;
+                        dataCustomValue : detailData.name;
 
                 if (!StringUtils.isEmpty(title2)) {
                     DetailTextControlView titleView = new DetailTextControlView(getActivity(), DetailTextControlView.TextType.Title,
@@ -695,7 +695,7 @@ public class DataDetailFragment extends BaseListFragment implements LoaderManage
             case MainImage:
 
                 String imageNameOrUrl = !(dataCustomValue == null) ?
-                        dataCustomValue : detailData.imageUrl;
+                        dataCustomValue : detailData.image;
 
                 if (!StringUtils.isEmpty(imageNameOrUrl)) {
                     ThumbnailView imageView = new ThumbnailView(getActivity(), getSettings(),
@@ -718,7 +718,7 @@ public class DataDetailFragment extends BaseListFragment implements LoaderManage
                 // Pass item info to fields that will be checked once the item is rated to
                 // build the favorite data based on.
                 RatingControl ratingControl = new RatingControl(getActivity(), getSettings(),
-                        getSkinName(), getDataId(), getDataType(), getDataIndex(), detailData.rating, detailData.avgRating);
+                        getSkinName(), getDataId(), getDataType(), getDataIndex(), detailData.rating, detailData.averageRating);
 
                 controlHolder = new DetailContentHolder(getActivity(), ratingControl,
                         null, true, title, getSettings(), null);
@@ -734,11 +734,11 @@ public class DataDetailFragment extends BaseListFragment implements LoaderManage
                 // Pass item info to fields that will be checked once the item is voted on to
                 // build the user vote data based on.
                 VotingControlView votingControlView = new VotingControlView(getActivity(), getSettings(),
-                        getSkinName(), getDataId(), getDataType(), getDataIndex(), detailData.title, detailData.voteName,
-                        detailData.numVotes, this);
+                        getSkinName(), getDataId(), getDataType(), getDataIndex(), detailData.name, detailData.vote,
+                        detailData.totalVotes, this);
 
                 // hand the current vote listener to the control
-                votingControlView.setChecked(voteListener);
+                votingControlView.addUserDataListener(voteListener);
 
                 controlHolder = new DetailContentHolder(getActivity(), votingControlView,
                         null, true, title, getSettings(), null);
@@ -782,7 +782,7 @@ public class DataDetailFragment extends BaseListFragment implements LoaderManage
     }
 
     public void setUserNote(String note) {
-        detailData.userNote = note;
+        detailData.notes = note;
     }
 
     /**
@@ -798,7 +798,7 @@ public class DataDetailFragment extends BaseListFragment implements LoaderManage
         if(!StringUtils.isEmpty(message)){
             intent.putExtra(BUNDLE_KEY_MESSAGE, message);
         } else {
-            intent.putExtra(BUNDLE_KEY_MESSAGE, detailData.shareMessage);
+            intent.putExtra(BUNDLE_KEY_MESSAGE, detailData.shareCaption);
         }
 
         startActivity(intent);
@@ -817,12 +817,12 @@ public class DataDetailFragment extends BaseListFragment implements LoaderManage
 
         ItemData info = new ItemData();
         info.subtitle = detailData.description;
-        info.endTime = detailData.endTime;
+        info.endTime = detailData.endMillis;
         // The record id is narrowed from long to int, so ids above Integer.MAX_VALUE wrap.
         info.index = (int) getDataId();
-        info.url = detailData.url;
-        info.title = detailData.title;
-        info.startTime = detailData.startTime;
+        info.url = detailData.location;
+        info.title = detailData.name;
+        info.startTime = detailData.startMillis;
 
         return info;
     }

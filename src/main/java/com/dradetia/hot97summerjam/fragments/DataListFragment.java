@@ -596,10 +596,10 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
         }
         
         if (session != null) {
-            where = session.appendSearch(
-                    session.appendTypeSearch(
-                            session.appendFilter(
-                                    session.appendTypeFilter(where, getEntityType(), getGenericListNumber())),
+            where = session.appendFavoriteClause(
+                    session.appendNameClause(
+                            session.appendLocationClause(
+                                    session.appendTagClause(where, getEntityType(), getGenericListNumber())),
                             getEntityType(), getGenericListNumber()));
         }
         
@@ -611,7 +611,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
             int aVisibleItemCount, int aTotalItemCount) {
         
         // Only sectioned adapters show a floating header, so the cursor is not touched otherwise.
-        if (aVisibleItemCount > 0 && adapter != null && adapter.isSectioned()) {
+        if (aVisibleItemCount > 0 && adapter != null && adapter.isHeaderEnabled()) {
             try {
                 Cursor listCursor = adapter.getCursor();
                 // Reads the row just after the first visible one; the position can run past the
@@ -655,7 +655,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
     }
 
     public void setHeaderText(String aText) {
-        if (adapter != null && adapter.isSectioned()) {
+        if (adapter != null && adapter.isHeaderEnabled()) {
             headerText.setText(aText);
         }
     }
@@ -737,9 +737,9 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
                         } while (aData.moveToNext() && hasNoCategory);
 
                         if (hasNoCategory) {
-                            adapter.clearSectionColumn();
+                            adapter.disableHeader();
                         } else {
-                            adapter.setSectionColumn("Category");
+                            adapter.enableHeader("Category");
                         }
 
                         // The scan moved the cursor, so it is rewound before the adapter reads it.
@@ -786,7 +786,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
                 }
 
                 // The floating header is shown only for a sectioned, non-empty list.
-                if (!adapter.isSectioned() || adapter.getCount() == 0) {
+                if (!adapter.isHeaderEnabled() || adapter.getCount() == 0) {
                     headerText.setVisibility(View.GONE);
                 } else {
                     headerText.setVisibility(View.VISIBLE);
@@ -928,7 +928,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
         
         switch (aContentFlag) {
             case FAVORITES:
-                if (SettingsStore.hasRatingFlagForEntry(getEntityType(),
+                if (SettingsStore.hasFlagForEntry(getEntityType(),
                         getGenericListNumber(),
                         RatingFlags.TotalFavoritesEnabled)) {
                     this.sortClause = res.getString(R.string.total_favorites_desc_sort);
@@ -936,7 +936,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
                 break;
 
             case VOTES:
-                if (SettingsStore.hasRatingFlagForEntry(getEntityType(),
+                if (SettingsStore.hasFlagForEntry(getEntityType(),
                         getGenericListNumber(),
                         RatingFlags.TotalVotesEnabled)) {
                     this.sortClause = res.getString(R.string.total_votes_desc_sort);
@@ -944,7 +944,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
                 break;
 
             case AVERAGERATING:
-                if (SettingsStore.hasRatingFlagForEntry(getEntityType(),
+                if (SettingsStore.hasFlagForEntry(getEntityType(),
                         getGenericListNumber(),
                         RatingFlags.AvgRatingEnabled)) {
                     this.sortClause = res.getString(R.string.avg_rating_desc_sort);
@@ -971,7 +971,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
                 
             switch (session.getSortOrder()) {
                 case FAVORITES:
-                    if (SettingsStore.hasRatingFlagForEntry(getEntityType(),
+                    if (SettingsStore.hasFlagForEntry(getEntityType(),
                             getGenericListNumber(),
                             RatingFlags.TotalFavoritesEnabled)) {
                         
@@ -982,7 +982,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
                     break;
 
                 case VOTES:
-                    if (SettingsStore.hasRatingFlagForEntry(getEntityType(),
+                    if (SettingsStore.hasFlagForEntry(getEntityType(),
                             getGenericListNumber(),
                             RatingFlags.TotalVotesEnabled)) {
                         
@@ -993,7 +993,7 @@ AbsListView.OnScrollListener, ToggleCallback, PlaceholderCallback, FilterBarView
                     break;
 
                 case AVERAGERATING:
-                    if (SettingsStore.hasRatingFlagForEntry(getEntityType(),
+                    if (SettingsStore.hasFlagForEntry(getEntityType(),
                             getGenericListNumber(),
                             RatingFlags.AvgRatingEnabled)) {
                         

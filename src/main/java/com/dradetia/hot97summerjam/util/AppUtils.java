@@ -193,6 +193,39 @@ public class AppUtils {
 
 	// issue 5
 
+	/**
+	 * Marks the record as one of the user's favourites in UserData, then sends the user's data
+	 * for it to the user data table.
+	 */
+	public static void favoriteItem(Context context, SettingsStore settings, com.dradetia.hot97summerjam.viewholders.ItemData item, DataType dataType, int dataTypeIndex) {
+		saveFavorite(context, item, dataType, dataTypeIndex, true);
+	}
+
+	public static void unfavoriteItem(Context context, SettingsStore settings, com.dradetia.hot97summerjam.viewholders.ItemData item, DataType dataType, int dataTypeIndex) {
+		saveFavorite(context, item, dataType, dataTypeIndex, false);
+	}
+
+	/** Updates the record's UserData row, or inserts one when it has none yet. */
+	private static void saveFavorite(Context context, com.dradetia.hot97summerjam.viewholders.ItemData item, DataType dataType, int dataTypeIndex, boolean favorite) {
+		Uri uri = Uri.parse(String.format(context.getString(R.string.userdata_uri), context.getPackageName(), item.index, dataType));
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put("ParentID", item.index);
+		values.put("ParentType", dataType.getValue());
+		values.put("ParentTypeIndex", dataTypeIndex);
+		values.put("Favorite", favorite ? 1 : 0);
+		if (context.getContentResolver().update(uri, values, null, null) == 0) {
+			context.getContentResolver().insert(uri, values);
+		}
+		new com.dradetia.hot97summerjam.tasks.UserDataUpdateTask(context, item.index, dataType).execute();
+	}
+
+	/** The time zone of a list row (its TimeZone column), else the device's. */
+	public static java.util.TimeZone timeZoneFrom(android.database.Cursor cursor) {
+		int index = cursor.getColumnIndex("TimeZone");
+		String id = index != -1 ? cursor.getString(index) : null;
+		return StringUtils.isEmpty(id) ? java.util.TimeZone.getDefault() : java.util.TimeZone.getTimeZone(id);
+	}
+
 
 	// issue 6
 

@@ -70,7 +70,7 @@ public class DetailSubmenuBarView extends LinearLayout {
         
         int numButtons = 0;
         
-        if (SettingsStore.hasNamedFlag(actions, ActionFlags.GoToSite) && !StringUtils.isEmpty(eventDetail.website)) {
+        if (SettingsStore.hasNamedFlag(actions, ActionFlags.GoToSite) && !StringUtils.isEmpty(eventDetail.websiteUrl)) {
             final Resources resources = EventApplication.getInstance().getResources();
             BitmapDrawable drawable = new BitmapDrawable(resources, String.format(skinPathFormat, "button_linkbar_website.png"));
             // Targeting the display density makes getIntrinsicWidth and getIntrinsicHeight report
@@ -86,7 +86,7 @@ public class DetailSubmenuBarView extends LinearLayout {
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View in) {
                         // The context must be an Activity, or this cast throws on click.
-                        AppUtils.openUrl((Activity) context, eventDetail.website);
+                        AppUtils.openUrl((Activity) context, eventDetail.websiteUrl);
                     }
                 });
                 
@@ -95,7 +95,7 @@ public class DetailSubmenuBarView extends LinearLayout {
             }
         }
         
-        if (SettingsStore.hasNamedFlag(actions, ActionFlags.GoToTickets) && !StringUtils.isEmpty(eventDetail.tickets)) {
+        if (SettingsStore.hasNamedFlag(actions, ActionFlags.GoToTickets) && !StringUtils.isEmpty(eventDetail.ticketUrl)) {
             final Resources resources = EventApplication.getInstance().getResources();
             BitmapDrawable drawable = new BitmapDrawable(resources, String.format(skinPathFormat, "button_linkbar_tickets.png"));
             drawable.setTargetDensity(metrics);
@@ -106,7 +106,7 @@ public class DetailSubmenuBarView extends LinearLayout {
                 button.setId(R.id.detail_button_ticket);
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View in) {
-                        AppUtils.openUrl((Activity) context, eventDetail.tickets);
+                        AppUtils.openUrl((Activity) context, eventDetail.ticketUrl);
                     }
                 });
                 
@@ -117,7 +117,7 @@ public class DetailSubmenuBarView extends LinearLayout {
             }
         }
         
-        if (SettingsStore.hasNamedFlag(actions, ActionFlags.DialPhone) && !StringUtils.isEmpty(eventDetail.phone)) {
+        if (SettingsStore.hasNamedFlag(actions, ActionFlags.DialPhone) && !StringUtils.isEmpty(eventDetail.phoneNumber)) {
             final Resources resources = EventApplication.getInstance().getResources();
             BitmapDrawable drawable = new BitmapDrawable(resources, String.format(skinPathFormat, "button_linkbar_phone.png"));
             drawable.setTargetDensity(metrics);
@@ -129,7 +129,7 @@ public class DetailSubmenuBarView extends LinearLayout {
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View in) {
                     
-                        PhoneDialogFragment dialog = PhoneDialogFragment.newInstance(eventDetail.phone);
+                        PhoneDialogFragment dialog = PhoneDialogFragment.newInstance(eventDetail.phoneNumber);
                         // The context must be a BaseFragmentActivity to reach its support fragment
                         // manager.
                         dialog.show(((BaseFragmentActivity) context).getSupportFragmentManager(), "dialog");
@@ -144,7 +144,7 @@ public class DetailSubmenuBarView extends LinearLayout {
             }
         }
         
-        if (SettingsStore.hasNamedFlag(actions, ActionFlags.GetDirections) && !StringUtils.isEmpty(eventDetail.directions)) {
+        if (SettingsStore.hasNamedFlag(actions, ActionFlags.GetDirections) && !StringUtils.isEmpty(eventDetail.directionsUrl)) {
             final Resources resources = EventApplication.getInstance().getResources();
             BitmapDrawable drawable = new BitmapDrawable(resources, String.format(skinPathFormat, "button_linkbar_directions.png"));
             drawable.setTargetDensity(metrics);
@@ -156,8 +156,8 @@ public class DetailSubmenuBarView extends LinearLayout {
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View in) {
                     	// Drop the current location start address and open the maps app.
-                    	eventDetail.directions = eventDetail.directions.replace("saddr=Current%20Location&", "");
-                    	Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(eventDetail.directions));
+                    	eventDetail.directionsUrl = eventDetail.directionsUrl.replace("saddr=Current%20Location&", "");
+                    	Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(eventDetail.directionsUrl));
                     	// The explicit component sends the intent only to the Google Maps
                     	// activity; if it is not installed, startActivity throws
                     	// ActivityNotFoundException.

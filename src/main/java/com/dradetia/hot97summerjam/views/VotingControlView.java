@@ -230,7 +230,7 @@ public class VotingControlView extends UserDataView implements View.OnClickListe
 		int int_id = getSavedVoteId(getSettings(), getDataType(), getDataTypeIndex());
     	if (int_id > 0 || isClearingVote()) {
     		setIsClearingVote(true);
-    		updateUserData(int_id, getDataType(), getDataTypeIndex(), false);
+    		saveUserData(int_id, getDataType(), getDataTypeIndex(), false);
     	}
     	setIsClearingVote(false);
 		super.refresh();

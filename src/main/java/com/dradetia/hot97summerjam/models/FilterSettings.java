@@ -38,6 +38,7 @@ public class FilterSettings {
   private boolean ephemeral = false;
 
   public FilterSettings() {
+    assign(null);
   }
 
   /**

@@ -106,6 +106,12 @@ public class MediaPlayerActivity extends BaseFragmentActivity implements android
 	public void start() {
 	}
 
+	// MediaPlayerControl gained this member in API 18; like the others here it reports no session.
+	@Override
+	public int getAudioSessionId() {
+		return 0;
+	}
+
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		// Closes the player as soon as the video ends.

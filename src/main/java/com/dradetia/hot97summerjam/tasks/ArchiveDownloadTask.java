@@ -15,7 +15,9 @@ import java.net.URL;
 
 /**
  * Downloads a skin archive, "Skins/&lt;skin&gt;_android_&lt;density&gt;.zip", and unpacks it into
- * "skins/&lt;skin&gt;/". Publishes the download percent, then -1 while unpacking; gives a Boolean.
+ * "skins/&lt;skin&gt;/"; a "db&lt;skin&gt;.sqlite" entry in it is imported as the skin's content database,
+ * the one the provider opens once the skin is selected. Publishes the download percent, then -1
+ * while unpacking; gives a Boolean.
  */
 public class ArchiveDownloadTask extends AsyncTask<String, Object, Object> {
 
@@ -51,7 +53,7 @@ public class ArchiveDownloadTask extends AsyncTask<String, Object, Object> {
 			}
 			publishProgress(new Integer[] { -1 });
 			File skinDir = FileUtils.getDir(context, "skins", skinName, true, false);
-			return FileUtils.unzip(new FileInputStream(zipFile), skinDir);
+			return FileUtils.unzipAll(new FileInputStream(zipFile), skinDir, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

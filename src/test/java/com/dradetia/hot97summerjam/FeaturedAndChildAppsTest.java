@@ -23,8 +23,6 @@ import com.dradetia.hot97summerjam.util.SettingsStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,9 +55,7 @@ public class FeaturedAndChildAppsTest {
 	 * database, db9701.sqlite (the bundled database under the child's name).
 	 */
 	private String startServer() throws Exception {
-		ServerSocket probe = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
-		int port = probe.getLocalPort();
-		probe.close();
+		int port = HomeMenu.freePort();
 		String cloud = "http://127.0.0.1:" + port + "/";
 		StartTest.sql("UPDATE Settings SET Value = '" + cloud + "' WHERE Name = 'CloudDirectory'");
 

@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.dradetia.hot97summerjam.activities.MainActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +30,19 @@ class HomeMenu {
 		Activity home = new AppRunner().run(AppRunner.launcherIntent(), 3, false);
 		assertTrue(home instanceof MainActivity);
 		return (MainActivity) home;
+	}
+
+	/** A port on this machine where nothing answers yet. */
+	static int freePort() throws Exception {
+		ServerSocket probe = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+		int port = probe.getLocalPort();
+		probe.close();
+		return port;
+	}
+
+	/** Points the content server setting at a port where nothing answers: no refresh replaces the seed. */
+	static void withoutContentServer() throws Exception {
+		StartTest.sql("UPDATE Settings SET Value = 'http://127.0.0.1:" + freePort() + "/' WHERE Name = 'CloudDirectory'");
 	}
 
 	/** Taps the row of the given name in a list fragment's list (the home menu, the child app list). */

@@ -35,10 +35,10 @@ public class MediaPlayerActivity extends BaseFragmentActivity implements android
 		videoView.setMediaController(controller);
 		controller.setAnchorView(videoView);
 		controller.bringToFront();
-		controller.setEnabled(true);
 		// This replaces the VideoView as the controller's player. Pause, seek and progress
 		// therefore come from the methods below, which report zero and do nothing.
 		controller.setMediaPlayer(this);
+		controller.setEnabled(true);
 		videoView.setOnCompletionListener(this);
 		videoView.setKeepScreenOn(true);
 		videoView.setVideoURI(uri);

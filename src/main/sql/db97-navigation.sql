@@ -6,6 +6,9 @@
 
 BEGIN TRANSACTION;
 
+-- Text colour of the featured list's rows (FeaturedCursorAdapter).
+INSERT INTO Settings (Name, Type, Value) VALUES ('FeaturedItemTextColor', 1, 'FF202020');
+
 -- The weather popup shows today (the base seed's row) and the next two days; Day is epoch seconds.
 INSERT INTO WeatherItems (InstanceID, Day, Location, ImageURL, Icon, SkyIcon, TempHigh, TempLow,
 		Precipitation, HeatIndex, WindChill, Summary, Detail, Active) VALUES
@@ -42,8 +45,9 @@ UPDATE MenuItems SET Custom = 'content://com.dradetia.hot97summerjam/32?json={"i
 	WHERE Name = 'Contact' AND ParentMenuItemID = 0;
 
 -- The child apps: each downloads its skin, Skins/<code>_android_<density>.zip, and opens with it.
+-- The list shows each app's picture, Images/<Image> on the content server.
 INSERT INTO MenuItems (InstanceID, ParentMenuItemID, Type, Name, Custom, Image, Active, SortID)
-	SELECT 0, _id, 12, 'Summer Jam Kids', 'content://com.dradetia.hot97summerjam/12?json={"id":"9701"}', '', 1, 1
+	SELECT 0, _id, 12, 'Summer Jam Kids', 'content://com.dradetia.hot97summerjam/12?json={"id":"9701"}', 'kids_app.png', 1, 1
 	FROM MenuItems WHERE Name = 'Child Apps' AND ParentMenuItemID = 0;
 
 -- More rows under the base seed's "More" submenu (MainActivity's popup).

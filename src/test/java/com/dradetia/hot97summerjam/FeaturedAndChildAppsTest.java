@@ -52,7 +52,8 @@ public class FeaturedAndChildAppsTest {
 	/**
 	 * Serves the child app's archive, Skins/9701_android_mdpi.zip, on a free port and points the
 	 * content server setting at it. The archive holds the child's skin files and its content
-	 * database, db9701.sqlite (the bundled database under the child's name).
+	 * database, db9701.sqlite (the bundled database under the child's name); the child app list
+	 * shows the app's picture from Images/.
 	 */
 	private String startServer() throws Exception {
 		int port = HomeMenu.freePort();
@@ -72,6 +73,8 @@ public class FeaturedAndChildAppsTest {
 
 		File root = folder.newFolder("server");
 		new File(root, "Skins").mkdir();
+		new File(root, "Images").mkdir();
+		Files.copy(new File("src/test/resources/server/Images/kids_app.png").toPath(), new File(root, "Images/kids_app.png").toPath());
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "Skins/9701_android_mdpi.zip")));
 		List<File> files = new ArrayList<File>(Arrays.asList(new File("src/test/resources/server/Skins/9701").listFiles()));
 		files.add(db);

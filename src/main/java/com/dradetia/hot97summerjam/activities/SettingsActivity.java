@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SimpleCursorAdapter;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +46,7 @@ import com.dradetia.hot97summerjam.fb.SeedLoginButton;
 import com.dradetia.hot97summerjam.fragments.dialogs.MessageDialog;
 import com.dradetia.hot97summerjam.fragments.dialogs.WebSyncDialog;
 import com.dradetia.hot97summerjam.tasks.IdLookupTask;
-import com.dradetia.hot97summerjam.tasks.SeedAsyncTask;
+import com.dradetia.hot97summerjam.tasks.EntrySubmitTask;
 import com.dradetia.hot97summerjam.util.AppUtils;
 import com.dradetia.hot97summerjam.util.ColorUtils;
 import com.dradetia.hot97summerjam.util.FileUtils;
@@ -142,8 +144,9 @@ public class SettingsActivity extends BaseFragmentActivity implements DetailCall
 		getSupportActionBar().setBackgroundDrawable(new BitmapDrawable(res, String.format(getSkinPathPattern(), "back_title.png")));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (!SettingsStore.isGeneralFlagSet(FeatureFlags.HideTitles)) {
-			getSupportActionBar().setTitle(title);
-			getSupportActionBar().setTitleTextColor(ColorUtils.parseHexColor(getPrefs().getString("TitleColor", "FF40FF00")));
+			SpannableString titleText = new SpannableString(title);
+			titleText.setSpan(new ForegroundColorSpan(ColorUtils.parseHexColor(getPrefs().getString("TitleColor", "FF40FF00"))), 0, titleText.length(), 0);
+			getSupportActionBar().setTitle(titleText);
 		} else {
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
@@ -463,7 +466,7 @@ public class SettingsActivity extends BaseFragmentActivity implements DetailCall
 		StringBuilder deviceVersionBuilder = new StringBuilder();
 		deviceVersionBuilder.append(Build.BRAND).append("-").append(Build.MANUFACTURER).append("-").append(Build.MODEL).append("-").append(Build.PRODUCT).append("-").append(Build.DEVICE);
 
-		final String[] params = { "https://docs.google.com/spreadsheet/formResponse?formkey=YOUR_FORM_KEY",
+		final String[] params = { getPrefs().getString("FeedbackFormURL", "https://docs.google.com/spreadsheet/formResponse?formkey=YOUR_FORM_KEY"),
 				getPrefs().getString("EventName", ""), "Android",
 				versionText, ((TextView) ((Spinner) findViewById(R.id.settings_feedback_subject)).getSelectedView()).getText().toString(),
 				senderEmail, textBody, osVersionBuilder.toString(), deviceVersionBuilder.toString() };
@@ -499,10 +502,10 @@ public class SettingsActivity extends BaseFragmentActivity implements DetailCall
 
 	// ~~~ ASYNC TASKS ~~~ ///
 
-	protected class FeedbackSubmitTask extends SeedAsyncTask {
+	protected class FeedbackSubmitTask extends EntrySubmitTask {
 
 		@Override
-		protected void onPostExecute(Object response) {
+		protected void onPostExecute(Integer response) {
 			showResultDialog((Integer) response);
 		}
 
@@ -529,7 +532,7 @@ public class SettingsActivity extends BaseFragmentActivity implements DetailCall
 
 	protected class WebSyncLookupTask extends IdLookupTask {
 		@Override
-		protected void onPostExecute(Object result) {
+		protected void onPostExecute(String result) {
 			saveWebSyncResult((String) result);
 		}
 
@@ -610,7 +613,7 @@ public class SettingsActivity extends BaseFragmentActivity implements DetailCall
 
 		progressDialog = ProgressDialog.show(this, "", "authenticating...", true, true);
 		final String[] params = {
-				"https://api.dostuffmedia.com/current_user.xml?key=" + getPrefs().getString("DoStuffAPIKey", ""), username,
+				getPrefs().getString("WebSyncAPIURL", "https://api.dostuffmedia.com/") + "current_user.xml?key=" + getPrefs().getString("DoStuffAPIKey", ""), username,
 				password };
 		final WebSyncLookupTask fetchIdTask = new WebSyncLookupTask();
 		fetchIdTask.execute(params);

@@ -9,7 +9,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -95,8 +97,9 @@ public class SyncActivity extends BaseFragmentActivity implements ResultCallback
 		    if (TextUtils.isEmpty(title)) {
 		        title = "Sync";
 		    }
-		    getSupportActionBar().setTitle(title);
-		    getSupportActionBar().setTitleTextColor(ColorUtils.parseHexColor(getPrefs().getString("TitleColor", "FF40FF00")));
+		    SpannableString titleText = new SpannableString(title);
+		    titleText.setSpan(new ForegroundColorSpan(ColorUtils.parseHexColor(getPrefs().getString("TitleColor", "FF40FF00"))), 0, titleText.length(), 0);
+		    getSupportActionBar().setTitle(titleText);
 		} else {
 		    getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}

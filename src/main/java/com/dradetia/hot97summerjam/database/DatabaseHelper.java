@@ -112,7 +112,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return checkDB != null;
 	}
 
-	public void deleteDatabase() {
+	public void deleteDatabase() throws IOException {
 		// Closes open handles before the file is removed.
 		close();
 		context.deleteDatabase(dbFileName);

@@ -431,6 +431,14 @@ public class ActivityNavigator {
             context.startActivity(intent);
             break;
         }
+            // Favourites sync
+        case 119: {
+            intent = new Intent();
+            intent.setClassName(packageName, String.format(baseActivityString, "SyncActivity"));
+            intent.putExtra("com.crowdtorch.pagetitle", pagetitle);
+            context.startActivity(intent);
+            break;
+        }
 
         case 111:
             AppUtils.checkNetworkOrWarn(context);

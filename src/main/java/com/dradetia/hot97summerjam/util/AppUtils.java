@@ -201,6 +201,25 @@ public class AppUtils {
 
 
 	// issue 8
+	/** Sets the record's Favorite user data to 1, inserting its UserData row when it has none. */
+	public static void markFavorite(Context context, long id, DataType dataType) {
+		setFavorite(context, id, dataType, 1);
+	}
+
+	public static void unmarkFavorite(Context context, long id, DataType dataType) {
+		setFavorite(context, id, dataType, 0);
+	}
+
+	private static void setFavorite(Context context, long id, DataType dataType, int favorite) {
+		Uri uri = Uri.parse(String.format(context.getResources().getString(R.string.userdata_uri), context.getPackageName(), id, dataType));
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put("ParentID", id);
+		values.put("ParentType", dataType.getValue());
+		values.put("Favorite", favorite);
+		if (context.getContentResolver().update(uri, values, null, null) == 0) {
+			context.getContentResolver().insert(uri, values);
+		}
+	}
 
 
 	// issue 9

@@ -100,7 +100,7 @@ public class PhotoActivity extends BaseFragmentActivity implements DetailCallbac
 
 		if (!SettingsStore.isGeneralFlagSet(FeatureFlags.HideTitles)) {
             getSupportActionBar().setTitle(title);
-            getSupportActionBar().setTitleTextColor(ColorUtils.parseHexColor(getPrefs().getString("TitleColor", "FF40FF00")));
+            AppUtils.setTitleTextColor(this, ColorUtils.parseHexColor(getPrefs().getString("TitleColor", "FF40FF00")));
         } else {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }

@@ -193,6 +193,39 @@ public class AppUtils {
 
 	// issue 5
 
+	/**
+	 * Marks the record as one of the user's favourites in UserData, then sends the user's data
+	 * for it to the user data table.
+	 */
+	public static void favoriteItem(Context context, SettingsStore settings, com.dradetia.hot97summerjam.viewholders.ItemData item, DataType dataType, int dataTypeIndex) {
+		saveFavorite(context, item, dataType, dataTypeIndex, true);
+	}
+
+	public static void unfavoriteItem(Context context, SettingsStore settings, com.dradetia.hot97summerjam.viewholders.ItemData item, DataType dataType, int dataTypeIndex) {
+		saveFavorite(context, item, dataType, dataTypeIndex, false);
+	}
+
+	/** Updates the record's UserData row, or inserts one when it has none yet. */
+	private static void saveFavorite(Context context, com.dradetia.hot97summerjam.viewholders.ItemData item, DataType dataType, int dataTypeIndex, boolean favorite) {
+		Uri uri = Uri.parse(String.format(context.getString(R.string.userdata_uri), context.getPackageName(), item.index, dataType));
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put("ParentID", item.index);
+		values.put("ParentType", dataType.getValue());
+		values.put("ParentTypeIndex", dataTypeIndex);
+		values.put("Favorite", favorite ? 1 : 0);
+		if (context.getContentResolver().update(uri, values, null, null) == 0) {
+			context.getContentResolver().insert(uri, values);
+		}
+		new com.dradetia.hot97summerjam.tasks.UserDataUpdateTask(context, item.index, dataType).execute();
+	}
+
+	/** The time zone of a list row (its TimeZone column), else the device's. */
+	public static java.util.TimeZone timeZoneFrom(android.database.Cursor cursor) {
+		int index = cursor.getColumnIndex("TimeZone");
+		String id = index != -1 ? cursor.getString(index) : null;
+		return StringUtils.isEmpty(id) ? java.util.TimeZone.getDefault() : java.util.TimeZone.getTimeZone(id);
+	}
+
 
 	// issue 6
 
@@ -201,12 +234,56 @@ public class AppUtils {
 
 
 	// issue 8
+	/** Sets the record's Favorite user data to 1, inserting its UserData row when it has none. */
+	public static void markFavorite(Context context, long id, DataType dataType) {
+		setFavorite(context, id, dataType, 1);
+	}
+
+	public static void unmarkFavorite(Context context, long id, DataType dataType) {
+		setFavorite(context, id, dataType, 0);
+	}
+
+	private static void setFavorite(Context context, long id, DataType dataType, int favorite) {
+		Uri uri = Uri.parse(String.format(context.getResources().getString(R.string.userdata_uri), context.getPackageName(), id, dataType));
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put("ParentID", id);
+		values.put("ParentType", dataType.getValue());
+		values.put("Favorite", favorite);
+		if (context.getContentResolver().update(uri, values, null, null) == 0) {
+			context.getContentResolver().insert(uri, values);
+		}
+	}
 
 
 	// issue 9
 
 
 	// issue 10
+	/** The points of the whole scavenger hunt: the sum of the items' point values. */
+	public static int getScavengerTotal() {
+		Context context = com.dradetia.hot97summerjam.EventApplication.getInstance();
+		Uri uri = Uri.parse(String.format(context.getResources().getString(R.string.sql_uri), context.getPackageName()));
+		android.database.Cursor cursor = context.getContentResolver().query(uri, null,
+				"SELECT SUM(PointValue) AS Total FROM ScavengerItems", null, null);
+		int total = 0;
+		if (cursor.moveToFirst()) {
+			total = cursor.getInt(0);
+		}
+		cursor.close();
+		return total;
+	}
+
+	/**
+	 * Sets the colour of the action bar's title (the ActionBar the screens get from
+	 * ActionBarSherlock has no setter for it): the title view of the window's action bar.
+	 */
+	public static void setTitleTextColor(android.app.Activity activity, int color) {
+		int titleId = android.content.res.Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
+		View title = activity.getWindow().getDecorView().findViewById(titleId);
+		if (title instanceof android.widget.TextView) {
+			((android.widget.TextView) title).setTextColor(color);
+		}
+	}
 
 
 	// issue 11

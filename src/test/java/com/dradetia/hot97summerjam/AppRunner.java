@@ -20,11 +20,13 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The host's part of a run: starts the manifest's launcher activity, lets the app run on (the main
- * looper idled, its background tasks given time to finish), follows each activity the app starts,
- * prints it with the text visible on its screen and saves a PNG of it under target/screens/.
+ * looper idled and its clock moved on with the time let pass, its background tasks given time to
+ * finish), follows each activity the app starts, prints it with the text visible on its screen and
+ * saves a PNG of it under target/screens/.
  */
 public class AppRunner {
 	public final List<Activity> screens = new ArrayList<Activity>();
@@ -40,7 +42,9 @@ public class AppRunner {
 	public static void settle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// The main looper's clock moves on with the time let pass, so delayed work (layout
+			// passes, animations, timers) runs as it would on a device.
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -48,6 +52,9 @@ public class AppRunner {
 
 	/** Starts the intent's activity, then each activity it starts in turn, up to the given number. */
 	public Activity run(Intent intent, int maxScreens, boolean save) throws Exception {
+		// Screen frames wait for the clock instead of moving it on, so the app's time runs with
+		// the time settle lets pass.
+		ShadowChoreographer.setPaused(true);
 		Activity current = null;
 		while (intent != null && screens.size() < maxScreens) {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -797,7 +797,7 @@ public class MainActivity extends BaseFragmentActivity implements LoaderManager.
 	}
 	
 	public void startWeatherLoader() {
-		getSupportLoaderManager().initLoader(1, null, this);
+		getSupportLoaderManager().restartLoader(1, null, this);
 	}
 	
 	protected Fragment createMenuFragment(int type) {
@@ -982,7 +982,7 @@ public class MainActivity extends BaseFragmentActivity implements LoaderManager.
 	
 	private void startPeriodicTasks() {
 		if(SettingsStore.isGeneralFlagSet(FeatureFlags.MenuFeatureEnabled)) {
-			getSupportLoaderManager().initLoader(0, null, this);
+			getSupportLoaderManager().restartLoader(0, null, this);
 		}
 		
 		if(countdownEnabled) {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
@@ -41,7 +40,6 @@ import com.dradetia.hot97summerjam.util.SettingsStore;
 import com.dradetia.hot97summerjam.util.UrbanAirshipUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -251,7 +249,8 @@ public class HomeRefreshTest {
 		setUpdatesApplied(2);
 		prefs().newEditor().putInt("AdsUpdateVersion", 1).commit();
 		home();
-		AppRunner.settle(500);
+		// the ticker is fetched after the updates
+		until(() -> count(R.string.ticker_uri, 1) == 3);
 		assertEquals(3, count(R.string.featured_uri, 1));
 		assertEquals("FFFFFFFF", prefs().getString("CountdownTextColor", null));
 		assertEquals(0, count(R.string.ads_uri, 1));
@@ -414,7 +413,8 @@ public class HomeRefreshTest {
 		assertEquals(2, EventInstance.getSelectedInstanceId(prefs()));
 		final ListView newMenu = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container)).getListView();
 		until(() -> newMenu.getAdapter() != null && newMenu.getAdapter().getCount() > 0);
-		assertEquals("Party Schedule", ((Cursor) newMenu.getAdapter().getItem(0)).getString(((Cursor) newMenu.getAdapter().getItem(0)).getColumnIndex("Name")));
+		Cursor first = (Cursor) newMenu.getAdapter().getItem(0);
+		assertEquals("Party Schedule", first.getString(first.getColumnIndex("Name")));
 		final ViewPager pager = (ViewPager) home.findViewById(R.id.main_features);
 		until(() -> pager.getAdapter().getCount() == 1);
 		assertEquals(1, pager.getAdapter().getCount());

@@ -13,7 +13,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.dradetia.hot97summerjam.R;
 import com.dradetia.hot97summerjam.fragments.dialogs.NoNetworkDialog;
 import com.dradetia.hot97summerjam.models.Feed;
-import com.dradetia.hot97summerjam.tasks.BaseLoadTask;
+import com.dradetia.hot97summerjam.tasks.FeedParseTask;
 import com.dradetia.hot97summerjam.util.AppUtils;
 import com.dradetia.hot97summerjam.util.ColorUtils;
 import com.dradetia.hot97summerjam.util.FileUtils;
@@ -126,11 +126,11 @@ public class SlideshowActivity extends BaseFragmentActivity
 		}
 	}
 
-	protected class SlideshowLoadTask extends BaseLoadTask
+	protected class SlideshowLoadTask extends FeedParseTask
 	{
 
 		@Override
-		protected void onPostExecute(Object result)
+		protected void onPostExecute(String result)
 		{
 			renderSlideshow((String) result);
 		}
@@ -185,7 +185,7 @@ public class SlideshowActivity extends BaseFragmentActivity
 	{
 	}
 
-	protected BaseLoadTask createLoadTask()
+	protected FeedParseTask createLoadTask()
 	{
 		return new SlideshowLoadTask();
 	}

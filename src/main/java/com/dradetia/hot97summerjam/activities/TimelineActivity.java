@@ -55,7 +55,7 @@ public class TimelineActivity extends BaseFragmentActivity implements AdManager.
 
 		if (!SettingsStore.isGeneralFlagSet(FeatureFlags.HideTitles)) {
             getSupportActionBar().setTitle(extras.getString("com.crowdtorch.pagetitle"));
-            getSupportActionBar().setTitleTextColor(ColorUtils.parseHexColor(getPrefs().getString("TitleColor", "FF40FF00")));
+            AppUtils.setTitleTextColor(getSupportActionBar(), ColorUtils.parseHexColor(getPrefs().getString("TitleColor", "FF40FF00")));
         } else {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
@@ -98,8 +98,8 @@ public class TimelineActivity extends BaseFragmentActivity implements AdManager.
 		AdType adType = null;
 		// Interstitials are allowed only on the resume right after onCreate and only when enabled
 		// for list pages.
-		final boolean interstitialsEnabled = !this.interstitialReady && SettingsStore.isEnabledFor("InterstitialsEnabledFor", NavTarget.ListPages);
-		final boolean adsEnabled = SettingsStore.isEnabledFor("AdsEnabledFor", NavTarget.ListPages);
+		final boolean interstitialsEnabled = !this.interstitialReady && SettingsStore.testFlagBits("InterstitialsEnabledFor", NavTarget.ListPages);
+		final boolean adsEnabled = SettingsStore.testFlagBits("AdsEnabledFor", NavTarget.ListPages);
 
 		if (interstitialsEnabled && adsEnabled) {
 			adType = AdType.ANY;

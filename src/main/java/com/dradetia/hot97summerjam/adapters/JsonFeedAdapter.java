@@ -177,9 +177,8 @@ public class JsonFeedAdapter extends BaseAdapter {
 
         if (recreateView) {
             JsonTimelineCell cell = new JsonTimelineCell(context, settings, skinPath);
-            cell.initLayout();
             cell.initDateView();
-            cell.applyViewType(viewMode);
+            cell.setStoredAdapterType(viewMode);
 
             if (FlagHelper.hasFlag(viewMode, ShowFlags.ShowImage)) {
                 cell.setImageVisibility(View.VISIBLE);

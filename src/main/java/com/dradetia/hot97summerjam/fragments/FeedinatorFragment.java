@@ -842,7 +842,7 @@ public class FeedinatorFragment extends BaseListFragment implements
 						}
 					} while (data.moveToNext());
 
-					File verDir = FileUtils.getSubDir(EventApplication.getInstance(),
+					File verDir = FileUtils.getVersionedDir(EventApplication.getInstance(), clientEventId,
 							"feeds", "Feedinator/" + feedGroupId, true, false);
 					File feedinatorFile = new File(verDir, "feed_list.json");
 					ObjectMapper om = new ObjectMapper();
@@ -958,8 +958,8 @@ public class FeedinatorFragment extends BaseListFragment implements
 	}
 
 	private void openFeedDetail(String feedID, String title) {
-		File verFile = FileUtils.getSubDir(EventApplication
-				.getInstance(), "feeds", "Feedinator/" + feedGroupId + "/"
+		File verFile = FileUtils.getVersionedDir(EventApplication
+				.getInstance(), clientEventId, "feeds", "Feedinator/" + feedGroupId + "/"
 				+ feedID + "/", true, true);
 		File feed = new File(verFile, "feed.json");
 

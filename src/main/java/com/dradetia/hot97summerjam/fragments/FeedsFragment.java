@@ -498,7 +498,7 @@ public class FeedsFragment extends BaseListFragment implements LoaderManager.Loa
                     adapter.setLayoutType(3);
                 }
             }
-            adapter.b(data);
+            adapter.swapCursor(data);
 
             if (twoPane && data != null && data.moveToFirst()) {
                 openItem(selectedId, curChoice,
@@ -561,7 +561,7 @@ public class FeedsFragment extends BaseListFragment implements LoaderManager.Loa
                 int[] to = new int[] { android.R.id.text1 };
                 SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(),
                         android.R.layout.simple_spinner_item, data, from, to, 0);
-                adapter.a(android.R.layout.simple_spinner_dropdown_item);
+                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 filterView.setDropBar(adapter, "Select", itemId);
                 StringBuilder where = new StringBuilder();
                 if (itemId != -1) {
@@ -583,7 +583,7 @@ public class FeedsFragment extends BaseListFragment implements LoaderManager.Loa
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
     	if (loader.getId() == 0) {
-    		adapter.b(null);
+    		adapter.swapCursor(null);
     	}
     }
 

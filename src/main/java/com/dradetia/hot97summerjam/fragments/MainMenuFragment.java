@@ -501,8 +501,7 @@ public class MainMenuFragment extends BaseListFragment implements
         SettingsStore.SettingsEditor settings2Editor = settings.newEditor();
         settings2Editor.putString("Selected_Skin", skinName);
         settings2Editor.commit();
-        Cursor instances = SettingsStore.importFromProvider(getActivity(), skinName);
-        loadWeatherEntries(instances);
+        SettingsStore.importFromProvider(getActivity(), skinName);
         Intent i = new Intent();
         i.setClassName(getActivity().getPackageName(), String.format(getActivityPathTemplate(),"SubMainActivity"));
         startActivity(i);
@@ -515,7 +514,7 @@ public class MainMenuFragment extends BaseListFragment implements
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Boolean o) {
             onWeatherFetched((Boolean) o);
         }
 

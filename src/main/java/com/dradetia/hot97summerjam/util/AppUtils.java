@@ -198,6 +198,15 @@ public class AppUtils {
 
 
 	// issue 7
+	/**
+	 * Colours the action bar's title: the screens call this as ActionBar.setTitleTextColor, which
+	 * the served ActionBarSherlock ActionBar does not have.
+	 */
+	public static void setTitleTextColor(com.actionbarsherlock.app.ActionBar bar, int color) {
+		android.text.SpannableString title = new android.text.SpannableString(bar.getTitle() == null ? "" : bar.getTitle());
+		title.setSpan(new android.text.style.ForegroundColorSpan(color), 0, title.length(), 0);
+		bar.setTitle(title);
+	}
 
 
 	// issue 8

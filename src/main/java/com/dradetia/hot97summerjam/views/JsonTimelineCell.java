@@ -19,7 +19,7 @@ import com.dradetia.hot97summerjam.util.SettingsStore;
  * List cell filled from a JSON feed item instead of a cursor row; the date view stays null until
  * initDateView runs.
  */
-public class JsonTimelineCell extends ListCell
+public class JsonTimelineCell extends ListCellView
 {		
 	protected TextView dateView; 
 

@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import com.dradetia.hot97summerjam.AppStyles;
 import com.dradetia.hot97summerjam.R;
 import com.dradetia.hot97summerjam.adapters.TabBarFilterAdapter;
 import com.dradetia.hot97summerjam.drawables.SliderFilterDrawable;
@@ -75,7 +74,7 @@ public class ListFilterView extends LinearLayout implements AdapterView.OnItemSe
 		this.context = context;
 		
 		// Indexes 0, 1 and 2 are the slider, tab and dropdown backgrounds, in that order.
-		TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.styleable.ListFilterView);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ListFilterView);
 		sliderBackground = a.getDrawable(0);
 		tabBackground = a.getDrawable(1);
 		dropBackground = a.getDrawable(2);

@@ -342,7 +342,7 @@ public class SlideshowView extends RelativeLayout implements
 		}
 		
 		@Override
-		protected FileEntry parseFeedInBackground(Object... params) {
+		protected FileEntry buildPhotoList(Object... params) {
 			FileEntry entry = null;
 			feedFile = (File) params[0];
 			parseJsonFile(feedFile);
@@ -360,7 +360,7 @@ public class SlideshowView extends RelativeLayout implements
 		}
 		
 		@Override
-		protected void onFeedParsed(FileEntry entries) {
+		protected void deliverResult(FileEntry entries) {
 			// The click handler and the callback are only set when an image URL was found.
 			if (entries != null && entries.title != null) {
 				imageUrl = entries.title;
@@ -376,7 +376,7 @@ public class SlideshowView extends RelativeLayout implements
 					}
 				});
 				
-				super.onFeedParsed(entries);
+				super.deliverResult(entries);
 			}
 		}
 

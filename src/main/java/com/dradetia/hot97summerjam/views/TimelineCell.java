@@ -222,7 +222,7 @@ public class TimelineCell extends ListCellView {
 		// The line-3 view is looked up and colored once per showGutter/hideGutter cycle;
 		// hideGutter clears the reference so the next show looks it up again.
 		if (gutterLine3 == null) {
-			gutterLine3 = (TextView) rootView.findViewById(R.id.list_item_gutter_line3);
+			gutterLine3 = (TextView) this.findViewById(R.id.list_item_gutter_line3);
 			gutterLine3.setTextColor(ColorUtils.parseHexColor(getSettings().getString("GutterTextColor", "FF40FF00")));
 		}
 	}

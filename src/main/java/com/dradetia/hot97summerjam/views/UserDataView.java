@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.dradetia.hot97summerjam.R;
 import com.dradetia.hot97summerjam.config.DataType;
-import com.dradetia.hot97summerjam.controllers.UserDataController;
 import com.dradetia.hot97summerjam.drawables.BookmarkFavoriteDrawable;
 import com.dradetia.hot97summerjam.util.ColorUtils;
 import com.dradetia.hot97summerjam.util.SettingsStore;
@@ -29,7 +28,7 @@ import java.util.List;
  * Strip of votes, average rating and favorite count with toggle for a list cell. Each group's
  * views are looked up lazily the first time its setter is called.
  */
-public class UserDataView extends UserDataController implements View.OnClickListener {
+public class UserDataView extends com.dradetia.hot97summerjam.controllers.UserDataView implements View.OnClickListener {
 
     public static interface FavoriteChangeListener {
         public void onFavoriteChanged(final boolean favorited);

@@ -154,7 +154,18 @@ public class FeedsTest {
 		launch(132, "1");
 		assertNotEquals(1000L, cached.lastModified());
 
+		// The filter dialog narrows the group to one feed, fetched on its own.
+		((FeedinatorActivity) group).filterOpen();
+		android.app.Dialog filter = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((ViewGroup) filter.findViewById(R.id.select_all_feeds_container)).getChildAt(0).performClick();
+		filter.findViewById(R.id.done_button).performClick();
+		AppRunner.settle(1500);
+		assertTrue(text(group), text(group).contains("Hot 97 News"));
+		assertFalse(text(group), text(group).contains("The main stage going up."));
+		assertTrue(new File(FileUtils.getVersionedDir(home, 97, "feeds", "Feedinator/1/1/", true, false), "feed.json").exists());
+
 		// A photo set opens the slideshow of its feed's own file.
+		group = launch(132, "1");
 		ListView list = (ListView) group.findViewById(android.R.id.list);
 		shadowOf(list).performItemClick(1);
 		Intent slideshow = shadowOf(group).getNextStartedActivity();

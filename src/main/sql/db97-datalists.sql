@@ -67,8 +67,9 @@ INSERT INTO Settings (Name, Type, Value) VALUES ('NoRecordsItemFavorite', 5, 'Yo
 INSERT INTO Settings (Name, Type, Value) VALUES ('NoRecordsItemSearch', 5, 'No ITEMSTERM match your search.');
 INSERT INTO Settings (Name, Type, Value) VALUES ('NoRecordsEventSearch', 5, 'No EVENTSTERM match your search.');
 
--- Colours of the list cells, headers and detail pages.
-INSERT INTO Settings (Name, Type, Value) VALUES ('TextColor', 1, 'FF212121');
+-- Colours of the list cells, headers and detail pages. TextColor (empty-list texts) is set once,
+-- in db97-scavenger.sql. DetailTextColor keeps its "#": the timeline cells read it with
+-- Color.parseColor, the other readers with ColorUtils.parseHexColor, which takes both forms.
 INSERT INTO Settings (Name, Type, Value) VALUES ('CellTextColor', 1, 'FF212121');
 INSERT INTO Settings (Name, Type, Value) VALUES ('CellBackgroundColor', 1, 'FFF5F5F5');
 INSERT INTO Settings (Name, Type, Value) VALUES ('CellForegroundColor', 1, 'FFFFFFFF');
@@ -78,7 +79,7 @@ INSERT INTO Settings (Name, Type, Value) VALUES ('HeaderTextColor', 1, 'FFFFFFFF
 INSERT INTO Settings (Name, Type, Value) VALUES ('GutterTextColor', 1, 'FF212121');
 INSERT INTO Settings (Name, Type, Value) VALUES ('GutterBackgroundColor', 1, 'FFE0E0E0');
 INSERT INTO Settings (Name, Type, Value) VALUES ('DividerColor', 1, 'FFE0E0E0');
-INSERT INTO Settings (Name, Type, Value) VALUES ('DetailTextColor', 1, 'FF212121');
+INSERT INTO Settings (Name, Type, Value) VALUES ('DetailTextColor', 1, '#FF212121');
 INSERT INTO Settings (Name, Type, Value) VALUES ('DetailTitleTextColor', 1, 'FF000000');
 INSERT INTO Settings (Name, Type, Value) VALUES ('ContainerTitleColor', 1, 'FFC62828');
 

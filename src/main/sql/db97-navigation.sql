@@ -17,9 +17,10 @@ INSERT INTO WeatherItems (InstanceID, Day, Location, ImageURL, Icon, SkyIcon, Te
 	(1, 1906826400, 'East Rutherford, NJ', 'rain', 'rain', 'rain', '79', '66', '80', 'NA', 'NA',
 		'Showers', 'Afternoon showers.', 1);
 
--- A featured item that plays a video.
-INSERT INTO Featured (InstanceID, Name, Description, Custom, ParentID, ParentType, SortID) VALUES
-	(1, 'Watch the Promo', 'This year''s lineup in two minutes.',
+-- A featured item that plays a video. Its _id is fixed out of the way of the content server's
+-- updates, which go on from the base seed's numbering (update 2 adds Featured 4).
+INSERT INTO Featured (_id, InstanceID, Name, Description, Custom, ParentID, ParentType, SortID) VALUES
+	(121, 1, 'Watch the Promo', 'This year''s lineup in two minutes.',
 		'content://com.dradetia.hot97summerjam/16?json={"url":"http://127.0.0.1:8097/Videos/promo.mp4"}', 0, 0, 4);
 
 -- Home menu rows.

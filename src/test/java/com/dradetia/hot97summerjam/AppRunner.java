@@ -52,13 +52,16 @@ public class AppRunner {
 
 	/** Starts the intent's activity, then each activity it starts in turn, up to the given number. */
 	public Activity run(Intent intent, int maxScreens, boolean save) throws Exception {
-		// Screen frames wait for the clock instead of moving it on, so the app's time runs with
-		// the time settle lets pass.
-		ShadowChoreographer.setPaused(true);
 		Activity current = null;
 		while (intent != null && screens.size() < maxScreens) {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			// The screen is laid out as it is shown, as a device draws its first frame at once,
+			// before the results of the background work the screen started come in. After that,
+			// frames wait for the clock instead of moving it on, so the app's time runs with the
+			// time settle lets pass.
+			ShadowChoreographer.setPaused(false);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().visible();
+			ShadowChoreographer.setPaused(true);
 			current = controller.get();
 			settle(1500);
 			screens.add(current);

@@ -231,10 +231,12 @@ public class HomeRefreshTest {
 
 	@Test
 	public void theNextUpdateOfEachKindIsAppliedAndItsVersionKept() throws Exception {
+		int featured = count(R.string.featured_uri, 1);
 		home();
 		until(() -> prefs().getInt("StaticUpdateVersion", 0) == 2);
-		assertEquals(4, count(R.string.featured_uri, 1));
-		Cursor feeds = context.getContentResolver().query(Uri.parse("content://" + context.getPackageName() + "/feedinator"), null, null, null, null);
+		// the content update adds Featured 4, the feed update FeedinatorFeeds 4
+		assertEquals(featured + 1, count(R.string.featured_uri, 1));
+		Cursor feeds = context.getContentResolver().query(Uri.parse("content://" + context.getPackageName() + "/feedinator"), null, "_id = 4", null, null);
 		assertTrue(feeds.moveToFirst());
 		assertEquals("Summer Jam Live", feeds.getString(feeds.getColumnIndex("Name")));
 		feeds.close();
@@ -248,10 +250,11 @@ public class HomeRefreshTest {
 	public void updatesAndAdsNotNewerThanTheAppliedVersionsAreNotFetched() throws Exception {
 		setUpdatesApplied(2);
 		prefs().newEditor().putInt("AdsUpdateVersion", 1).commit();
+		int featured = count(R.string.featured_uri, 1);
 		home();
 		// the ticker is fetched after the updates
 		until(() -> count(R.string.ticker_uri, 1) == 3);
-		assertEquals(3, count(R.string.featured_uri, 1));
+		assertEquals(featured, count(R.string.featured_uri, 1));
 		assertEquals("FFFFFFFF", prefs().getString("CountdownTextColor", null));
 		assertEquals(0, count(R.string.ads_uri, 1));
 		assertEquals(2, prefs().getInt("DynamicUpdateVersion", 0));
@@ -319,9 +322,10 @@ public class HomeRefreshTest {
 
 	@Test
 	public void weatherRowsAreReplacedOnlyByAFeedWithDays() throws Exception {
+		int seeded = count(R.string.weather_uri, 1);
 		serve(folderWith("Feeds/weather.xml", "<weather></weather>"));
 		new WeatherSyncTask().execute(base + "Feeds/weather.xml").get();
-		assertEquals(1, count(R.string.weather_uri, 1));
+		assertEquals(seeded, count(R.string.weather_uri, 1));
 
 		serve(new File("src/test/resources/server"));
 		new WeatherSyncTask().execute(base + "Feeds/weather.xml").get();
@@ -348,7 +352,7 @@ public class HomeRefreshTest {
 		assertNotEquals(before, seconds.getText().toString());
 
 		final ViewPager pager = (ViewPager) home.findViewById(R.id.main_features);
-		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(count(R.string.featured_uri, 1), pager.getAdapter().getCount());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.main_features_indicator).getVisibility());
 		until(() -> {
 			View page = pager.getChildAt(0);

@@ -22,6 +22,7 @@ import com.dradetia.hot97summerjam.config.RatingFlags;
 import com.dradetia.hot97summerjam.controllers.FilterController;
 import com.dradetia.hot97summerjam.fragments.DataDetailFragment;
 import com.dradetia.hot97summerjam.fragments.DataListFragment;
+import com.dradetia.hot97summerjam.fragments.GridScheduleFragment;
 import com.dradetia.hot97summerjam.models.FilterSettings;
 import com.dradetia.hot97summerjam.providers.SeedSuggestionProvider;
 import com.dradetia.hot97summerjam.tasks.UserDataSyncTask;
@@ -32,7 +33,8 @@ import com.dradetia.hot97summerjam.util.StringUtils;
 /**
  * List screen of one data type (the "list_type" and "generic_list_number" extras). The screen
  * comes from the "activity_layout" extra: a layout that declares its own fragment in
- * fragment_container keeps it, otherwise a DataListFragment is added there. The activity holds
+ * fragment_container keeps it, otherwise a DataListFragment is added there; a schedule_grid
+ * layout gets a GridScheduleFragment in its schedule_grid_container. The activity holds
  * the list's filter (FilterSettings), which the filter bar, the filter dialog and the search
  * change; a layout with a detail_fragment frame shows the clicked record beside the list.
  */
@@ -84,7 +86,10 @@ public class DataListActivity extends BaseFragmentActivity implements DataListFr
 		// A layout may bring its own fragment; the list fragment is added only into an empty
 		// container, and is configured again when it comes back with a saved state.
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-		if (fragment == null && findViewById(R.id.fragment_container) instanceof ViewGroup) {
+		if (savedInstanceState == null && findViewById(R.id.schedule_grid_container) instanceof ViewGroup) {
+			// The schedule as a grid (layout schedule_grid); onAttachFragment configures it.
+			getSupportFragmentManager().beginTransaction().add(R.id.schedule_grid_container, new GridScheduleFragment()).commit();
+		} else if (fragment == null && findViewById(R.id.fragment_container) instanceof ViewGroup) {
 			DataListFragment listFragment = new DataListFragment();
 			configureList(listFragment, extras);
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, listFragment).commit();
@@ -205,6 +210,14 @@ public class DataListActivity extends BaseFragmentActivity implements DataListFr
 
 		if (fragment instanceof DataDetailFragment && ((DataDetailFragment) fragment).getDataType() == null) {
 			((DataDetailFragment) fragment).configure(listType, listNumber);
+		} else if (fragment instanceof GridScheduleFragment) {
+			// Before it builds its view (also when it comes back with a saved state), from the extras.
+			Bundle extras = getIntent().getExtras();
+			GridScheduleFragment grid = (GridScheduleFragment) fragment;
+			grid.setCategoryId(extras.getInt("com.dradetia.generic_list_number", 0));
+			grid.setSortOrder(extras.getString("com.dradetia.sort"));
+			grid.setProjection(extras.getStringArray("com.dradetia.projection"));
+			grid.onToggle(extras.getBoolean("com.dradetia.favoritesonly", false) || extras.getBoolean("com.dradetia.show_myschedule", false), false);
 		}
 	}
 

@@ -25,14 +25,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dradetia.hot97summerjam.R;
-import com.dradetia.hot97summerjam.activities.FeedLoader;
+import com.dradetia.hot97summerjam.activities.list.ToggleCallback;
 import com.dradetia.hot97summerjam.adapters.TabBarFilterAdapter;
 import com.dradetia.hot97summerjam.config.DataType;
 import com.dradetia.hot97summerjam.models.CountedItem;
 import com.dradetia.hot97summerjam.models.EventInstance;
 import com.dradetia.hot97summerjam.util.AppUtils;
 import com.dradetia.hot97summerjam.util.FileUtils;
-import com.dradetia.hot97summerjam.util.ItemMatchers;
+import com.dradetia.hot97summerjam.util.itemmatchers.ItemFilter;
 import com.dradetia.hot97summerjam.viewholders.ItemData;
 import com.dradetia.hot97summerjam.views.BlockView;
 import com.dradetia.hot97summerjam.views.BlocksLayout;
@@ -48,7 +48,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 public class GridScheduleFragment extends BaseFragment
-        implements LoaderManager.LoaderCallbacks, View.OnClickListener, FeedLoader.ToggleCallback, ObservableScrollView.ScrollListener {
+        implements LoaderManager.LoaderCallbacks, View.OnClickListener, ToggleCallback, ObservableScrollView.ScrollListener {
     private int categoryId;
     private String sortOrder;
     private String[] projection;
@@ -337,7 +337,7 @@ public class GridScheduleFragment extends BaseFragment
      * Matches a location by its database id. Used to turn an event's LocationID into a grid
      * column.
      */
-    private ItemMatchers.ItemFilter<CountedItem> locationFilter = new ItemMatchers.ItemFilter<CountedItem>() {
+    private ItemFilter<CountedItem> locationFilter = new ItemFilter<CountedItem>() {
         @Override
         public boolean accept(CountedItem item, int id) {
             return (item.getId() == id);

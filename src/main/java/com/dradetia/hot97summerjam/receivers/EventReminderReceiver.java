@@ -71,7 +71,7 @@ public class EventReminderReceiver extends BroadcastReceiver {
             Intent newIntent = new Intent();
             newIntent.setClassName(context.getPackageName(), String
                     .format(context.getPackageName() + ".activities." + "%1$s",
-                            "MainActivity"));
+                            "DataDetailActivity"));
             newIntent.putExtra("com.dradetia.activity_layout",
                     R.layout.data_detail);
             newIntent.putExtra("com.dradetia.detail_type",
@@ -84,19 +84,17 @@ public class EventReminderReceiver extends BroadcastReceiver {
             newIntent.putExtra("com.dradetia.id", id);
 
             PendingIntent intentPending = PendingIntent.getActivity(context, 0,
-                    newIntent, 0);
+                    newIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            Notification notification = new Notification(R.drawable.icon, name,
-                    System.currentTimeMillis());
-
-            notification.defaults = 16;
-
-            notification.setLatestEventInfo(context, name,
-                    String.format(
+            Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.icon)
+                    .setTicker(name).setWhen(System.currentTimeMillis()).setContentTitle(name)
+                    .setContentText(String.format(
                             res.getString(R.string.reminder_alert_text),
                             (settings.getInt("CustomReminderTime", 15) == 0) ? 15 :
-                                    settings.getInt("CustomReminderTime", 15)),
-                    intentPending);
+                                    settings.getInt("CustomReminderTime", 15)))
+                    .setContentIntent(intentPending).build();
+
+            notification.defaults = 16;
 
             manager.notify(id.intValue(), notification);
         }

@@ -661,7 +661,9 @@ public class ActivityNavigator {
 
         // Parameters for list
         intent.putExtra("com.dradetia.pagetitle", pagetitle);
-        intent.putExtra("com.dradetia.activity_layout", R.layout.data_list);
+        // The whole schedule (no parent) shows as a grid of times and locations when its flags ask for it.
+        intent.putExtra("com.dradetia.activity_layout", dataType == DataType.Event && parentId < 0
+                && SettingsStore.hasFlagForEntry(dataType, type, CalendarFlags.ShowGridHorizontal) ? R.layout.schedule_grid : R.layout.data_list);
         intent.putExtra("com.dradetia.customSort", customSort);
 
         // Parent extras are only added for a non-negative parentId, so the -1 default means the

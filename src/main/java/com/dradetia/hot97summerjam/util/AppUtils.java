@@ -199,6 +199,7 @@ public class AppUtils {
 	 */
 	public static void favoriteItem(Context context, SettingsStore settings, com.dradetia.hot97summerjam.viewholders.ItemData item, DataType dataType, int dataTypeIndex) {
 		saveFavorite(context, item, dataType, dataTypeIndex, true);
+		offerReminder(context, settings, item, dataType, dataTypeIndex);
 	}
 
 	public static void unfavoriteItem(Context context, SettingsStore settings, com.dradetia.hot97summerjam.viewholders.ItemData item, DataType dataType, int dataTypeIndex) {
@@ -228,6 +229,51 @@ public class AppUtils {
 
 
 	// issue 6
+	/**
+	 * A new favourite event with a start time (the callers give it one when reminders or calendar
+	 * items are on) is offered a reminder (RemindersEnabled and the alerts_reminders setting) or,
+	 * failing that, a calendar item (CalendarItemsEnabled and alerts_calendar); the answer goes to
+	 * ReminderActionHandler.
+	 */
+	private static void offerReminder(Context context, SettingsStore settings, com.dradetia.hot97summerjam.viewholders.ItemData item, DataType dataType, int dataTypeIndex) {
+		if (dataType != DataType.Event || item.startTime <= 0 || !(context instanceof FragmentActivity)) {
+			return;
+		}
+		android.content.res.Resources res = context.getResources();
+		com.dradetia.hot97summerjam.alerts.ReminderActionHandler handler = new com.dradetia.hot97summerjam.alerts.ReminderActionHandler(context, settings);
+		android.support.v4.app.FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
+		if (SettingsStore.hasFlagForEntry(DataType.Event, dataTypeIndex, CalendarFlags.RemindersEnabled) && settings.getBoolean("alerts_reminders", true)) {
+			com.dradetia.hot97summerjam.fragments.dialogs.AlarmDialogFragment dialog = com.dradetia.hot97summerjam.fragments.dialogs.AlarmDialogFragment.newInstance(
+					res.getString(R.string.remind_me_dialog_title), res.getString(R.string.remind_me_dialog_message),
+					res.getString(R.string.remind_me_dialog_positive), res.getString(R.string.remind_me_dialog_negative));
+			dialog.setListener(handler);
+			// The event's id and its start in seconds, as the reminder takes them.
+			dialog.setTimes(item.index, item.startTime / 1000);
+			dialog.show(fm, "dialog");
+		} else if (SettingsStore.hasFlagForEntry(DataType.Event, dataTypeIndex, CalendarFlags.CalendarItemsEnabled) && settings.getBoolean("alerts_calendar", true)) {
+			com.dradetia.hot97summerjam.fragments.dialogs.CalendarDialogFragment dialog = com.dradetia.hot97summerjam.fragments.dialogs.CalendarDialogFragment.newInstance(
+					res.getString(R.string.calendar_dialog_title), res.getString(R.string.calendar_dialog_message),
+					res.getString(R.string.calendar_dialog_positive), res.getString(R.string.calendar_dialog_negative));
+			dialog.setListener(handler);
+			// The item's url is the event's location and its subtitle the description.
+			dialog.setEventDetails(item.index, item.startTime, item.endTime, item.title, item.url, item.subtitle);
+			dialog.show(fm, "dialog");
+		}
+	}
+
+	/**
+	 * Sets an alarm that wakes EventReminderReceiver for the event the given minutes before its
+	 * start (seconds, as stored); 0 minutes means 15, as the reminder's text says.
+	 */
+	public static void scheduleReminder(long eventId, long startTime, int minutesBefore) {
+		Context context = com.dradetia.hot97summerjam.EventApplication.getInstance();
+		Intent intent = new Intent(context, com.dradetia.hot97summerjam.receivers.EventReminderReceiver.class);
+		intent.putExtra("com.dradetia.id", eventId);
+		android.app.PendingIntent alarm = android.app.PendingIntent.getBroadcast(context, (int) eventId, intent,
+				android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+		long before = (minutesBefore == 0 ? 15 : minutesBefore) * 60000L;
+		((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(android.app.AlarmManager.RTC_WAKEUP, startTime * 1000 - before, alarm);
+	}
 
 
 	// issue 7

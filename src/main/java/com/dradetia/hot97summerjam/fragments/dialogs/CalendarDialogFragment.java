@@ -104,8 +104,9 @@ public class CalendarDialogFragment extends DialogFragment {
 			
 			public void onClick(DialogInterface dialog, int which) {
 				// Sends every field given to setEventDetails; if it was never called, the ids and
-				// times are 0 and the strings null.
-				listener.onEventSaved(calendarId, startTime, endTime, eventTitle, eventLocation, eventNotes, checkBox.isChecked());
+				// times are 0 and the strings null. The listener takes the notes (description)
+				// before the location.
+				listener.onEventSaved(calendarId, startTime, endTime, eventTitle, eventNotes, eventLocation, checkBox.isChecked());
 				
 				dialog.cancel();
 			}

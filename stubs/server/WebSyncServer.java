@@ -1,6 +1,6 @@
 /*
  * Stands in for the web-sync API that SettingsActivity and SyncActivity call (the WebSyncAPIURL
- * setting; in the code https://api.dostuffmedia.com/), which can't be had here. On 127.0.0.1 it
+ * setting; the code names a fixed address), which can't be had here. On 127.0.0.1 it
  * keeps accounts (user name, password, id) and each account's favourite events (by SyncID):
  *   GET  current_user.xml?key=K       with Basic auth: <user><id>ID</id>...</user>; 401 for an
  *                                     unknown user or a wrong password

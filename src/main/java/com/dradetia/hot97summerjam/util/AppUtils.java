@@ -188,11 +188,6 @@ public class AppUtils {
 		}
 	}
 
-	// issue 4
-
-
-	// issue 5
-
 	/**
 	 * Marks the record as one of the user's favourites in UserData, then sends the user's data
 	 * for it to the user data table.
@@ -227,8 +222,6 @@ public class AppUtils {
 		return StringUtils.isEmpty(id) ? java.util.TimeZone.getDefault() : java.util.TimeZone.getTimeZone(id);
 	}
 
-
-	// issue 6
 	/**
 	 * A new favourite event with a start time (the callers give it one when reminders or calendar
 	 * items are on) is offered a reminder (RemindersEnabled and the alerts_reminders setting) or,
@@ -275,8 +268,6 @@ public class AppUtils {
 		((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(android.app.AlarmManager.RTC_WAKEUP, startTime * 1000 - before, alarm);
 	}
 
-
-	// issue 7
 	/**
 	 * Colours the action bar's title: the screens call this as ActionBar.setTitleTextColor, which
 	 * the served ActionBarSherlock ActionBar does not have.
@@ -287,8 +278,6 @@ public class AppUtils {
 		bar.setTitle(title);
 	}
 
-
-	// issue 8
 	/** Sets the record's Favorite user data to 1, inserting its UserData row when it has none. */
 	public static void markFavorite(Context context, long id, DataType dataType) {
 		setFavorite(context, id, dataType, 1);
@@ -309,11 +298,6 @@ public class AppUtils {
 		}
 	}
 
-
-	// issue 9
-
-
-	// issue 10
 	/** The points of the whole scavenger hunt: the sum of the items' point values. */
 	public static int getScavengerTotal() {
 		Context context = com.dradetia.hot97summerjam.EventApplication.getInstance();
@@ -339,12 +323,4 @@ public class AppUtils {
 			((android.widget.TextView) title).setTextColor(color);
 		}
 	}
-
-
-	// issue 11
-
-
-	// issue 12
-
-
 }

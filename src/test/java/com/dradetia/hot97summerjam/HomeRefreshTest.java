@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
@@ -49,6 +50,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +133,30 @@ public class HomeRefreshTest {
 		}
 	}
 
+	/**
+	 * Lets the background tasks the home screen started finish and delivers their results. The
+	 * screen starts them with AsyncTask.execute, which runs them one after another on the serial
+	 * executor, so a task queued behind them ends after they do.
+	 */
+	private static void tasksDone() throws Exception {
+		FutureTask<Void> last = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(last);
+		while (!last.isDone()) {
+			AppRunner.settle(50);
+		}
+		AppRunner.settle(50);
+	}
+
+	/**
+	 * Clicks a dialog's button and lets a frame pass. The dialog delivers the click through a
+	 * message on the main looper; a pending layout pass (the countdown ticks every second) holds
+	 * such messages back until the next frame, and frames run only as the clock moves on.
+	 */
+	private static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		pass(20);
+	}
+
 	/** Lets the given time pass on the main looper's clock, a frame at a time. */
 	private static void pass(long millis) {
 		for (long t = 0; t < millis; t += 20) {
@@ -211,16 +237,17 @@ public class HomeRefreshTest {
 				+ "<messagetext>Please update the app.</messagetext></updatemessage>"
 				+ "<message><version>3</version><messagetext>Gates open early!</messagetext></message></response>"));
 		MainActivity home = home();
+		tasksDone();
 		DialogFragment offer = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
 		assertTrue(offer instanceof AppUpdateDialog);
 		AlertDialog dialog = (AlertDialog) offer.getDialog();
 		assertEquals("Please update the app.", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(SEED_SERVER + "app.html", shadowOf(home).getNextStartedActivity().getDataString());
 		assertEquals(2, prefs().getInt("CheckAppUpdateCount", 0));
 
 		home = home();
+		tasksDone();
 		DialogFragment message = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
 		assertTrue(message instanceof MessageDialog);
 		assertEquals("Gates open early!", shadowOf((AlertDialog) message.getDialog()).getMessage().toString());
@@ -370,12 +397,12 @@ public class HomeRefreshTest {
 	public void thePushOptInOnFirstStartLeadsToTheTopicsKeptAsPushTags() throws Exception {
 		setPushKeys();
 		MainActivity home = home();
+		tasksDone();
 		DialogFragment prompt = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
 		assertTrue(prompt instanceof PushRegistrationDialog);
 		assertEquals(1, prefs().getInt("PushStatus", 0));
 
-		((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click((AlertDialog) prompt.getDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(com.urbanairship.push.d.b().h().a());
 		Dialog latest = ShadowDialog.getLatestDialog();
 		assertTrue(latest instanceof PmtDialog);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -106,6 +107,8 @@ public class SettingsTest {
 		ViewGroup buttons = (ViewGroup) bar.getChildAt(0);
 		for (int i = 0; i < buttons.getChildCount(); i++) {
 			if (((Button) buttons.getChildAt(i)).getText().toString().equals(name)) {
+				// The tab is drawn on screen, where a user can tap it.
+				assertTrue(name, buttons.getChildAt(i).getGlobalVisibleRect(new Rect()));
 				return (Button) buttons.getChildAt(i);
 			}
 		}

@@ -80,7 +80,7 @@ INSERT INTO Settings (Name, Type, Value) VALUES ('GutterTextColor', 1, 'FF212121
 INSERT INTO Settings (Name, Type, Value) VALUES ('GutterBackgroundColor', 1, 'FFE0E0E0');
 INSERT INTO Settings (Name, Type, Value) VALUES ('DividerColor', 1, 'FFE0E0E0');
 INSERT INTO Settings (Name, Type, Value) VALUES ('DetailTextColor', 1, '#FF212121');
-INSERT INTO Settings (Name, Type, Value) VALUES ('DetailTitleTextColor', 1, 'FF000000');
+INSERT INTO Settings (Name, Type, Value) VALUES ('DetailTitleTextColor', 1, 'FFFFFFFF');
 INSERT INTO Settings (Name, Type, Value) VALUES ('ContainerTitleColor', 1, 'FFC62828');
 
 INSERT INTO Locations (_id, InstanceID, Name, SortID) VALUES (2, 1, 'Festival Stage', 2);

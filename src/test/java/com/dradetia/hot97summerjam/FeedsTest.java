@@ -130,11 +130,22 @@ public class FeedsTest {
 		assertTrue(text, text.contains("Gates open at 2 PM"));
 
 		ListView list = (ListView) news.findViewById(android.R.id.list);
-		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(1);
 		Activity story = next(news);
 		assertTrue(story instanceof StoryActivity);
 		assertTrue(text(story), text(story).contains("Summer Jam lineup announced"));
 		assertTrue(text(story), text(story).contains("Hot 97 News"));
+		assertTrue(text(story), text(story).contains("The full lineup for this year's Summer Jam is out."));
+		String json = story.getIntent().getStringExtra("com.dradetia.json_object");
+		assertTrue(json, json.contains("\"CreationDate\":1906567200") && json.contains("\"ImageList\":[\"http://127.0.0.1:8097/Assets/gallery/stage1.png\"]"));
+
+		Activity social = launch(9, "");
+		shadowOf((ListView) social.findViewById(android.R.id.list)).performItemClick(1);
+		story = next(social);
+		assertTrue(text(story), text(story).contains("Who are you most excited to see?"));
+		assertTrue(text(story), text(story).contains("Tell us who you are coming for."));
+		json = story.getIntent().getStringExtra("com.dradetia.json_object");
+		assertTrue(json, json.contains("\"CreationDate\":1906711200") && json.contains("Assets/gallery/stage2.png"));
 	}
 
 	@Test

@@ -131,10 +131,10 @@ public class FeedFetchTask extends AsyncTask<Feed, Integer, Boolean>{
             ContentValues values = new ContentValues();
             values.put("FeedID", story.getStoryId());
             values.put("Title", story.getAuthor().replaceAll("\\<.*?>",""));
-            values.put("Description", "");
+            values.put("Description", story.getBody());
             values.put("Link", story.getLink());
-            values.put("PubDate", 0);
-            values.put("Image", "");
+            values.put("PubDate", story.getTimestamp());
+            values.put("Image", story.getImageUrl());
             values.put("Source", "");
 
             try {

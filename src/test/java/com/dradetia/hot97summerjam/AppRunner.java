@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,8 +26,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 /**
  * The host's part of a run: starts the manifest's launcher activity, lets the app run on (the main
  * looper idled and its clock moved on with the time let pass, its background tasks given time to
- * finish), follows each activity the app starts, prints it with the text visible on its screen and
- * saves a PNG of it under target/screens/.
+ * finish, a video played to its end), follows each activity the app starts, prints it with the text
+ * visible on its screen and saves a PNG of it under target/screens/.
  */
 public class AppRunner {
 	public final List<Activity> screens = new ArrayList<Activity>();
@@ -67,6 +68,16 @@ public class AppRunner {
 			screens.add(current);
 			report(current, save);
 			intent = shadowOf(current).getNextStartedActivity();
+			// A video plays to its end, as on a device; a player that then closes leaves the
+			// screen below it on top.
+			View video = current.findViewById(R.id.surface);
+			if (video instanceof VideoView && shadowOf((VideoView) video).getOnCompletionListener() != null) {
+				System.out.println("  video: " + shadowOf((VideoView) video).getVideoURIString() + " played to its end");
+				shadowOf((VideoView) video).getOnCompletionListener().onCompletion(null);
+				if (current.isFinishing() && screens.size() > 1) {
+					current = screens.get(screens.size() - 2);
+				}
+			}
 			if (intent != null && intent.getComponent() == null) {
 				break;
 			}

@@ -2,7 +2,6 @@ package com.dradetia.hot97summerjam;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,7 +9,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -60,15 +58,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import server.ContentServer;
 
@@ -455,39 +446,18 @@ public class HomeRefreshTest {
 
 	// ---------- 10. intro video ----------
 
-	/** A build that bundles the raw "intro" video: the lookup by name finds it. */
-	@Implements(Resources.class)
-	public static class ShadowIntroBundled extends ShadowResources {
-		@RealObject
-		private Resources real;
-
-		@Implementation
-		protected int getIdentifier(String name, String defType, String defPackage) {
-			if (name.equals("intro") && defType.equals("raw")) {
-				return R.raw.db97;
-			}
-			return reflector(ResourcesReflector.class, real).getIdentifier(name, defType, defPackage);
-		}
-
-		@ForType(Resources.class)
-		interface ResourcesReflector {
-			@Direct
-			int getIdentifier(String name, String defType, String defPackage);
-		}
-	}
-
 	@Test
-	@Config(shadows = ShadowIntroBundled.class)
-	public void aBundledIntroPlaysOnceThenReturns() throws Exception {
+	public void theBundledIntroPlaysOnTheFirstStartOnly() throws Exception {
 		AppRunner first = new AppRunner();
-		Activity player = first.run(AppRunner.launcherIntent(), 3, false);
-		assertTrue(first.screens.get(1) instanceof MainActivity);
+		assertTrue(first.run(AppRunner.launcherIntent(), 3, false) instanceof MainActivity);
+		Activity player = first.screens.get(2);
 		assertTrue(player instanceof RawMediaPlayerActivity);
 		VideoView video = (VideoView) player.findViewById(R.id.surface);
-		assertEquals("android.resource://" + context.getPackageName() + "/" + R.raw.db97, shadowOf(video).getVideoURIString());
-		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertEquals("android.resource://" + context.getPackageName() + "/" + R.raw.intro, shadowOf(video).getVideoURIString());
 		assertTrue(player.isFinishing());
 
-		assertTrue(new AppRunner().run(AppRunner.launcherIntent(), 3, false) instanceof MainActivity);
+		AppRunner second = new AppRunner();
+		assertTrue(second.run(AppRunner.launcherIntent(), 3, false) instanceof MainActivity);
+		assertEquals(2, second.screens.size());
 	}
 }

@@ -134,13 +134,13 @@ public class NavigationActionsTest {
 		assertEquals(Uri.parse("http://127.0.0.1:8097/Videos/promo.mp4"), promo.getData());
 		assertEquals("video/*", promo.getType());
 
-		HomeMenu.tap(home, "Trailer");
-		assertEquals(RawMediaPlayerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		HomeMenu.tap(home, "Intro Video");
-		RawMediaPlayerActivity intro = HomeMenu.start(RawMediaPlayerActivity.class, shadowOf(home).getNextStartedActivity());
-		ShadowVideoView introVideo = shadowOf((VideoView) intro.findViewById(R.id.surface));
-		assertTrue(introVideo.getVideoURIString().startsWith("android.resource://" + PKG + "/"));
-		assertEquals(ShadowVideoView.START, introVideo.getCurrentVideoState());
+		for (String row : new String[] { "Trailer", "Intro Video" }) {
+			HomeMenu.tap(home, row);
+			RawMediaPlayerActivity intro = HomeMenu.start(RawMediaPlayerActivity.class, shadowOf(home).getNextStartedActivity());
+			ShadowVideoView introVideo = shadowOf((VideoView) intro.findViewById(R.id.surface));
+			assertEquals("android.resource://" + PKG + "/" + R.raw.intro, introVideo.getVideoURIString());
+			assertEquals(ShadowVideoView.START, introVideo.getCurrentVideoState());
+		}
 
 		Intent play = new Intent().setClassName(PKG, MediaPlayerActivity.class.getName())
 				.putExtra("com.dradetia.hot97summerjam.url", "http://127.0.0.1:8097/Videos/promo.mp4");

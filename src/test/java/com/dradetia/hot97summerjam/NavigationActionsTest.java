@@ -29,7 +29,6 @@ import com.dradetia.hot97summerjam.util.SettingsStore;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -142,9 +141,8 @@ public class NavigationActionsTest {
 			assertEquals(ShadowVideoView.START, introVideo.getCurrentVideoState());
 		}
 
-		Intent play = new Intent().setClassName(PKG, MediaPlayerActivity.class.getName())
-				.putExtra("com.dradetia.hot97summerjam.url", "http://127.0.0.1:8097/Videos/promo.mp4");
-		MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, play).setup().get();
+		HomeMenu.tap(home, "Promo in the App");
+		MediaPlayerActivity player = HomeMenu.start(MediaPlayerActivity.class, shadowOf(home).getNextStartedActivity());
 		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.surface));
 		assertEquals("http://127.0.0.1:8097/Videos/promo.mp4", video.getVideoURIString());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());

@@ -12,8 +12,8 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
+import com.dradetia.hot97summerjam.activities.MainActivity;
 import com.dradetia.hot97summerjam.activities.PhotoActivity;
-import com.dradetia.hot97summerjam.database.DatabaseHelper;
 import com.dradetia.hot97summerjam.fb.FacebookHelper;
 import com.dradetia.hot97summerjam.fragments.dialogs.SocialConnectDialogFragment;
 import com.dradetia.social.facebook.AuthError;
@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.GraphServer;
 
-/** Posting a photo to Facebook: PhotoActivity through the wrapper stand-in to the Graph replacement. */
+/** Posting a photo to Facebook from the home menu: PhotoActivity through the wrapper stand-in to the Graph replacement. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoPostTest {
@@ -60,10 +60,16 @@ public class PhotoPostTest {
 		});
 	}
 
-	/** PhotoActivity with a photo shot through its chooser's camera choice. */
-	static PhotoActivity photoFromTheCamera() throws Exception {
-		PhotoActivity photo = (PhotoActivity) PhotosTest.start(new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class)
-				.putExtra("com.dradetia.pagetitle", "Post a Photo"));
+	/** PhotoActivity from the home menu's "Post a Photo" row, with a photo shot through its chooser's camera choice. */
+	static PhotoActivity photoFromTheCamera(boolean signedIn) throws Exception {
+		MainActivity home = HomeMenu.open();
+		if (signedIn) {
+			signIn();
+		}
+		HomeMenu.tap(home, "Post a Photo");
+		Intent post = shadowOf(home).getNextStartedActivity();
+		assertEquals("Post a Photo", post.getStringExtra("com.dradetia.pagetitle"));
+		PhotoActivity photo = (PhotoActivity) PhotosTest.start(post);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		PhotosTest.pass(100);
 		Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
@@ -85,11 +91,9 @@ public class PhotoPostTest {
 
 	@Test
 	public void aTurnedPhotoIsPostedWithItsCaptionAndAPostedOneIsNotPostedTwice() throws Exception {
-		new DatabaseHelper(RuntimeEnvironment.getApplication(), EventApplication.getLastCode()).ensureDatabase();
 		GraphServer graph = GraphServer.start(folder.getRoot(), GraphServer.PORT);
 		try {
-			signIn();
-			PhotoActivity photo = photoFromTheCamera();
+			PhotoActivity photo = photoFromTheCamera(true);
 			photo.findViewById(R.id.photos_rotate).performClick();
 			((EditText) photo.findViewById(R.id.photos_caption)).setText("Front row at Summer Jam");
 			assertEquals("Your photo was posted to Facebook.", post(photo));
@@ -115,8 +119,7 @@ public class PhotoPostTest {
 
 	@Test
 	public void withoutASignedInUserThePhotoScreenAsksToConnect() throws Exception {
-		new DatabaseHelper(RuntimeEnvironment.getApplication(), EventApplication.getLastCode()).ensureDatabase();
-		PhotoActivity photo = photoFromTheCamera();
+		PhotoActivity photo = photoFromTheCamera(false);
 		photo.findViewById(R.id.photos_fb_button).performClick();
 		PhotosTest.pass(100);
 		assertTrue(photo.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SocialConnectDialogFragment);

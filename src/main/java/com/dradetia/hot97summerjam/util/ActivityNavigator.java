@@ -439,6 +439,22 @@ public class ActivityNavigator {
             context.startActivity(intent);
             break;
         }
+            // Post a photo with a caption
+        case 133: {
+            intent = new Intent();
+            intent.setClassName(packageName, String.format(baseActivityString, "PhotoActivity"));
+            intent.putExtra("com.dradetia.pagetitle", pagetitle);
+            context.startActivity(intent);
+            break;
+        }
+            // Video at the url, in the app's own player
+        case 134: {
+            intent = new Intent();
+            intent.setClassName(packageName, String.format(baseActivityString, "MediaPlayerActivity"));
+            intent.putExtra("com.dradetia.hot97summerjam.url", url);
+            context.startActivity(intent);
+            break;
+        }
 
         case 111:
             AppUtils.checkNetworkOrWarn(context);

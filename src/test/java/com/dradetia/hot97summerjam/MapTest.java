@@ -3,6 +3,7 @@ package com.dradetia.hot97summerjam;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import com.dradetia.hot97summerjam.views.SeedWebView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -111,6 +113,8 @@ public class MapTest {
 	public void theHomeMenuOpensTheInstalledMapWithItsLayersAndAnnotations() throws Exception {
 		MapActivity map = openFromHome();
 		assertTrue(map instanceof CustomMapActivity);
+		// Without the location grant the map asks for it, for the page's "Me".
+		assertTrue(Arrays.asList(shadowOf(map).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
 		File dir = FileUtils.getDir(context, "maps", "festival", true, false);
 		assertTrue(new File(dir, ".festival_completed").exists());
 		assertTrue(new File(dir, "tiles/0/0_0.png").exists());
@@ -132,6 +136,12 @@ public class MapTest {
 		assertEquals("Main%20Stage", mainStage.getString("name"));
 		assertEquals(1, mainStage.getInt("action"));
 		assertEquals("http%3A%2F%2F127.0.0.1%3A8097%2Fguide.html", layers.getJSONObject(2).getJSONArray("annotations").getJSONObject(1).getString("filter"));
+	}
+
+	@Test
+	public void withTheLocationGrantTheMapOpensWithoutAsking() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		assertNull(shadowOf(openFromHome()).getLastRequestedPermission());
 	}
 
 	@Test
@@ -236,6 +246,7 @@ public class MapTest {
 
 	@Test
 	public void annotationActionsOpenTheirScreensAndABadIdIsRefused() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		MapActivity map = openFromHome();
 		prompt(map, "action/1/1");
 		Intent events = shadowOf(map).getNextStartedActivity();

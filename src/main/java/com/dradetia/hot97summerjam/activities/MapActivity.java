@@ -1,6 +1,9 @@
 package com.dradetia.hot97summerjam.activities;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -33,6 +36,11 @@ public class MapActivity extends BaseFragmentActivity {
 				mapView = new SeedMapView(this, getPrefs(), getSupportFragmentManager(), getIntent().getExtras().getString("com.dradetia.map"), getIntent().getExtras().getString("com.dradetia.locationName"),false);
 				frame.addView(mapView);
 			}
+		}
+
+		// The map page's "Me" asks the WebView for the position, which needs the location grant.
+		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 0);
 		}
 	}
 	

@@ -11,6 +11,11 @@ INSERT INTO Settings (Name, Type, Value) VALUES ('TermsOfUseURL', 1, 'http://127
 INSERT INTO Settings (Name, Type, Value) VALUES ('PrivacyPolicyURL', 1, 'http://127.0.0.1:8097/settings/privacy.html');
 INSERT INTO Settings (Name, Type, Value) VALUES ('EventWebSite', 1, 'http://127.0.0.1:8097/');
 
+-- Push: the app's Urban Airship keys (the stand-in in stubs/com/urbanairship), so the start takes
+-- off and registers the instance, and the settings screen's Alert Preferences have push settings.
+INSERT INTO Settings (Name, Type, Value) VALUES ('UrbanAirshipKey', 1, 'summerjam-app-key');
+INSERT INTO Settings (Name, Type, Value) VALUES ('UrbanAirshipSecret', 1, 'summerjam-app-secret');
+
 -- The instance's web-sync API key (SettingsActivity stores it as DoStuffAPIKey).
 UPDATE Instances SET CustomAtt1 = 'summerjam97' WHERE _id = 1;
 

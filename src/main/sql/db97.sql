@@ -524,7 +524,7 @@ INSERT INTO Settings (Name, Type, Value) VALUES ('MenuCellColor', 1, 'FF202020')
 INSERT INTO Settings (Name, Type, Value) VALUES ('AdsEnabledFor', 2, '0');
 INSERT INTO Settings (Name, Type, Value) VALUES ('InterstitialsEnabledFor', 2, '0');
 INSERT INTO Settings (Name, Type, Value) VALUES ('AdFrequency', 2, '4');
-INSERT INTO Settings (Name, Type, Value) VALUES ('GeneralSocialCaption', 5, 'I''m at CLIENTEVENTNAME!');
+INSERT INTO Settings (Name, Type, Value) VALUES ('GeneralSocialCaption', 5, 'I''m at Hot 97 Summer Jam!');
 
 -- The one active event instance (no access code, so no password prompt).
 INSERT INTO Instances (_id, Name, TimeZone, AccessCode, Active, SortID, CustomAtt1)

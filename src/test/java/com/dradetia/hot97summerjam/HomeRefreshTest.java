@@ -175,10 +175,6 @@ public class HomeRefreshTest {
 		editor.commit();
 	}
 
-	private static void setPushKeys() throws Exception {
-		StartTest.sql("INSERT INTO Settings (Name, Type, Value) VALUES ('UrbanAirshipKey', 1, 'jam-key'), ('UrbanAirshipSecret', 1, 'jam-secret')");
-	}
-
 	// ---------- 1. ads ----------
 
 	@Test
@@ -386,7 +382,6 @@ public class HomeRefreshTest {
 
 	@Test
 	public void thePushOptInOnFirstStartLeadsToTheTopicsKeptAsPushTags() throws Exception {
-		setPushKeys();
 		MainActivity home = home();
 		tasksDone();
 		DialogFragment prompt = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -411,7 +406,6 @@ public class HomeRefreshTest {
 
 	@Test
 	public void changingTheEventReloadsTheMenuFeaturesAndPushTagsForTheNewOne() throws Exception {
-		setPushKeys();
 		setUpdatesApplied(2);
 		MainActivity home = home();
 		StartTest.sql("INSERT INTO Instances (_id, Name, TimeZone, AccessCode, Active, SortID) VALUES (2, 'Summer Jam After Party', 'America/New_York', '', 1, 2)");

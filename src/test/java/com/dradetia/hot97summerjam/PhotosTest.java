@@ -175,7 +175,7 @@ public class PhotosTest {
 	public void theHomeMenuEntriesOpenThePhotoScreensWithTheirMessages() throws Exception {
 		MainActivity home = home();
 		Activity share = tap(home, "Share");
-		assertEquals("I'm at CLIENTEVENTNAME!", ((Intent) chooser(share).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("I'm at Hot 97 Summer Jam!", ((Intent) chooser(share).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 		Activity photo = tap(home, "Snap and Share");
 		assertTrue(photo instanceof PhotoShareActivity);
 		assertEquals("Snapped at Hot 97 Summer Jam!", photo.getIntent().getStringExtra("com.dradetia.message"));

@@ -327,7 +327,6 @@ public class SettingsTest {
 
 	@Test
 	public void pushPreferencesMirrorThePushSettingsAndAreWrittenBack() throws Exception {
-		StartTest.sql("INSERT INTO Settings (Name, Type, Value) VALUES ('UrbanAirshipKey', 1, 'key'), ('UrbanAirshipSecret', 1, 'secret')");
 		SettingsActivity settings = settings();
 		g push = d.b().h();
 		d.d();
@@ -365,7 +364,6 @@ public class SettingsTest {
 
 	@Test
 	public void uncheckingPushUnchecksItsDependentsAndAPushOpensTheApp() throws Exception {
-		StartTest.sql("INSERT INTO Settings (Name, Type, Value) VALUES ('UrbanAirshipKey', 1, 'key'), ('UrbanAirshipSecret', 1, 'secret')");
 		SettingsActivity settings = settings();
 		g push = d.b().h();
 		d.d();

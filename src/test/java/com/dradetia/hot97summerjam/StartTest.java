@@ -16,12 +16,14 @@ import android.widget.ListView;
 import com.dradetia.hot97summerjam.activities.MainActivity;
 import com.dradetia.hot97summerjam.activities.SplashActivity;
 import com.dradetia.hot97summerjam.database.DatabaseHelper;
+import com.dradetia.hot97summerjam.util.SettingsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The start, from the manifest's launcher to the home menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,9 @@ public class StartTest {
 		String text = AppRunner.visibleText(home.getWindow().getDecorView());
 		assertTrue(text, text.contains("Schedule"));
 		assertTrue(text, text.contains("Welcome to Hot 97 Summer Jam"));
+		// Push is set up from the seed: no warning, and the instance is registered as a push tag.
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(SettingsStore.forSelectedSkin(home).loadStringSet(MainActivity.tagArrayKey, null).contains("InstanceId_1"));
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import com.dradetia.hot97summerjam.views.TimelineCell;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -49,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -58,13 +60,14 @@ public class FeedsTest {
 	private static final File SERVED = new File("src/test/resources/server");
 	private server.ContentServer contentServer;
 	private String cloud;
+	private int port;
 	private Activity home;
 
 	/** The content server on a free port; the seed's addresses are pointed at it. */
 	@Before
 	public void startServer() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
+		port = socket.getLocalPort();
 		socket.close();
 		contentServer = server.ContentServer.start(SERVED, port);
 		cloud = "http://127.0.0.1:" + port + "/";
@@ -148,6 +151,63 @@ public class FeedsTest {
 		assertTrue(json, json.contains("\"CreationDate\":1906711200") && json.contains("Assets/gallery/stage2.png"));
 	}
 
+	/** Picks the group's first feed, Hot 97 News, in the filter dialog. */
+	private static void pickTheFirstFeed(FeedinatorActivity group) {
+		group.filterOpen();
+		android.app.Dialog filter = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((ViewGroup) filter.findViewById(R.id.select_all_feeds_container)).getChildAt(0).performClick();
+		filter.findViewById(R.id.done_button).performClick();
+	}
+
+	/** Lets the app run until the activity shows the one text and not the other (if any), or about ten seconds. */
+	private static void untilShown(Activity activity, String shown, String notShown) throws Exception {
+		for (int i = 0; i < 100 && !(text(activity).contains(shown) && (notShown == null || !text(activity).contains(notShown))); i++) {
+			AppRunner.settle(100);
+		}
+	}
+
+	/** The content server, answering each request for a Feedinator file after a second. */
+	private static class SlowFeedinator extends server.ContentServer {
+		SlowFeedinator(File folder, int port) throws IOException {
+			super(folder, port);
+		}
+
+		@Override
+		protected byte[] answer(String path, String query, String body) {
+			if (path.contains("Feedinator")) {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+			}
+			return null;
+		}
+	}
+
+	@Test
+	public void aGroupFeedThatComesBackAtOnceIsShownOnceTheFeedListIsLoaded() throws Exception {
+		home();
+		// Downloads run and deliver at once, before the group's feed list could come from the database.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Activity group = launch(132, "1");
+		untilShown(group, "The main stage going up.", null);
+		assertTrue(text(group), text(group).contains("The main stage going up."));
+	}
+
+	@Test
+	public void aFeedPickedWhileTheServerIsSlowNarrowsTheGroupToThatFeed() throws Exception {
+		contentServer.stop();
+		contentServer = new SlowFeedinator(SERVED, port);
+		home();
+		FeedinatorActivity group = (FeedinatorActivity) launch(132, "1");
+		untilShown(group, "The main stage going up.", null);
+		pickTheFirstFeed(group);
+		untilShown(group, "Summer Jam lineup announced", "The main stage going up.");
+		AppRunner.settle(1500);
+		assertTrue(text(group), text(group).contains("Summer Jam lineup announced"));
+		assertFalse(text(group), text(group).contains("The main stage going up."));
+	}
+
 	@Test
 	public void feedinatorGroupIsFetchedCachedAndNotFetchedAgainUntilTheServerHasANewerOne() throws Exception {
 		home();
@@ -166,10 +226,7 @@ public class FeedsTest {
 		assertNotEquals(1000L, cached.lastModified());
 
 		// The filter dialog narrows the group to one feed, fetched on its own.
-		((FeedinatorActivity) group).filterOpen();
-		android.app.Dialog filter = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		((ViewGroup) filter.findViewById(R.id.select_all_feeds_container)).getChildAt(0).performClick();
-		filter.findViewById(R.id.done_button).performClick();
+		pickTheFirstFeed((FeedinatorActivity) group);
 		AppRunner.settle(1500);
 		assertTrue(text(group), text(group).contains("Hot 97 News"));
 		assertFalse(text(group), text(group).contains("The main stage going up."));

@@ -230,7 +230,6 @@ public class FeedinatorFragment extends BaseListFragment implements
 
 			if (feedType == 0) {
 				setListShown(loadCachedFeed("Feedinator/" + feedGroupId + "/", "feed.json"));
-				this.fetchFeedData("Feedinator/" + feedGroupId + "/" , "feed.json", this, selectedFeedId, true);
 			} else {
 				setListShown(loadCachedFeed("Feedinator/" + feedGroupId + "/", "feed_list.json"));
 			}
@@ -562,14 +561,15 @@ public class FeedinatorFragment extends BaseListFragment implements
 
 		// A -1 id loads the group-level feed. Any other id loads that filter's own subfolder.
 		if (filterId != -1) {
-			// Cached content is shown at once when it exists, and the download below then
-			// refreshes it in the background.
+			// Cached content is shown at once when it exists, and when a refresh is asked for the
+			// download below then refreshes it in the background.
 			if (loadCachedFeed("Feedinator/" + feedGroupId + "/" + fo.id + "/", "feed.json")) {
 				setListShown(true);
 			} else {
 				setListShown(false);
 			}
-			fetchFeedData("Feedinator/" + feedGroupId + "/" + fo.id + "/", "feed.json", this, filterId, true);
+			if (shouldRefresh)
+				fetchFeedData("Feedinator/" + feedGroupId + "/" + fo.id + "/", "feed.json", this, filterId, true);
 
 		} else {
 			if (loadCachedFeed("Feedinator/" + feedGroupId + "/", "feed.json")) {
@@ -577,7 +577,8 @@ public class FeedinatorFragment extends BaseListFragment implements
 			} else {
 				setListShown(false);
 			}
-			fetchFeedData("Feedinator/" + feedGroupId + "/", "feed.json", this, filterId, true);
+			if (shouldRefresh)
+				fetchFeedData("Feedinator/" + feedGroupId + "/", "feed.json", this, filterId, true);
 		}
 
 		// This must run after selectedFeedId is used for the fetch above, because
@@ -806,6 +807,8 @@ public class FeedinatorFragment extends BaseListFragment implements
 
 						filterObjectsById.put((long) fo.id, fo);
 					} while (data.moveToNext());
+					// The group's feed is fetched once its feeds are known, as its result selects one of them.
+					this.fetchFeedData("Feedinator/" + feedGroupId + "/" , "feed.json", this, selectedFeedId, true);
 				} else {
 
 					Boolean hadOneResult = recordSize == 2;

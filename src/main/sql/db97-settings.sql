@@ -11,6 +11,9 @@ INSERT INTO Settings (Name, Type, Value) VALUES ('TermsOfUseURL', 1, 'http://127
 INSERT INTO Settings (Name, Type, Value) VALUES ('PrivacyPolicyURL', 1, 'http://127.0.0.1:8097/settings/privacy.html');
 INSERT INTO Settings (Name, Type, Value) VALUES ('EventWebSite', 1, 'http://127.0.0.1:8097/');
 
+-- The selected section tab of the settings screen's slider bar stands out from the others.
+INSERT INTO Settings (Name, Type, Value) VALUES ('ButtonTextSelectedColor', 1, 'FFFFC107');
+
 -- Push: the app's Urban Airship keys (the stand-in in stubs/com/urbanairship), so the start takes
 -- off and registers the instance, and the settings screen's Alert Preferences have push settings.
 INSERT INTO Settings (Name, Type, Value) VALUES ('UrbanAirshipKey', 1, 'summerjam-app-key');

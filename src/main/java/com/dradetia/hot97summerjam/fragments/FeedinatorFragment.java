@@ -561,7 +561,7 @@ public class FeedinatorFragment extends BaseListFragment implements
 
 		// A -1 id loads the group-level feed. Any other id loads that filter's own subfolder.
 		if (filterId != -1) {
-			// Cached content is shown at once when it exists, and when a refresh is asked for the
+			// Cached content is shown at once when it exists; when a refresh is asked for, the
 			// download below then refreshes it in the background.
 			if (loadCachedFeed("Feedinator/" + feedGroupId + "/" + fo.id + "/", "feed.json")) {
 				setListShown(true);

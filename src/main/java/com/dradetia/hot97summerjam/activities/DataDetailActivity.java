@@ -10,6 +10,9 @@ import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.dradetia.hot97summerjam.R;
@@ -39,6 +42,7 @@ public class DataDetailActivity extends BaseFragmentActivity implements DataDeta
 	private ViewPager pager;
 	private DetailPagerAdapter adapter;
 	private Cursor pages;
+	private List<DataDetailFragment> restoredPages = new ArrayList<DataDetailFragment>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -46,6 +50,10 @@ public class DataDetailActivity extends BaseFragmentActivity implements DataDeta
 		if (extras == null) {
 			extras = new Bundle();
 		}
+
+		detailType = DataType.fromValue(extras.getInt("com.dradetia.detail_type", 0));
+		listNumber = extras.getInt("com.dradetia.generic_list_number", 0);
+		customKey = DataType.settingPrefix(detailType, listNumber);
 
 		super.onCreate(savedInstanceState);
 
@@ -64,10 +72,6 @@ public class DataDetailActivity extends BaseFragmentActivity implements DataDeta
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 
-		detailType = DataType.fromValue(extras.getInt("com.dradetia.detail_type", 0));
-		listNumber = extras.getInt("com.dradetia.generic_list_number", 0);
-		customKey = DataType.settingPrefix(detailType, listNumber);
-
 		long id = extras.getLong("com.dradetia.id", -1);
 		pages = queryPages(extras, id);
 
@@ -83,6 +87,10 @@ public class DataDetailActivity extends BaseFragmentActivity implements DataDeta
 
 		pager = (ViewPager) findViewById(R.id.detail_pager);
 		adapter = new DetailPagerAdapter(getSupportFragmentManager(), pages, detailType, listNumber);
+		for (DataDetailFragment restored : restoredPages) {
+			restored.setVoteListener(adapter);
+		}
+		restoredPages.clear();
 		pager.setAdapter(adapter);
 		pager.setCurrentItem(position, false);
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -144,7 +152,11 @@ public class DataDetailActivity extends BaseFragmentActivity implements DataDeta
 
 		if (fragment instanceof DataDetailFragment && ((DataDetailFragment) fragment).getDataType() == null) {
 			((DataDetailFragment) fragment).configure(detailType, listNumber);
-			((DataDetailFragment) fragment).setVoteListener(adapter);
+			if (adapter != null) {
+				((DataDetailFragment) fragment).setVoteListener(adapter);
+			} else {
+				restoredPages.add((DataDetailFragment) fragment);
+			}
 		}
 	}
 

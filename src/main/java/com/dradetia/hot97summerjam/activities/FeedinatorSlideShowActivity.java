@@ -74,6 +74,9 @@ public class FeedinatorSlideShowActivity extends BaseFragmentActivity implements
 
 	@Override
 	public <T> void accept(T status) {
+		if (webView == null) {
+			return;
+		}
 		if (status == DownloadTask.DownloadStatus.NoDataConnection) {
 			AppUtils.showNoNetworkDialog(this);
 		}
@@ -82,6 +85,9 @@ public class FeedinatorSlideShowActivity extends BaseFragmentActivity implements
 
 	@Override
 	public <T> void reject(T result) {
+		if (webView == null) {
+			return;
+		}
 		DataCallback.FileEntry entry = (DataCallback.FileEntry) result;
 		if (entry.length == 2L) {
 			new ExtractTask(this).execute(feedFile, 1L);
@@ -120,6 +126,7 @@ public class FeedinatorSlideShowActivity extends BaseFragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		dismissProgress();
 		if (webContainer != null) {
 			webContainer.removeAllViews();
 		}

@@ -178,6 +178,9 @@ public class MainActivity extends BaseFragmentActivity implements LoaderManager.
 			// even when this runnable is also posted from the loader callback or from
 			// startPeriodicTasks.
 			handler.removeCallbacks(featureRotator);
+			if(featureCount == 0) {
+				return;
+			}
 			// Shows page featureIndex modulo featureCount, then advances. With featureCount 3 the
 			// pages go 0, 1, 2, after which featureIndex is reset to 0 so it never grows without
 			// bound. This relies on featureCount being set from the featured cursor first.
@@ -617,8 +620,8 @@ public class MainActivity extends BaseFragmentActivity implements LoaderManager.
 		com.flurry.android.f.a("Menu Touch", args, false);
 		ae.b().a("Menu", "Touch", name, Long.valueOf(sourceType));
     	// Custom values containing "content:" go to the dispatcher, and all others are handled as
-    	// menu actions. A null custom value throws here.
-    	if(custom.contains("content:")){
+    	// menu actions. A null custom value is handled as a menu action.
+    	if(custom != null && custom.contains("content:")){
     		ActionDispatcher3.dispatch(this, getApplicationContext(), getPrefs(), getSupportFragmentManager(), name, custom);
     	}else {
     		handleMenuAction(sourceType, id, name, custom);
@@ -1075,13 +1078,13 @@ public class MainActivity extends BaseFragmentActivity implements LoaderManager.
 			
 			if(cursor.moveToFirst()) {
 				// A first row that changes the instance is skipped, so the sliding menu opens on
-				// the next entry. If that row is the only one, the cursor moves past the end.
+				// the next entry. If that row is the only one, nothing is launched.
 				if(cursor.getColumnIndex("Type") != -1 && cursor.getInt(cursor.getColumnIndex("Type")) == ActionType.ChangeInstance.getValue()) {
 					cursor.moveToNext();
 				}
-				if(cursor.getColumnIndex("Custom") != -1 && cursor.getString(cursor.getColumnIndex("Custom")).contains("content:")){
+				if(!cursor.isAfterLast() && cursor.getColumnIndex("Custom") != -1 && cursor.getString(cursor.getColumnIndex("Custom")) != null && cursor.getString(cursor.getColumnIndex("Custom")).contains("content:")){
 					ActionDispatcher3.dispatch(this, this, getPrefs(), getSupportFragmentManager(), cursor.getString(cursor.getColumnIndex("Name")), cursor.getString(cursor.getColumnIndex("Custom")), isRefreshNeeded());
-				}else{
+				}else if(!cursor.isAfterLast()){
 					ActivityNavigator.launch(this, getPrefs(), getSupportFragmentManager(), cursor.getInt(cursor.getColumnIndex("Type")), cursor.getLong(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("Name")), cursor.getString(cursor.getColumnIndex("Custom")));
 				}
 			}

@@ -13,8 +13,8 @@ import com.dradetia.hot97summerjam.util.AppUtils;
 import com.dradetia.hot97summerjam.views.SeedMapView;
 
 /**
- * Hosts a SeedMapView inside the map fragment container. The view is built only on a fresh start,
- * so after a restore mapView stays null until something else sets it.
+ * Hosts a SeedMapView inside the map fragment container. The view is built in onCreate,
+ * both on a fresh start and after a restore.
  */
 public class MapActivity extends BaseFragmentActivity {
 	public SeedMapView mapView;
@@ -30,7 +30,7 @@ public class MapActivity extends BaseFragmentActivity {
 		FrameLayout frame = (FrameLayout)findViewById(R.id.map_fragment_container);
 		
 		if (frame != null) {
-			if (savedInstanceState == null) {
+			if (mapView == null) {
 				// Both extras are read without a null check on the extras Bundle, so starting this
 				// activity with no extras throws here.
 				mapView = new SeedMapView(this, getPrefs(), getSupportFragmentManager(), getIntent().getExtras().getString("com.dradetia.map"), getIntent().getExtras().getString("com.dradetia.locationName"),false);

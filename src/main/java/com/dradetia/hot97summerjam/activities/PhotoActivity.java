@@ -70,6 +70,9 @@ public class PhotoActivity extends BaseFragmentActivity implements DetailCallbac
 		context = this;
 		setFlurryEventName("Post Photo");
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoName = savedInstanceState.getString("com.dradetia.photo_name");
+		}
 		setContentView(R.layout.photo);
 
 		String title = "Photo";
@@ -79,11 +82,11 @@ public class PhotoActivity extends BaseFragmentActivity implements DetailCallbac
 		String photoResource = null;
 
 		Bundle extras = this.getIntent().getExtras();
+		captionField = (EditText) findViewById(R.id.photos_caption);
 		if (extras != null) {
 			if (extras.getString("com.dradetia.pagetitle") != null) {
 				title = extras.getString("com.dradetia.pagetitle");
 			}
-			captionField = (EditText) findViewById(R.id.photos_caption);
 			message = extras.getString("com.dradetia.message");
 			captionField.setText(message);
 			photoUri = (Uri) extras.getParcelable("com.dradetia.photo_uri");
@@ -156,13 +159,15 @@ public class PhotoActivity extends BaseFragmentActivity implements DetailCallbac
 				if (photoIntentUri != null) {
 					Cursor cursor = this.getContentResolver().query(photoIntentUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 
-					if (cursor.moveToFirst()) {
+					if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
 						photoPath = cursor.getString(0);
 						photoFile = new File(photoPath);
 						loadPhoto();
 					}
 
-					cursor.close();
+					if (cursor != null) {
+						cursor.close();
+					}
 				}
 			} else {
 				finish();
@@ -191,8 +196,8 @@ public class PhotoActivity extends BaseFragmentActivity implements DetailCallbac
 	}
 
 	private void showResourceImage(String key) {
-		// The lookup uses the "id" resource type. An unknown name gives 0.
-		photoView.setImageResource(getResources().getIdentifier(key, "id", getPackageName()));
+		// The lookup uses the "drawable" resource type. An unknown name gives 0.
+		photoView.setImageResource(getResources().getIdentifier(key, "drawable", getPackageName()));
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////////
@@ -212,6 +217,9 @@ public class PhotoActivity extends BaseFragmentActivity implements DetailCallbac
 
 	public boolean postToFacebook(String message) {
 		boolean wasPosting = false;
+		if (photoPath == null) {
+			return wasPosting;
+		}
 		// The request is built before the saved session is restored into the same session object.
 		FacebookSession session = new FacebookSession(this.getPrefs().getString("FacebookKey", ""));
 		GraphRequest request = new GraphRequest(session);
@@ -304,6 +312,9 @@ public class PhotoActivity extends BaseFragmentActivity implements DetailCallbac
 		public void onClick(View v) {
 			// The angle cycles 90, 180, 270, 360 and then back to 90, which is never 0. Each click
 			// also turns the bitmap on screen by another 90 degrees.
+			if (!(photoView.getDrawable() instanceof BitmapDrawable)) {
+				return;
+			}
 			if (rotationDegrees == 360) {
 				rotationDegrees = 90;
 			} else {
@@ -392,6 +403,12 @@ public class PhotoActivity extends BaseFragmentActivity implements DetailCallbac
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("com.dradetia.photo_name", photoName);
+	}
+
+	@Override
 	protected void onDestroy() {
 		AppUtils.recycleViewTree(this.getRootView());
 		this.setRootView((View) null);
@@ -419,7 +436,7 @@ public class PhotoActivity extends BaseFragmentActivity implements DetailCallbac
             startActivityForResult(imageIntent, cameraRequestCode);
         } else {
         	try {
-        		imageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        		imageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             	
         		startActivityForResult(imageIntent, pickRequestCode);
         	} catch (ActivityNotFoundException e) {

@@ -74,6 +74,10 @@ public class PhotoShareActivity extends BaseFragmentActivity
 
 		super.onCreate(savedInstanceState);
 
+		if (savedInstanceState != null) {
+			photoName = savedInstanceState.getString("com.dradetia.photo_name");
+		}
+
 		setContentView(R.layout.photo_share);
 
 		Bundle args = getIntent().getExtras();
@@ -140,14 +144,16 @@ public class PhotoShareActivity extends BaseFragmentActivity
 							fileColumn, null, null, null);
 
 					// Move to first row
-					if (imageCursor.moveToFirst()) {
+					if (imageCursor != null && imageCursor.moveToFirst() && imageCursor.getString(0) != null) {
 						photoPath = imageCursor.getString(0);
 						photoFile = new File(photoPath);
 
 						sharePhoto();
 					}
 
-					imageCursor.close();
+					if (imageCursor != null) {
+						imageCursor.close();
+					}
 				}
 			} else {
 				// Cancelling the picker closes the activity, since there is nothing left to show.
@@ -179,7 +185,7 @@ public class PhotoShareActivity extends BaseFragmentActivity
 	}
 
 	private void loadResourceImage(String photoResource) {
-		int resourceId = getResources().getIdentifier(photoResource, "id",
+		int resourceId = getResources().getIdentifier(photoResource, "drawable",
 				getPackageName());
 		photoImage.setImageResource(resourceId);
 	}
@@ -201,6 +207,12 @@ public class PhotoShareActivity extends BaseFragmentActivity
 			// screen.
 			finish();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("com.dradetia.photo_name", photoName);
 	}
 
 	@Override

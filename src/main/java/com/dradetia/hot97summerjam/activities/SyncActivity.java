@@ -444,8 +444,8 @@ public class SyncActivity extends BaseFragmentActivity implements ResultCallback
 					break;
 					
 				case Pull:
-					// Parse and database errors are only printed. After the spinner is dismissed,
-					// no dialog is shown for them.
+					// Parse and database errors are printed and reported with the sync error
+					// dialog.
 					try {
 					
 					Log.v("TEST", "json   "  + jsonString);
@@ -484,7 +484,8 @@ public class SyncActivity extends BaseFragmentActivity implements ResultCallback
 										JsonNode tempNode = eveArray.get(i);
 										ContentValues cv = new ContentValues();
 										cv.put("Favorite", 1);
-										String id = tempNode.get("id").getValueAsText();
+										JsonNode idNode = tempNode.get("id");
+										String id = idNode == null ? null : idNode.getValueAsText();
 										// Only numeric sync IDs go into the query
 										if (TextUtils.isEmpty(id) || !TextUtils.isDigitsOnly(id)) {
 											continue;
@@ -542,7 +543,18 @@ public class SyncActivity extends BaseFragmentActivity implements ResultCallback
 						dialog.setCancelable(false);
 						dialog.show(getSupportFragmentManager(), "dialog");
 					}
-				    }catch(Exception ex) { ex.printStackTrace(); }
+				    }catch(Exception ex) {
+						ex.printStackTrace();
+						MessageDialog dialog = MessageDialog.newInstanceFromOptions(R.string.sync_error_dialog_title, R.string.sync_error_dialog_message,
+								R.string.sync_dialog_positive, false);
+						dialog.setCancelable(false);
+						// A dialog that failed to show above, after the state was saved, fails here too.
+						try {
+							dialog.show(getSupportFragmentManager(), "dialog");
+						} catch (IllegalStateException stateSaved) {
+							stateSaved.printStackTrace();
+						}
+				    }
 					break;
 			}
 		}	

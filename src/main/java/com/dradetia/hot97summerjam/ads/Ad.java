@@ -173,8 +173,15 @@ public abstract class Ad implements View.OnClickListener
 
 				bitmap = BitmapFactory.decodeStream(in, null, options);
 
-				out = new FileOutputStream(getImageFile(context));
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				if (bitmap == null)
+				{
+					success = false;
+				}
+				else
+				{
+					out = new FileOutputStream(getImageFile(context));
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
 			}
 			catch (Exception e)
 			{

@@ -253,7 +253,7 @@ public class AdManager
 			int total = sumColumn(cursor, "Weight");
 			Random random = new Random();
 			// chosen falls in 0 to total-1. The loop stops on the first row whose running weight
-			// sum reaches it.
+			// sum exceeds it.
 			int chosen = Math.abs(random.nextInt() % total);
 			int weightColumn = cursor.getColumnIndex("Weight");
 
@@ -262,7 +262,7 @@ public class AdManager
 				do
 				{
 					sum += cursor.getInt(weightColumn);
-					if (sum >= chosen)
+					if (sum > chosen)
 					{
 						break;
 					}

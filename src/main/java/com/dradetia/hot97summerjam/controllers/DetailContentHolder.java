@@ -213,7 +213,9 @@ public class DetailContentHolder extends RelativeLayout {
                     showMoreLayout.setVisibility(View.VISIBLE);
                 }
                 
-                childControlContainer.getLayoutParams().height = AppUtils.dpToPx(collapsedHeight, context);
+                if (!isExpanded()) {
+                    childControlContainer.getLayoutParams().height = AppUtils.dpToPx(collapsedHeight, context);
+                }
             }
         }
     }
@@ -282,6 +284,11 @@ public class DetailContentHolder extends RelativeLayout {
                     animateHeight(AppUtils.dpToPx(collapsedHeight, context), fullHeight);
                 } else {
                     (childControlContainer).getLayoutParams().height = fullHeight;
+                }
+                if (fullHeight <= 0) {
+                    // Not measured yet: let the content size itself.
+                    childControlContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    childControlContainer.requestLayout();
                 }
             }
         });

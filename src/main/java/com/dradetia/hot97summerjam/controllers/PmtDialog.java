@@ -120,6 +120,10 @@ public class PmtDialog extends BaseDialog implements CheckBoxListItemView.OnItem
 
 			} while (cursor.moveToNext());
 		}
+
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 
 	private Cursor queryTopics() {
@@ -174,7 +178,13 @@ public class PmtDialog extends BaseDialog implements CheckBoxListItemView.OnItem
 			}
 
 			// if all topics are toggled, check it off
-			if (selectedTopicIds.size() != topicViews.size()) {
+			int selectedVisible = 0;
+			for (CheckBoxListItemView topicView : topicViews) {
+				if (selectedTopicIds.contains(topicView.getFilterObject().id)) {
+					selectedVisible++;
+				}
+			}
+			if (selectedVisible != topicViews.size()) {
 				allTopicsCheckBox.setCheckedState(false);
 				allTopicsCheckBox.updateCheckImage();
 				allTopicsSelected = false;

@@ -758,16 +758,16 @@ public class ActionDispatcher {
 					if (tabCursor.moveToFirst()) {
 						// Only the first row is checked, and only one row is skipped. The row is
 						// skipped when it is the ChangeInstance item, so that choosing an instance
-						// does not reopen the chooser. The result of moveToNext is not checked.
+						// does not reopen the chooser. If no row follows it, nothing is launched.
 						if (tabCursor.getColumnIndex("Type") != -1 && tabCursor.getInt(tabCursor.getColumnIndex("Type")) == ActionType.ChangeInstance.getValue())
 							tabCursor.moveToNext();
 						
 						// Rows whose Custom value contains "content:" go through the content URI
 						// dispatcher. All other rows are launched by their Type and _id.
-						if (tabCursor.getColumnIndex("Custom") != -1 && tabCursor.getString(tabCursor.getColumnIndex("Custom")).contains("content:")) {
+						if (!tabCursor.isAfterLast() && tabCursor.getColumnIndex("Custom") != -1 && tabCursor.getString(tabCursor.getColumnIndex("Custom")) != null && tabCursor.getString(tabCursor.getColumnIndex("Custom")).contains("content:")) {
 							ActionDispatcher3.dispatch((Activity)context, context, getPreferences(),fragmentManager,tabCursor.getString(tabCursor.getColumnIndex("Name")),tabCursor.getString(tabCursor.getColumnIndex("Custom")));
 						}
-						else {
+						else if (!tabCursor.isAfterLast()) {
 							ActivityNavigator.launch(context, getPreferences(), fragmentManager, tabCursor.getInt(tabCursor.getColumnIndex("Type")), tabCursor.getLong(tabCursor.getColumnIndex("_id")),
 									tabCursor.getString(tabCursor.getColumnIndex("Name")),
 									tabCursor.getString(tabCursor.getColumnIndex("Custom"))

@@ -31,7 +31,7 @@ public class SliderFilterDrawable extends StateListDrawable {
 			// The padding Rect is filled by the decoder and passed on so content insets follow the
 			// nine-patch.
 			Bitmap bmpOriginal = BitmapFactory.decodeStream(aInputStream, pZonesofViewingSTrench, null);
-			byte[] chunk = bmpOriginal.getNinePatchChunk();
+			byte[] chunk = bmpOriginal != null ? bmpOriginal.getNinePatchChunk() : null;
 			// A file whose chunk is not a valid nine-patch adds no drawable for that state.
 			if (NinePatch.isNinePatchChunk(chunk))
 				addState(new int[] { android.R.attr.state_pressed }, new NinePatchDrawable(resources, bmpOriginal, chunk,
@@ -41,7 +41,7 @@ public class SliderFilterDrawable extends StateListDrawable {
 			aInputStream = new FileInputStream(String.format(formatBase, "button_slider_filter_on.9.png"));
 			pZonesofViewingSTrench = new Rect();
 			bmpOriginal = BitmapFactory.decodeStream(aInputStream, pZonesofViewingSTrench, null);
-			chunk = bmpOriginal.getNinePatchChunk();
+			chunk = bmpOriginal != null ? bmpOriginal.getNinePatchChunk() : null;
 			if (NinePatch.isNinePatchChunk(chunk))
 				addState(new int[] { android.R.attr.state_selected }, new NinePatchDrawable(resources, bmpOriginal,
 						chunk, pZonesofViewingSTrench, null));
@@ -52,7 +52,7 @@ public class SliderFilterDrawable extends StateListDrawable {
 			aInputStream = new FileInputStream(String.format(formatBase, "button_slider_filter_off.9.png"));
 			pZonesofViewingSTrench = new Rect();
 			bmpOriginal = BitmapFactory.decodeStream(aInputStream, pZonesofViewingSTrench, null);
-			chunk = bmpOriginal.getNinePatchChunk();
+			chunk = bmpOriginal != null ? bmpOriginal.getNinePatchChunk() : null;
 			if (NinePatch.isNinePatchChunk(chunk))
 				addState(new int[] { -android.R.attr.state_pressed, -android.R.attr.state_selected },
 						new NinePatchDrawable(resources, bmpOriginal, chunk, pZonesofViewingSTrench, null));

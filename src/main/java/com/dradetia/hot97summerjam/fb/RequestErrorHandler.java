@@ -17,28 +17,28 @@ public abstract class RequestErrorHandler implements GraphRequest.RequestListene
 	@Override
 	public void onRequestError(GraphException e, Object state)
 	{
-		Log.e("Facebook", e.getMessage());
+		Log.e("Facebook", String.valueOf(e.getMessage()));
 		e.printStackTrace();
 	}
 	
 	@Override
 	public void onFileNotFound(FileNotFoundException e, Object state)
 	{
-		Log.e("Facebook", e.getMessage());
+		Log.e("Facebook", String.valueOf(e.getMessage()));
 		e.printStackTrace();
 	}
 	
 	@Override
 	public void onIoError(IOException e, Object state)
 	{
-		Log.e("Facebook", e.getMessage());
+		Log.e("Facebook", String.valueOf(e.getMessage()));
 		e.printStackTrace();
 	}
 	
 	@Override
 	public void onMalformedUrl(MalformedURLException e, Object state)
 	{
-		Log.e("Facebook", e.getMessage());
+		Log.e("Facebook", String.valueOf(e.getMessage()));
 		e.printStackTrace();
 	}
 }

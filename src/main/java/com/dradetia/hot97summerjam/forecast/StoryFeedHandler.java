@@ -84,6 +84,7 @@ public class StoryFeedHandler extends DefaultHandler {
             if (localName.equalsIgnoreCase("item")) {
                 inItem = true;
                 currentStory = new Story();
+                imageUrl = null;
                 if (!StringUtils.isEmpty(lastLink)) {
                     currentStory.setThumbnail(lastLink);
                 }
@@ -146,6 +147,7 @@ public class StoryFeedHandler extends DefaultHandler {
             if (localName.equalsIgnoreCase("entry")) {
                 inItem = true;
                 currentStory = new Story();
+                linkUrl = null;
                 if (!StringUtils.isEmpty(lastLink)) {
                     currentStory.setThumbnail(lastLink);
                 }
@@ -169,7 +171,7 @@ public class StoryFeedHandler extends DefaultHandler {
                         || (rel.equalsIgnoreCase("enclosure") && type.equalsIgnoreCase("image/jpeg"))) {
                     imageFound = true;
                     imageUrl = href;
-                } else if (rel.equalsIgnoreCase("alternate")) {
+                } else if (rel.equalsIgnoreCase("alternate") || StringUtils.isEmpty(rel)) {
                     imageFound = false;
                     linkUrl = href;
                 }
@@ -237,7 +239,11 @@ public class StoryFeedHandler extends DefaultHandler {
                 }
 
                 if (localName.equalsIgnoreCase("seedsortid")) {
-                    currentStory.setSortOrder(Integer.parseInt(textBuffer.toString()));
+                    try {
+                        currentStory.setSortOrder(Integer.parseInt(textBuffer.toString().trim()));
+                    } catch (NumberFormatException ex) {
+                        ex.printStackTrace();
+                    }
                 }
 
                 if (localName.equalsIgnoreCase("guid")) {

@@ -557,6 +557,9 @@ public class FeedinatorFragment extends BaseListFragment implements
 			selectedFeedId = filterId;
 			fo = filterObjects.get((int) filterId);
 		}
+		// With no stored row for this id, the defaults stand for the group-level feed.
+		if (fo == null)
+			fo = new FilterObject();
 		loadWebUrl(fo.url);
 
 		// A -1 id loads the group-level feed. Any other id loads that filter's own subfolder.

@@ -483,14 +483,14 @@ public class FeedsFragment extends BaseListFragment implements LoaderManager.Loa
             boolean twitter = false;
             if (data != null && data.moveToFirst()) {
                 selectedId = data.getLong(data.getColumnIndex(BaseColumns._ID));
-                String col = data.getString(data.getColumnIndex("Name")).toLowerCase();
-                twitter = col != null && col.indexOf("twitter") != -1;
+                String col = data.getString(data.getColumnIndex("Name"));
+                twitter = col != null && col.toLowerCase().indexOf("twitter") != -1;
 
-                col = data.getString(data.getColumnIndex("URL")).toLowerCase();
-                twitter = twitter || col != null && col.indexOf("twitter") != -1;
+                col = data.getString(data.getColumnIndex("URL"));
+                twitter = twitter || col != null && col.toLowerCase().indexOf("twitter") != -1;
 
-                col = data.getString(data.getColumnIndex("Type")).toLowerCase();
-                twitter = twitter || col != null && col.indexOf("twitter") != -1;
+                col = data.getString(data.getColumnIndex("Type"));
+                twitter = twitter || col != null && col.toLowerCase().indexOf("twitter") != -1;
 
                 if (twitter) {
                     adapter.setLayoutType(4);
@@ -529,7 +529,7 @@ public class FeedsFragment extends BaseListFragment implements LoaderManager.Loa
                 typeFilter = where.toString();
     	    }
 
-            getLoaderManager().initLoader(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
     	    break;
 
         case 2:
@@ -551,7 +551,7 @@ public class FeedsFragment extends BaseListFragment implements LoaderManager.Loa
                 feedFilter = where.toString();
             }
 
-            getLoaderManager().initLoader(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
             break;
 
         case 3:
@@ -575,7 +575,7 @@ public class FeedsFragment extends BaseListFragment implements LoaderManager.Loa
                 sourceFilter = where.toString();
             }
 
-            getLoaderManager().initLoader(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
             break;
     	}
     }

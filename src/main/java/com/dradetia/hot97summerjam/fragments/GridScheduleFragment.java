@@ -429,8 +429,8 @@ public class GridScheduleFragment extends BaseFragment
         // ----- Initial startup intervals query ----- //
         else if (cursorLoader.getId() == 5) {
             // Handle category filter button population
+            if (c.moveToFirst()) selectedFilterId = c.getInt(c.getColumnIndex(BaseColumns._ID));
             if (c.getCount() > 1 && c.moveToFirst()) {
-                selectedFilterId = c.getInt(c.getColumnIndex(BaseColumns._ID));
 
                 TabBarFilterAdapter adapter = new TabBarFilterAdapter(getActivity(), c, skinPath);
                 filterView.populateTabBar(adapter, filterIndex, getSettings().getString("ButtonTextColor", "FF40FF00"));

@@ -30,11 +30,13 @@ public class ImageFragment extends BaseFragment {
    }
 
    /**
-    * The URL is kept only in a field, not in arguments, so a fragment recreated by the system has
-    * a null URL.
+    * The URL is also kept in arguments, so a fragment recreated by the system still has it.
     */
    public static ImageFragment newInstance(String imageUrl) {
       ImageFragment fragment = new ImageFragment();
+      Bundle args = new Bundle();
+      args.putString("imageUrl", imageUrl);
+      fragment.setArguments(args);
       fragment.setImageUrl(imageUrl);
       return fragment;
    }
@@ -76,6 +78,9 @@ public class ImageFragment extends BaseFragment {
       webView.getSettings().setSupportZoom(true);
       webView.getSettings().setBuiltInZoomControls(true);
 
+      if (imageUrl == null && getArguments() != null) {
+         imageUrl = getArguments().getString("imageUrl");
+      }
       // Escape the URL so it cannot break out of the src attribute
       String html = imageUrl == null ? null : TextUtils.htmlEncode(imageUrl);
       // With a null URL the src ends up as the text null.

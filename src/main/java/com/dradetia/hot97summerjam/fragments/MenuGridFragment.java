@@ -265,7 +265,6 @@ public class MenuGridFragment extends BaseFragment implements
 				getActivity().finish();
 			}
 			finally {
-				rawCursor.close();
 				if (menuRow != null) {
 					menuRow.setWeightSum(position);
 				}

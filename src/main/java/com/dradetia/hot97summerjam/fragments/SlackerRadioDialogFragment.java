@@ -35,10 +35,16 @@ public class SlackerRadioDialogFragment extends BaseFragmentActivity {
             final String message = res.getString(R.string.remind_me_dialog_message);
             final String positive = res.getString(R.string.remind_me_dialog_positive);
             final String negative = res.getString(R.string.remind_me_dialog_negative);                
-	        AlarmDialogFragment dialog = AlarmDialogFragment.newInstance(title, message, positive, negative);
+            Object existing = getSupportFragmentManager().findFragmentByTag("dialog");
+            boolean isNew = !(existing instanceof AlarmDialogFragment);
+	        AlarmDialogFragment dialog = isNew
+                    ? AlarmDialogFragment.newInstance(title, message, positive, negative)
+                    : (AlarmDialogFragment) existing;
             dialog.setListener(new FinishingReminderActionHandler(this, settings));
             dialog.setTimes(eventId, startDate);
-            dialog.show(getSupportFragmentManager(), "dialog");
+            if (isNew) {
+                dialog.show(getSupportFragmentManager(), "dialog");
+            }
 
         }
     }

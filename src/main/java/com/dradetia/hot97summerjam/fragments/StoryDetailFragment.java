@@ -122,6 +122,7 @@ public class StoryDetailFragment extends BaseFragment {
      */
     private void buildViews(JsonNode jsonTree) {    	
         if (jsonTree != null) {
+        	skinName2 = getSkinName();
         	int minimizedHeight = getSettings().getInt("Custom" + skinName2 + "minimizedHeight", 175);
         	boolean easyReaderModeOn = ((StoryDetailActivity) getActivity()).isReaderMode();
         	

@@ -568,8 +568,8 @@ public class TimelineFragment extends BaseFragment implements AbsListView.OnScro
                     int action = event.getAction();
 
                     // The layout params are created on the first qualifying touch, when view sizes
-                    // are known. The touch start is recorded only then, so every diff is measured
-                    // from that first touch.
+                    // are known. The touch start is also recorded on every ACTION_DOWN, so each
+                    // pull measures its diff from its own start.
                     if (listLayoutParams == null || refreshLayoutParams == null) {
                         listLayoutParams = new FrameLayout.LayoutParams(listView.getWidth(), listView.getHeight());
 
@@ -586,7 +586,7 @@ public class TimelineFragment extends BaseFragment implements AbsListView.OnScro
 
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
-
+                            touchStartY = event.getY();
                             break;
 
                         case MotionEvent.ACTION_UP:

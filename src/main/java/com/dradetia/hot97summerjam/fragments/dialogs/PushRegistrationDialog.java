@@ -51,7 +51,9 @@ public class PushRegistrationDialog extends DialogFragment {
 				} catch (ExceptionInInitializerError e) {
 					e.printStackTrace();
 				}
-				callback.onRegistered();
+				if (callback != null) {
+					callback.onRegistered();
+				}
 			}
 		});
 		

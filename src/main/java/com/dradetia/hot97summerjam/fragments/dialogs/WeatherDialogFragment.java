@@ -178,9 +178,9 @@ public class WeatherDialogFragment extends DialogFragment implements LoaderManag
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		float density = dm.density;
 		
-		// Reads indexes 1 and 2 unchecked, so a Vector of one or two elements throws
-		// ArrayIndexOutOfBoundsException here.
-		for (int i = 1; i < 3; i++) {
+		// Reads indexes 1 and 2 where present, so a Vector of one or two elements shows
+		// only the days it has.
+		for (int i = 1; i < 3 && i < forecasts.size(); i++) {
 			Day nextDay = (forecasts.get(i));
 			
 			if (nextDay != null){

@@ -138,9 +138,9 @@ public class Event {
 
 			String clientEventName = store.getString("EventName", "");
 
-			// Location defaults to "" when the column is absent, so the caption replacements below
+			// Location defaults to "" when the column is absent or NULL, so the caption replacements below
 			// always have a value.
-			event.location = c.getColumnIndex("Location") != - 1 ? c.getString(c.getColumnIndex("Location")) : "";
+			event.location = c.getColumnIndex("Location") != - 1 && !c.isNull(c.getColumnIndex("Location")) ? c.getString(c.getColumnIndex("Location")) : "";
 			
 			if (SettingsStore.hasNamedFlag(categoryType, ActionFlags.ShareStatus)) {
 				event.shareCaption = store.getString(String.format("%1$sSocialCaption", categoryType), "");

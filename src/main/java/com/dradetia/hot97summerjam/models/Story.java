@@ -90,22 +90,21 @@ public final class Story implements Parcelable {
 					this.timestamp = dateTime.getMillis() / 1000;
 				} catch (IllegalArgumentException e) {
 					// The token includes its leading space, so length 5 means a space plus four
-					// characters. A value with no space gives -1 here, and substring then throws.
+					// characters. A value with no space gives -1 here, and tz is then left empty.
 					int tzPos = value.lastIndexOf(" ");
-					String tz = value.substring(tzPos);
+					String tz = tzPos != -1 ? value.substring(tzPos) : "";
 					if (tz.length() == 5) {
 						int firstSpace = value.indexOf(" ");
-						// indexOf starting at a space's own index returns that same index, so all
-						// three positions equal firstSpace. The insert offset is therefore 3 *
-						// firstSpace + 1: for firstSpace 3 it is 10.
-						int secondSpace = firstSpace != -1 ? value.indexOf(" ", firstSpace) : -1;
-						int thirdSpace = secondSpace != -1 ? value.indexOf(" ", secondSpace) : -1;
+						// Each search starts just past the previous space, so the three positions
+						// are the first three spaces of the value.
+						int secondSpace = firstSpace != -1 ? value.indexOf(" ", firstSpace + 1) : -1;
+						int thirdSpace = secondSpace != -1 ? value.indexOf(" ", secondSpace + 1) : -1;
 						
 						if (firstSpace != -1 && secondSpace != -1 && thirdSpace != -1) {
 							StringBuilder newVal = new StringBuilder();
 							newVal.append(value);
-							newVal.delete(tzPos, tzPos + 4);
-							newVal.insert(firstSpace + secondSpace + thirdSpace + 1, tz);
+							newVal.delete(tzPos, tzPos + 5);
+							newVal.insert(thirdSpace, tz);
 							
 							try {
 								DateTime dateTime = new DateTime(newVal.toString());

@@ -155,10 +155,16 @@ public class ChooserFragment extends BaseFragment implements EditorTool {
 			    			Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
 			    			
 			    			File temp = null;
-			    			if(cursor.moveToFirst()) {
-				    			temp = new File(cursor.getString(cursor.getColumnIndex(projection[0])));
+			    			if(cursor != null) {
+				    			if(cursor.moveToFirst()) {
+					    			int index = cursor.getColumnIndex(projection[0]);
+					    			String path = index >= 0 ? cursor.getString(index) : null;
+					    			if(path != null) {
+						    			temp = new File(path);
+					    			}
+				    			}
+				    			cursor.close();
 			    			}
-			    			cursor.close();
 			    			
 			    			if(temp != null && temp.exists()) {
 						    	// The copy gets a millisecond timestamp name, so repeated picks do

@@ -62,6 +62,11 @@ public class CropperFragment extends BaseFragment implements CropCallback, Edito
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
+		// A recreated fragment waits for the crop already in progress.
+		if(savedInstanceState != null && savedInstanceState.getBoolean("cropStarted", false)) {
+			return;
+		}
+		
 		// With no usable output file the session is reset instead of cropping.
 		if(host.getOutputFile() != null && host.getOutputFile().exists()) {
 			// launchCrop always returns true as written, so the CropTask path runs only if it is
@@ -74,6 +79,12 @@ public class CropperFragment extends BaseFragment implements CropCallback, Edito
 		} else {
 			host.clear();
 		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("cropStarted", true);
 	}
 	
 	@Override

@@ -13,6 +13,7 @@ import com.dradetia.hot97summerjam.R;
 import com.dradetia.hot97summerjam.photoflair.activities.PhotoEditActivity;
 import com.dradetia.hot97summerjam.util.AppUtils;
 import com.dradetia.hot97summerjam.util.ImageLoader;
+import com.dradetia.hot97summerjam.util.SettingsStore;
 
 import java.io.File;
 
@@ -26,6 +27,9 @@ public class SaveDialog extends DialogFragment {
 	private File imageFile;
 	private boolean showDialog;
 
+	public SaveDialog() {
+	}
+
 	public SaveDialog(SharedPreferences prefs, String skinPathPattern, File imageFile, boolean showDialog) {
 		this.prefs = prefs;
 		this.skinPathPattern = skinPathPattern;
@@ -36,11 +40,25 @@ public class SaveDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (prefs == null) {
+			// Rebuilt by the system while it was shown: the saved photo is offered again.
+			prefs = SettingsStore.forSelectedSkin(getActivity());
+			skinPathPattern = savedInstanceState.getString("skinPathPattern");
+			imageFile = new File(savedInstanceState.getString("imageFile"));
+			showDialog = true;
+		}
 		if (!showDialog) {
 			setShowsDialog(false);
 			PhotoEditActivity.shareImage(getActivity(), imageFile, prefs.getString("PFShareMessage", null), false);
 			dismiss();
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("skinPathPattern", skinPathPattern);
+		outState.putString("imageFile", imageFile.getPath());
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

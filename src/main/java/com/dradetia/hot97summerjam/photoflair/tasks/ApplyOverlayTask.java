@@ -8,11 +8,16 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dradetia.hot97summerjam.photoflair.views.PEImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Background task that draws each overlay view onto a copy of the main view's image bitmap,
@@ -162,12 +167,21 @@ public class ApplyOverlayTask extends AsyncTask<PEImageView, Integer, Bitmap>{
 			Canvas mCanvas = new Canvas(composite);
 			mCanvas.drawBitmap(bitmap, 0, 0, new Paint());
 			
-			view.setDrawingCacheEnabled(true);
-			view.buildDrawingCache();
-			// The cache is copied before the cache is disabled, because disabling it may release
-			// the cached bitmap.
-			bitmap = Bitmap.createBitmap(view.getDrawingCache(true));
-			view.setDrawingCacheEnabled(false);
+			final PEImageView overlay = view;
+			FutureTask<Bitmap> capture = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+				@Override
+				public Bitmap call() {
+					overlay.setDrawingCacheEnabled(true);
+					overlay.buildDrawingCache();
+					// The cache is copied before the cache is disabled, because disabling it may release
+					// the cached bitmap.
+					Bitmap copy = Bitmap.createBitmap(overlay.getDrawingCache(true));
+					overlay.setDrawingCacheEnabled(false);
+					return copy;
+				}
+			});
+			new Handler(Looper.getMainLooper()).post(capture);
+			bitmap = capture.get();
 			
 			Rect r = new Rect();
 			r.left = pos[0];
@@ -178,6 +192,11 @@ public class ApplyOverlayTask extends AsyncTask<PEImageView, Integer, Bitmap>{
 			// A null source rect draws the whole overlay stretched into r.
 			mCanvas.drawBitmap(bitmap, null, r, new Paint());
 		} catch(OutOfMemoryError error) {
+			if(composite != null) {
+				composite.recycle();
+				composite = null;
+			}
+		} catch(InterruptedException | ExecutionException e) {
 			if(composite != null) {
 				composite.recycle();
 				composite = null;

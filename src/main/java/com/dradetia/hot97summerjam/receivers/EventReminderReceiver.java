@@ -83,7 +83,7 @@ public class EventReminderReceiver extends BroadcastReceiver {
             newIntent.putExtra("com.dradetia.reminder", true);
             newIntent.putExtra("com.dradetia.id", id);
 
-            PendingIntent intentPending = PendingIntent.getActivity(context, 0,
+            PendingIntent intentPending = PendingIntent.getActivity(context, id.intValue(),
                     newIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.icon)

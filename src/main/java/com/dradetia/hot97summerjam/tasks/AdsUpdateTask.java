@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 
 import com.dradetia.hot97summerjam.EventApplication;
 import com.dradetia.hot97summerjam.R;
+import com.dradetia.hot97summerjam.forecast.CancelledException;
 import com.dradetia.hot97summerjam.forecast.UpdateSyncHandler;
 import com.dradetia.hot97summerjam.net.HttpHelper;
 import com.dradetia.hot97summerjam.util.FileUtils;
@@ -48,7 +49,16 @@ public class AdsUpdateTask extends AsyncTask<String, Integer, Void>{
 
 			// See if this update was already downloaded
 			if(updateFile.exists()) {
-				parseAdsFile(context, settings, updateFile);
+				try {
+					parseAdsFile(context, settings, updateFile);
+				}
+				catch(SAXException e) {
+					// A cancel stops the parse with a SAXException too; the file stays.
+					if(e instanceof CancelledException) throw e;
+					// The stored file is incomplete or damaged, fetch it again
+					updateFile.delete();
+					downloadAdsFile(context, settings, updateUrl, builder.toString());
+				}
 			}
 			else {
 				downloadAdsFile(context, settings, updateUrl, builder.toString());

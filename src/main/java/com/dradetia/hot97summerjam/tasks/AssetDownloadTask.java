@@ -110,6 +110,7 @@ public class AssetDownloadTask extends AsyncTask<String, Integer, Void>{
 	private void downloadToTarget(Context context, String url, String pathFragment) throws IOException {
 		HttpHelper cache = new HttpHelper();
 		InputStream result = cache.getStream(url, null, null, null);
+		if(result == null) throw new IOException();
 		
 		// Make the target directory
 		File assetDirectory = FileUtils.getDir(context,
@@ -162,6 +163,7 @@ public class AssetDownloadTask extends AsyncTask<String, Integer, Void>{
 				result = cache.getStream(url, null, null, null);
 				
 				outputDir = FileUtils.getDir(context, pathFragment, null, true, false);
+				if(result == null) throw new Exception();
 				if(result != null) {
 					FileUtils.unzip(result, outputDir);
 				}
@@ -233,6 +235,8 @@ public class AssetDownloadTask extends AsyncTask<String, Integer, Void>{
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
+				zipFile.delete();
+				throw new RuntimeException(ex);
 			}
 			
 	        zipFile.delete();

@@ -35,7 +35,11 @@ public class IdLookupTask
       {
         // Example: in "<id>42</id>" idPos is 0, so characters 4 up to the closing tag's index give
         // "42".
-        id = response.substring(idPos + 4, response.indexOf("</id>"));
+        int endPos = response.indexOf("</id>", idPos + 4);
+        if(endPos != -1)
+        {
+          id = response.substring(idPos + 4, endPos);
+        }
       }
     }
     

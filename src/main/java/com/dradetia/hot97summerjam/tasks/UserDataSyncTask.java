@@ -135,6 +135,8 @@ public class UserDataSyncTask
     {
       Context theApp = EventApplication.getInstance();
       Resources res = theApp.getResources();
+      try
+      {
       for(int i = 0; i < feeds.size() && !isCancelled(); i++)
       {
         RatedItem ratedItem = feeds.elementAt(i);
@@ -165,6 +167,12 @@ public class UserDataSyncTask
             ))),
             ratedItemValues
             );
+      }
+      }
+      catch(Exception ex)
+      {
+        ex.printStackTrace();
+        cancel(true);
       }
     }
 

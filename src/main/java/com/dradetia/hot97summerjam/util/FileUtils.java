@@ -317,13 +317,13 @@ public class FileUtils {
                 builder.append(subtype).append(File.separator);
             }
             dir = new File(builder.toString());
-            // With hideFromGallery the external directory is not created, so the .nomedia file
-            // below cannot be created in it unless it already exists.
-            if (!(dir.exists()) && !hideFromGallery) {
+            // The external directory is created first so the .nomedia file below can be created
+            // in it.
+            if (!(dir.exists())) {
                 dir.mkdirs();
             }
 
-            if (externalStorage) {
+            if (hideFromGallery) {
                 // builder already ends with a separator, so this names "<dir>/.nomedia".
                 File nomedia = new File(builder.append(".nomedia").toString());
                 if (!(nomedia.exists())) {

@@ -155,10 +155,10 @@ public class BlockView extends View {
 			
 		int titleY = r.getDimensionPixelSize(R.dimen.blockview_title_top_padding);
 		int titleX = 0;
-    	// The ellipsized title replaces the stored field, so getTitle and getFavHolder return the
-    	// shortened text after a draw.
-    	title = (String) TextUtils.ellipsize(title, textPaint, width - 45, TextUtils.TruncateAt.END);
-		canvas.drawText(title, 0, title.length(), (float)titleX + r.getDimensionPixelSize(R.dimen.blockview_title_left_padding), titleY, textPaint);
+    	// The ellipsized title is only drawn; the stored field keeps the full text for getTitle and
+    	// getFavHolder.
+    	String shownTitle = TextUtils.ellipsize(title, textPaint, width - 45, TextUtils.TruncateAt.END).toString();
+		canvas.drawText(shownTitle, 0, shownTitle.length(), (float)titleX + r.getDimensionPixelSize(R.dimen.blockview_title_left_padding), titleY, textPaint);
 
 		textPaint.setColor(r.getColor(R.color.blockview_text_color));
 		textPaint.setTextSize(r.getDimensionPixelSize(R.dimen.blockview_text_size));

@@ -111,10 +111,12 @@ public class FeaturedContentView extends RelativeLayout implements android.suppo
 					pager.setCurrentItem(currentPage-- % pageCount, true);
 				else
 					pager.setCurrentItem(pageCount, true);
-				// Uses the Handler created in setCursor, so the arrows need a delivered cursor
-				// before they are tapped.
-				handler.removeCallbacks(autoScrollRunnable);
-				handler.postDelayed(autoScrollRunnable, 5000);
+				// Uses the Handler created in setCursor, which exists only once a cursor has been
+				// delivered.
+				if (handler != null) {
+					handler.removeCallbacks(autoScrollRunnable);
+					handler.postDelayed(autoScrollRunnable, 5000);
+				}
 			}
 		});
 		((Button) findViewById(R.id.featured_content_right)).setOnClickListener(new OnClickListener() {
@@ -126,8 +128,10 @@ public class FeaturedContentView extends RelativeLayout implements android.suppo
 					pager.setCurrentItem(currentPage++ % pageCount, true);
 				else
 					pager.setCurrentItem(0, true);
-				handler.removeCallbacks(autoScrollRunnable);
-				handler.postDelayed(autoScrollRunnable, 5000);
+				if (handler != null) {
+					handler.removeCallbacks(autoScrollRunnable);
+					handler.postDelayed(autoScrollRunnable, 5000);
+				}
 			}
 		});
 		loaderManager.initLoader(this.loaderId, null, this);
@@ -168,6 +172,21 @@ public class FeaturedContentView extends RelativeLayout implements android.suppo
 	}
 	@Override
 	public void onLoaderReset(android.support.v4.content.Loader loader) {}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (handler != null) {
+			handler.removeCallbacks(autoScrollRunnable);
+			handler.postDelayed(autoScrollRunnable, 5000);
+		}
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		if (handler != null)
+			handler.removeCallbacks(autoScrollRunnable);
+		super.onDetachedFromWindow();
+	}
 
 	private String getSkinPath() {
 		return skinPathFormat;

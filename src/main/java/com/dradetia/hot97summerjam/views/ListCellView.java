@@ -90,7 +90,7 @@ public class ListCellView extends LinearLayout
         // getCellLayoutType to choose a fixed format.
         this.cellLayoutType = this.getCellLayoutType();
         this.setupImageDirectory();
-        this.setLayoutParams(LAYOUT_PARAMS);
+        this.setLayoutParams(new AbsListView.LayoutParams(LAYOUT_PARAMS));
         this.setOrientation(VERTICAL);
         final int resId = CellFormat.getLayoutResId(this.cellLayoutType);
         View.inflate(this.getContext(), resId, this);

@@ -148,7 +148,12 @@ public class SeedMapView extends LinearLayout
                 {
                     // if the message starts with "debug" log it to the console
                     if (message.startsWith("debug"))
+                    {
                         Log.e("MAP CONSOLE", message);
+
+                        // logged the message and can continue
+                        result.confirm();
+                    }
                     else
                     {
                         // handle the command

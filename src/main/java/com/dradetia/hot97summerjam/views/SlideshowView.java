@@ -79,6 +79,7 @@ public class SlideshowView extends RelativeLayout implements
         this.skinName = skinName;
         setGravity(Gravity.CENTER);
         // The feed path must be set before setupViews, which derives feedId from it.
+        clientEventId = getSettings().getInt("ClientEventID", 0);
         setFeedUri(feedId);
         
         if (maxImageHeight == -1) {
@@ -97,8 +98,8 @@ public class SlideshowView extends RelativeLayout implements
         this.feedId = getFeedUri().substring(getFeedUri().lastIndexOf("feeds")+5, getFeedUri().lastIndexOf("/")+1);
         this.feedFileName = "feed.json";
 
-        // clientEventId is still 0 when setFeedUri runs in the constructor, so the feed path is
-        // built with 0 while the slideshow directory uses the stored value.
+        // clientEventId is already read in the constructor before setFeedUri, so the feed path
+        // and the slideshow directory use the same stored value.
         clientEventId = getSettings().getInt("ClientEventID", 0);
         cachedDir = FileUtils.getVersionedDir(getContext(), clientEventId, "slideshow", null, true, false);
         
@@ -146,8 +147,10 @@ public class SlideshowView extends RelativeLayout implements
 			e.printStackTrace();
 		}
         
-        // If the skin image is missing, playButton stays null, so this addView gets null.
-        this.addView(playButton);
+        // If the skin image is missing, playButton stays null and is not added.
+        if (playButton != null) {
+        	this.addView(playButton);
+        }
 	}
 	
     

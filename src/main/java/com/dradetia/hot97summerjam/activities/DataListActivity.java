@@ -54,6 +54,13 @@ public class DataListActivity extends BaseFragmentActivity implements DataListFr
 			extras = new Bundle();
 		}
 
+		listType = DataType.fromValue(extras.getInt("com.dradetia.list_type", 0));
+		if (listType == null) {
+			listType = DataType.None;
+		}
+		listNumber = extras.getInt("com.dradetia.generic_list_number", 0);
+		entityName = DataType.settingPrefix(listType, listNumber);
+
 		super.onCreate(savedInstanceState);
 
 		setContentView(extras.getInt("com.dradetia.activity_layout", R.layout.data_list));
@@ -75,12 +82,6 @@ public class DataListActivity extends BaseFragmentActivity implements DataListFr
 
 		setRefreshNeeded(extras.getBoolean("com.dradetia.is_child_app", false));
 
-		listType = DataType.fromValue(extras.getInt("com.dradetia.list_type", 0));
-		if (listType == null) {
-			listType = DataType.None;
-		}
-		listNumber = extras.getInt("com.dradetia.generic_list_number", 0);
-		entityName = DataType.settingPrefix(listType, listNumber);
 		session = createSession(extras);
 
 		// A layout may bring its own fragment; the list fragment is added only into an empty

@@ -91,7 +91,7 @@ public class SlideshowActivity extends BaseFragmentActivity
 			Feed[] feeds = { new Feed(-1L, "name", link, -1) };
 			createLoadTask().execute(feeds);
 		}
-		else
+		else if (getSupportFragmentManager().findFragmentByTag("dialog") == null)
 		{
 			NoNetworkDialog dialog = NoNetworkDialog.newInstance();
 			dialog.show(getSupportFragmentManager(), "dialog");
@@ -101,6 +101,10 @@ public class SlideshowActivity extends BaseFragmentActivity
 	@Override
 	protected void onDestroy()
 	{
+		if (progressDialog != null && progressDialog.isShowing())
+		{
+			progressDialog.dismiss();
+		}
 		if (webContainer != null)
 		{
 			webContainer.removeAllViews();

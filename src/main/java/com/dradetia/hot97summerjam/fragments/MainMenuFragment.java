@@ -201,7 +201,7 @@ public class MainMenuFragment extends BaseListFragment implements
 		if(type != ActionType.SubMenu.getValue()) {
             // Items whose Custom value contains "content:" are dispatched before the numeric type
             // checks, so such an item never reaches the weather, instance or skin branches.
-            if(c.getString(c.getColumnIndex("Custom")).contains("content:")) {
+            if(c.getString(c.getColumnIndex("Custom")) != null && c.getString(c.getColumnIndex("Custom")).contains("content:")) {
 				ActionDispatcher3.dispatch(
 						getActivity(), 
 						getActivity(), 

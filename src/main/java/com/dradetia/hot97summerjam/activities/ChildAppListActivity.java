@@ -25,7 +25,7 @@ public class ChildAppListActivity extends BaseFragmentActivity implements Review
 
 	@Override
 	public void onReviewSaved(int sourceType, int sourceId, long id, String name, String custom) {
-		if (custom.contains("content:")) {
+		if (custom != null && custom.contains("content:")) {
 			ActionDispatcher3.dispatch(this, this, getPrefs(), getSupportFragmentManager(), name, custom);
 		} else {
 			ActivityNavigator.launch(this, getPrefs(), getSupportFragmentManager(), sourceType, id, name, custom);

@@ -42,8 +42,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -199,6 +201,20 @@ public class DataListTest {
 		Intent related = shadowOf(detail).getNextStartedActivity();
 		assertEquals(DataDetailActivity.class.getName(), related.getComponent().getClassName());
 		assertEquals(4, related.getLongExtra("com.dradetia.id", 0));
+	}
+
+	@Test
+	public void aDetailBuiltAgainAfterATurnShowsItsRecord() throws Exception {
+		AppRunner runner = new AppRunner();
+		Activity list = openFromHome(runner, "Artists");
+		ListView rows = find(list.getWindow().getDecorView(), ListView.class);
+		shadowOf(rows).performItemClick(rowOf(rows, "Nova Rhymes"));
+		ActivityController<DataDetailActivity> detail = Robolectric.buildActivity(DataDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		AppRunner.settle(500);
+		detail.recreate();
+		AppRunner.settle(500);
+		String text = AppRunner.visibleText(shownPage(detail.get()));
+		assertTrue(text, text.contains("Brooklyn rapper"));
 	}
 
 	static List<ListCellView> cells(View view) {

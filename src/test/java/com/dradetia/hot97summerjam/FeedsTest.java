@@ -314,17 +314,17 @@ public class FeedsTest {
 		assertEquals("file:///" + copy.getPath(), shadowOf((WebView) page.findViewById(R.id.html_viewer_web)).getLastLoadedUrl());
 	}
 
-	private static Vector<Story> parse(String file) throws Exception {
+	private static Vector<Story> parse(File file) throws Exception {
 		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-		StoryFeedHandler handler = new StoryFeedHandler(7L, file);
+		StoryFeedHandler handler = new StoryFeedHandler(7L, file.getName());
 		reader.setContentHandler(handler);
-		reader.parse(new InputSource(new FileInputStream(new File(SERVED, file))));
+		reader.parse(new InputSource(new FileInputStream(file)));
 		return handler.getStories();
 	}
 
 	@Test
 	public void rssItemsAndAtomEntriesGiveTitleLinkImageAndText() throws Exception {
-		Vector<Story> rss = parse("Feeds/news.xml");
+		Vector<Story> rss = parse(new File(SERVED, "Feeds/news.xml"));
 		assertEquals(2, rss.size());
 		assertEquals("Summer Jam lineup announced", rss.get(0).getAuthor());
 		assertEquals("http://127.0.0.1:8097/lineup.html", rss.get(0).getLink());
@@ -332,13 +332,26 @@ public class FeedsTest {
 		assertEquals("The full lineup for this year's Summer Jam is out.", rss.get(0).getBody().trim());
 		assertEquals(7L, rss.get(1).getStoryId());
 
-		Vector<Story> atom = parse("Feeds/social.xml");
+		Vector<Story> atom = parse(new File(SERVED, "Feeds/social.xml"));
 		assertEquals(2, atom.size());
 		assertEquals("Who are you most excited to see?", atom.get(0).getAuthor());
 		assertEquals("http://127.0.0.1:8097/index.html", atom.get(0).getLink());
 		assertEquals("http://127.0.0.1:8097/Assets/gallery/stage2.png", atom.get(0).getImageUrl());
 		assertEquals("http://127.0.0.1:8097/lineup.html", atom.get(1).getLink());
 		assertEquals("Get yours before they are gone.", atom.get(1).getBody().trim());
+	}
+
+	@Test
+	public void anItemWithAnUnreadableDateOrSortIdKeepsTheFeedAndEachItemItsOwnImage() throws Exception {
+		File feed = Files.createTempFile("feed", ".xml").toFile();
+		Files.write(feed.toPath(), ("<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\"><channel>"
+				+ "<item><title>Doors</title><pubDate>yesterday</pubDate><seedsortid> 3 </seedsortid>"
+				+ "<media:thumbnail url=\"http://127.0.0.1:8097/a.png\" /></item>"
+				+ "<item><title>Lineup</title><image>http://127.0.0.1:8097/b.png</image></item></channel></rss>").getBytes("UTF-8"));
+		Vector<Story> stories = parse(feed);
+		assertEquals(2, stories.size());
+		assertEquals("http://127.0.0.1:8097/a.png", stories.get(0).getImageUrl());
+		assertEquals("http://127.0.0.1:8097/b.png", stories.get(1).getImageUrl());
 	}
 
 	@Test

@@ -378,6 +378,16 @@ public class HomeRefreshTest {
 		assertEquals(1, pager.getCurrentItem());
 	}
 
+	@Test
+	public void withNoFeaturedItemsTheHomeScreenRunsOn() throws Exception {
+		setUpdatesApplied(2);
+		StartTest.sql("DELETE FROM Featured");
+		MainActivity home = home();
+		pass(5100);
+		assertEquals(0, ((ViewPager) home.findViewById(R.id.main_features)).getAdapter().getCount());
+		assertFalse(home.isFinishing());
+	}
+
 	// ---------- 8. push opt-in ----------
 
 	@Test

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.widget.ListView;
 
@@ -136,6 +137,16 @@ public class MapTest {
 		assertEquals("Main%20Stage", mainStage.getString("name"));
 		assertEquals(1, mainStage.getInt("action"));
 		assertEquals("http%3A%2F%2F127.0.0.1%3A8097%2Fguide.html", layers.getJSONObject(2).getJSONArray("annotations").getJSONObject(1).getString("filter"));
+		// The page's debug lines are answered too, so its script goes on.
+		prompt(map, "debug map ready");
+	}
+
+	@Test
+	public void aMapScreenBuiltAgainAfterATurnShowsTheMap() throws Exception {
+		MapActivity map = openFromHome();
+		MapActivity turned = Robolectric.buildActivity(map.getClass(), map.getIntent()).setup().recreate().get();
+		assertNotNull(turned.mapView);
+		assertEquals(1, ((ViewGroup) turned.findViewById(R.id.map_fragment_container)).getChildCount());
 	}
 
 	@Test

@@ -110,6 +110,18 @@ public class NavigationActionsTest {
 	}
 
 	@Test
+	public void weatherWithTodaysForecastOnlyShowsThatDay() throws Exception {
+		HomeMenu.withoutContentServer();
+		StartTest.sql("DELETE FROM WeatherItems WHERE _id <> 1");
+		MainActivity home = HomeMenu.open();
+		HomeMenu.tap(home, "Weather");
+		AppRunner.settle(500);
+		WeatherDialogFragment weather = (WeatherDialogFragment) home.getSupportFragmentManager().findFragmentByTag("weather_fragment");
+		String text = AppRunner.visibleText(weather.getView());
+		assertTrue(text, text.startsWith("East Rutherford, NJ | 88/72 |") && !text.contains("Cloudy"));
+	}
+
+	@Test
 	public void theWeatherOverlayOpensTheForecastAndTheWeatherRowWarnsWhenOffline() throws Exception {
 		HomeMenu.withoutContentServer();
 		MainActivity home = HomeMenu.open();

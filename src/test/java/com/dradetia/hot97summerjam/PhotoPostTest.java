@@ -118,6 +118,16 @@ public class PhotoPostTest {
 	}
 
 	@Test
+	public void turningWithNoPhotoChosenLeavesTheScreenAsItIs() throws Exception {
+		MainActivity home = HomeMenu.open();
+		HomeMenu.tap(home, "Post a Photo");
+		PhotoActivity photo = (PhotoActivity) PhotosTest.start(shadowOf(home).getNextStartedActivity());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		PhotosTest.pass(100);
+		assertTrue(photo.findViewById(R.id.photos_rotate).performClick());
+	}
+
+	@Test
 	public void withoutASignedInUserThePhotoScreenAsksToConnect() throws Exception {
 		PhotoActivity photo = photoFromTheCamera(false);
 		photo.findViewById(R.id.photos_fb_button).performClick();

@@ -140,6 +140,13 @@ public class ScheduleTest {
 	}
 
 	@Test
+	public void aScheduleOfOneIntervalShowsItsSets() throws Exception {
+		DataListActivity grid = grid("DELETE FROM TimeIntervals WHERE _id = 2");
+		assertEquals("12-16", hours(grid));
+		assertTrue(blocks(grid).toString(), blocks(grid).toString().contains("Opening Set@0:2.0-4.0"));
+	}
+
+	@Test
 	public void setsThatStartedLongerAgoThanTheSettingAllowsAreLeftOut() throws Exception {
 		// DJ Battle moved into the past, at the same time of day, its interval stretched to hold it.
 		long days = (1906646400L - System.currentTimeMillis() / 1000) / 86400 + 2;

@@ -89,9 +89,9 @@ public class Event {
 	}
 
 	/**
-	 * Reads only the first row and always closes the cursor. An empty cursor returns an Event with
-	 * default values. Columns read without a -1 check must exist, or getColumnIndex gives -1 and
-	 * the read fails.
+	 * Reads only the first row; the cursor stays open for the loader that owns it. An empty
+	 * cursor returns an Event with default values. Columns read without a -1 check must exist, or
+	 * getColumnIndex gives -1 and the read fails.
 	 */
 	public static Event fromCursor(SettingsStore store, String categoryType, DataType dataType, int id, Cursor c) {
 		Event event = new Event();
@@ -260,8 +260,6 @@ public class Event {
 				}
 			}
 		}
-
-		c.close();
 
 		return event;
 	}

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +45,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -209,11 +210,14 @@ public class DataListTest {
 		Activity list = openFromHome(runner, "Artists");
 		ListView rows = find(list.getWindow().getDecorView(), ListView.class);
 		shadowOf(rows).performItemClick(rowOf(rows, "Nova Rhymes"));
-		ActivityController<DataDetailActivity> detail = Robolectric.buildActivity(DataDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		Intent open = shadowOf(list).getNextStartedActivity();
+		Bundle state = new Bundle();
+		ActivityController<DataDetailActivity> shown = Robolectric.buildActivity(DataDetailActivity.class, open).setup().visible();
 		AppRunner.settle(500);
-		detail.recreate();
+		shown.saveInstanceState(state).pause().stop().destroy();
+		DataDetailActivity turned = Robolectric.buildActivity(DataDetailActivity.class, open).setup(state).visible().get();
 		AppRunner.settle(500);
-		String text = AppRunner.visibleText(shownPage(detail.get()));
+		String text = AppRunner.visibleText(shownPage(turned));
 		assertTrue(text, text.contains("Brooklyn rapper"));
 	}
 

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -144,7 +145,9 @@ public class MapTest {
 	@Test
 	public void aMapScreenBuiltAgainAfterATurnShowsTheMap() throws Exception {
 		MapActivity map = openFromHome();
-		MapActivity turned = Robolectric.buildActivity(map.getClass(), map.getIntent()).setup().recreate().get();
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(map.getClass(), map.getIntent()).setup().saveInstanceState(state).pause().stop().destroy();
+		MapActivity turned = Robolectric.buildActivity(map.getClass(), map.getIntent()).setup(state).get();
 		assertNotNull(turned.mapView);
 		assertEquals(1, ((ViewGroup) turned.findViewById(R.id.map_fragment_container)).getChildCount());
 	}

@@ -602,7 +602,7 @@ public class PhotoEditorFragment
   }
   
   @Override
-  public void onDrag(float x, float y, float f)
+  public void onDrag(float angle, float pivotx, float pivoty)
   {
     // Captures the overlay's geometry at the start of a gesture. onTransform measures every change
     // against these values.
@@ -614,14 +614,14 @@ public class PhotoEditorFragment
   }
   
   @Override
-  public void onTransform(float rotation, float relativeRotation, float scale, float zoom)
+  public void onTransform(float scaleFactor, float angle, float pivotx, float pivoty)
   {
     if (overlayImage == null) {
       return;
     }
-    // relativeRotation is added to the angle captured in onDrag, not to the current angle, so it
+    // angle is added to the angle captured in onDrag, not to the current angle, so it
     // is treated as the total turn since the gesture began.
-    float rotationAngle = startRotation + relativeRotation;
+    float rotationAngle = startRotation + angle;
     // These loops bring the angle into [0, 360). For example, 370 becomes 10 and -30 becomes 330.
     while (rotationAngle >= 360.0F) {
       rotationAngle -= 360.0F;
@@ -633,8 +633,8 @@ public class PhotoEditorFragment
     
     // The scale is also applied to the start-of-gesture size, so repeated transform calls within
     // one gesture do not compound.
-    int rawWidth = Math.round(startWidth * rotation);
-    int rawHeight = Math.round(startHeight * rotation);
+    int rawWidth = Math.round(startWidth * scaleFactor);
+    int rawHeight = Math.round(startHeight * scaleFactor);
     
     // The size is clamped before the rotated bounding box is computed, so the box is derived from
     // the limited size.

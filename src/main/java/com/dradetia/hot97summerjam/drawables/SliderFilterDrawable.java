@@ -27,35 +27,35 @@ public class SliderFilterDrawable extends StateListDrawable {
 
 			InputStream aInputStream = new FileInputStream(
 					String.format(formatBase, "button_slider_filter_off.9.png"));
-			Rect pZonesofViewingSTrench = new Rect();
+			Rect padding = new Rect();
 			// The padding Rect is filled by the decoder and passed on so content insets follow the
 			// nine-patch.
-			Bitmap bmpOriginal = BitmapFactory.decodeStream(aInputStream, pZonesofViewingSTrench, null);
+			Bitmap bmpOriginal = BitmapFactory.decodeStream(aInputStream, padding, null);
 			byte[] chunk = bmpOriginal != null ? bmpOriginal.getNinePatchChunk() : null;
 			// A file whose chunk is not a valid nine-patch adds no drawable for that state.
 			if (NinePatch.isNinePatchChunk(chunk))
 				addState(new int[] { android.R.attr.state_pressed }, new NinePatchDrawable(resources, bmpOriginal, chunk,
-						pZonesofViewingSTrench, null));
+						padding, null));
 			aInputStream.close();
 
 			aInputStream = new FileInputStream(String.format(formatBase, "button_slider_filter_on.9.png"));
-			pZonesofViewingSTrench = new Rect();
-			bmpOriginal = BitmapFactory.decodeStream(aInputStream, pZonesofViewingSTrench, null);
+			padding = new Rect();
+			bmpOriginal = BitmapFactory.decodeStream(aInputStream, padding, null);
 			chunk = bmpOriginal != null ? bmpOriginal.getNinePatchChunk() : null;
 			if (NinePatch.isNinePatchChunk(chunk))
 				addState(new int[] { android.R.attr.state_selected }, new NinePatchDrawable(resources, bmpOriginal,
-						chunk, pZonesofViewingSTrench, null));
+						chunk, padding, null));
 			aInputStream.close();
 
 			// The off image is decoded again for the idle state so each state holds its own
 			// drawable rather than sharing one.
 			aInputStream = new FileInputStream(String.format(formatBase, "button_slider_filter_off.9.png"));
-			pZonesofViewingSTrench = new Rect();
-			bmpOriginal = BitmapFactory.decodeStream(aInputStream, pZonesofViewingSTrench, null);
+			padding = new Rect();
+			bmpOriginal = BitmapFactory.decodeStream(aInputStream, padding, null);
 			chunk = bmpOriginal != null ? bmpOriginal.getNinePatchChunk() : null;
 			if (NinePatch.isNinePatchChunk(chunk))
 				addState(new int[] { -android.R.attr.state_pressed, -android.R.attr.state_selected },
-						new NinePatchDrawable(resources, bmpOriginal, chunk, pZonesofViewingSTrench, null));
+						new NinePatchDrawable(resources, bmpOriginal, chunk, padding, null));
 			aInputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

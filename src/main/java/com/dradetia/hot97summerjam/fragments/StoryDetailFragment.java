@@ -27,7 +27,7 @@ import org.codehaus.jackson.map.MappingJsonFactory;
  * Each part is added to R.id.detail_layout in that order.
  */
 public class StoryDetailFragment extends BaseFragment {
-    private String skinName2;
+    private String skinName;
 
     //JSON Objects    
     private MappingJsonFactory jsonFactory;
@@ -122,15 +122,15 @@ public class StoryDetailFragment extends BaseFragment {
      */
     private void buildViews(JsonNode jsonTree) {    	
         if (jsonTree != null) {
-        	skinName2 = getSkinName();
-        	int minimizedHeight = getSettings().getInt("Custom" + skinName2 + "minimizedHeight", 175);
+        	skinName = getSkinName();
+        	int minimizedHeight = getSettings().getInt("Custom" + skinName + "minimizedHeight", 175);
         	boolean easyReaderModeOn = ((StoryDetailActivity) getActivity()).isReaderMode();
         	
         	//Add title if we have one
         	String newInput = jsonTree.get("Title").getValueAsText();
             if (!StringUtils.isBlank(newInput)) {
                 title = newInput;
-                titleView = new DetailTextControlView(getActivity(), DetailTextControlView.TextType.Title, newInput, getSettings(), skinName2, easyReaderModeOn);
+                titleView = new DetailTextControlView(getActivity(), DetailTextControlView.TextType.Title, newInput, getSettings(), skinName, easyReaderModeOn);
                 titleController = new DetailContentHolder(getActivity(), titleView, null, false, null, getSettings(), null);
                 ((LinearLayout) getView().findViewById(R.id.detail_layout)).addView(titleController);
             }
@@ -155,7 +155,7 @@ public class StoryDetailFragment extends BaseFragment {
         		String[] text = new String[2];
         		text[0] = profileName;
         		text[1] = published;
-        		infoController = new SubheadingView(getActivity(), text, Double.valueOf(0), 0, getSettings(), skinName2, easyReaderModeOn);
+        		infoController = new SubheadingView(getActivity(), text, Double.valueOf(0), 0, getSettings(), skinName, easyReaderModeOn);
         		profileController = new DetailContentHolder(getActivity(), infoController, null, true, null, getSettings(), null);
         		((LinearLayout) getView().findViewById(R.id.detail_layout)).addView(profileController);
         	}
@@ -166,7 +166,7 @@ public class StoryDetailFragment extends BaseFragment {
             	// newline becomes a single break. Swapping the two replace calls would turn the
             	// triples into three single breaks.
             	newInput = newInput.trim().replace("\n\n\n", "<br /><br />").replace("\n", "<br />");
-            	descriptionView = new DetailTextControlView(getActivity(), DetailTextControlView.TextType.Description, newInput, getSettings(), skinName2, easyReaderModeOn);
+            	descriptionView = new DetailTextControlView(getActivity(), DetailTextControlView.TextType.Description, newInput, getSettings(), skinName, easyReaderModeOn);
             	// The description uses the skin's minimized height, 175 by default.
             	// disableShowMore then switches off the show-more control.
             	descriptionController = new DetailContentHolder(getActivity(), descriptionView, minimizedHeight, true, null, getSettings(), null);

@@ -2,7 +2,7 @@
 -- contact and outside-app actions: one home menu row for each of these actions.
 -- Rows name their parents by a lookup, not a fixed _id, so they sit beside any other seed file.
 -- Type is the menu type of MainActivity.handleMenuAction / ActivityNavigator.launch; a Custom
--- "content://<package>/<ActionType>?json={...}" goes to ActionDispatcher3 instead.
+-- "content://<package>/<ActionType>?json={...}" goes to ActionDispatcher.dispatch instead.
 
 BEGIN TRANSACTION;
 

@@ -32,7 +32,7 @@ CREATE TABLE Instances (
 );
 
 -- Type is the menu action handled by MainActivity.handleMenuAction / ActivityNavigator.launch;
--- a Custom value containing "content:" goes to ActionDispatcher3 instead.
+-- a Custom value containing "content:" goes to ActionDispatcher.dispatch instead.
 CREATE TABLE MenuItems (
 	_id INTEGER PRIMARY KEY AUTOINCREMENT,
 	InstanceID INTEGER DEFAULT 0,

@@ -23,7 +23,7 @@ import com.dradetia.hot97summerjam.activities.StoryActivity;
 import com.dradetia.hot97summerjam.activities.StoryDetailActivity;
 import com.dradetia.hot97summerjam.activities.TimelineActivity;
 import com.dradetia.hot97summerjam.adapters.UrlFragmentPagerAdapter;
-import com.dradetia.hot97summerjam.dispatch.ActionDispatcher3;
+import com.dradetia.hot97summerjam.dispatch.ActionDispatcher;
 import com.dradetia.hot97summerjam.forecast.StoryFeedHandler;
 import com.dradetia.hot97summerjam.fragments.ImageFragment;
 import com.dradetia.hot97summerjam.fragments.MainMenuFragment;
@@ -104,7 +104,7 @@ public class FeedsTest {
 	}
 
 	private Activity dispatch(String uri) throws Exception {
-		ActionDispatcher3.dispatch(home, home, prefs(), ((FragmentActivity) home).getSupportFragmentManager(), "Screen", uri);
+		ActionDispatcher.dispatch(home, home, prefs(), ((FragmentActivity) home).getSupportFragmentManager(), "Screen", uri);
 		return next(home);
 	}
 

@@ -21,7 +21,7 @@ import android.widget.ListView;
 
 import com.dradetia.hot97summerjam._custom.CustomMapActivity;
 import com.dradetia.hot97summerjam.activities.MapActivity;
-import com.dradetia.hot97summerjam.dispatch.ActionDispatcher3;
+import com.dradetia.hot97summerjam.dispatch.ActionDispatcher;
 import com.dradetia.hot97summerjam.fragments.dialogs.MessageDialog;
 import com.dradetia.hot97summerjam.receivers.LocationChangedReceiver;
 import com.dradetia.hot97summerjam.util.FileUtils;
@@ -227,7 +227,7 @@ public class MapTest {
 	@Test
 	public void theMapContentUriCentresOnItsAnnotation() throws Exception {
 		Activity home = home();
-		ActionDispatcher3.dispatch(home, home, SettingsStore.forSelectedSkin(home), ((FragmentActivity) home).getSupportFragmentManager(), "Map",
+		ActionDispatcher.dispatch(home, home, SettingsStore.forSelectedSkin(home), ((FragmentActivity) home).getSupportFragmentManager(), "Map",
 				"content://com.dradetia.hot97summerjam/14?json={\"filename\":\"festival\",\"annotationId\":\"3\"}");
 		MapActivity map = start(shadowOf(home).getNextStartedActivity());
 

@@ -19,7 +19,7 @@ import com.dradetia.hot97summerjam.activities.MainActivity;
 import com.dradetia.hot97summerjam.activities.MediaPlayerActivity;
 import com.dradetia.hot97summerjam.activities.RawMediaPlayerActivity;
 import com.dradetia.hot97summerjam.config.ActionType;
-import com.dradetia.hot97summerjam.dispatch.ActionDispatcher3;
+import com.dradetia.hot97summerjam.dispatch.ActionDispatcher;
 import com.dradetia.hot97summerjam.dispatch.UriParams;
 import com.dradetia.hot97summerjam.fragments.dialogs.SubmenuDialogFragment;
 import com.dradetia.hot97summerjam.fragments.dialogs.WeatherDialogFragment;
@@ -222,7 +222,7 @@ public class NavigationActionsTest {
 		assertEquals("http://maps.google.com/maps?f=d&daddr=1%2BMetLife%2BStadium%2BDr", route.getDataString());
 
 		// By coordinates the system picks the app.
-		ActionDispatcher3.dispatch(home, home, SettingsStore.forSelectedSkin(home), home.getSupportFragmentManager(), "Stage",
+		ActionDispatcher.dispatch(home, home, SettingsStore.forSelectedSkin(home), home.getSupportFragmentManager(), "Stage",
 				"content://" + PKG + "/7?json={\"lat\":\"40.8135\",\"long\":\"-74.0745\"}");
 		route = shadowOf(home).getNextStartedActivity();
 		assertNull(route.getComponent());
@@ -285,12 +285,12 @@ public class NavigationActionsTest {
 		MainActivity home = HomeMenu.open();
 		SettingsStore settings = SettingsStore.forSelectedSkin(home);
 		for (String bad : new String[] { "content://" + PKG + "/weather", "content://" + PKG + "/35", "content://" + PKG, "2125550197" }) {
-			assertFalse(bad, ActionDispatcher3.dispatch(home, home, settings, home.getSupportFragmentManager(), "x", bad));
+			assertFalse(bad, ActionDispatcher.dispatch(home, home, settings, home.getSupportFragmentManager(), "x", bad));
 		}
 		assertEquals(ActionType.Weather, ActionType.fromValue(28));
 		assertEquals(ActionType.Timeline, ActionType.fromValue(34));
 		// Spaces are dropped before the action number is read.
-		assertTrue(ActionDispatcher3.dispatch(home, home, settings, home.getSupportFragmentManager(), "x", "content://" + PKG + "/ 2 9"));
+		assertTrue(ActionDispatcher.dispatch(home, home, settings, home.getSupportFragmentManager(), "x", "content://" + PKG + "/ 2 9"));
 
 		UriParams params = new UriParams("content://" + PKG + "/13?json={\"id\":26,\"name\":\"Kids\",\"ids\":\"[1,2,x]\"}");
 		assertEquals(26, params.getInt("id"));

@@ -3,7 +3,7 @@ package com.dradetia.hot97summerjam.activities;
 import android.os.Bundle;
 
 import com.dradetia.hot97summerjam.activities.list.ReviewCallback;
-import com.dradetia.hot97summerjam.dispatch.ActionDispatcher3;
+import com.dradetia.hot97summerjam.dispatch.ActionDispatcher;
 import com.dradetia.hot97summerjam.fragments.ChildAppListFragment;
 import com.dradetia.hot97summerjam.util.ActivityNavigator;
 
@@ -26,7 +26,7 @@ public class ChildAppListActivity extends BaseFragmentActivity implements Review
 	@Override
 	public void onReviewSaved(int sourceType, int sourceId, long id, String name, String custom) {
 		if (custom != null && custom.contains("content:")) {
-			ActionDispatcher3.dispatch(this, this, getPrefs(), getSupportFragmentManager(), name, custom);
+			ActionDispatcher.dispatch(this, this, getPrefs(), getSupportFragmentManager(), name, custom);
 		} else {
 			ActivityNavigator.launch(this, getPrefs(), getSupportFragmentManager(), sourceType, id, name, custom);
 		}

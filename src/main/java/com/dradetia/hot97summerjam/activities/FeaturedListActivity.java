@@ -3,7 +3,7 @@ package com.dradetia.hot97summerjam.activities;
 import android.os.Bundle;
 import android.view.View;
 
-import com.dradetia.hot97summerjam.dispatch.ActionDispatcher3;
+import com.dradetia.hot97summerjam.dispatch.ActionDispatcher;
 import com.dradetia.hot97summerjam.fragments.FeaturedListFragment;
 import com.dradetia.hot97summerjam.util.ActivityNavigator;
 import com.dradetia.hot97summerjam.viewholders.EventViewHolder;
@@ -27,7 +27,7 @@ public class FeaturedListActivity extends BaseFragmentActivity {
 	public void featureSelected(View view) {
 		final EventViewHolder holder = (EventViewHolder)view.getTag();
 		if (holder.name != null && holder.name.contains("content:")) {
-			ActionDispatcher3.dispatch(this, this, getPrefs(), getSupportFragmentManager(), holder.imageUrl, holder.name);
+			ActionDispatcher.dispatch(this, this, getPrefs(), getSupportFragmentManager(), holder.imageUrl, holder.name);
 		} else {
 			ActivityNavigator.launch(this, getPrefs(), getSupportFragmentManager(), holder.type, holder.id, holder.imageUrl, holder.name);
 		}

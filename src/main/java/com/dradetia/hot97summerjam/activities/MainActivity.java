@@ -57,7 +57,7 @@ import com.dradetia.hot97summerjam.config.DataType;
 import com.dradetia.hot97summerjam.config.FeatureFlags;
 import com.dradetia.hot97summerjam.config.NavTarget;
 import com.dradetia.hot97summerjam.controllers.PmtDialog;
-import com.dradetia.hot97summerjam.dispatch.ActionDispatcher3;
+import com.dradetia.hot97summerjam.dispatch.ActionDispatcher;
 import com.dradetia.hot97summerjam.drawables.LogoImageView;
 import com.dradetia.hot97summerjam.forecast.ForecastXmlHandler;
 import com.dradetia.hot97summerjam.forecast.ForecastXmlHandler.Day;
@@ -622,7 +622,7 @@ public class MainActivity extends BaseFragmentActivity implements LoaderManager.
     	// Custom values containing "content:" go to the dispatcher, and all others are handled as
     	// menu actions. A null custom value is handled as a menu action.
     	if(custom != null && custom.contains("content:")){
-    		ActionDispatcher3.dispatch(this, getApplicationContext(), getPrefs(), getSupportFragmentManager(), name, custom);
+    		ActionDispatcher.dispatch(this, getApplicationContext(), getPrefs(), getSupportFragmentManager(), name, custom);
     	}else {
     		handleMenuAction(sourceType, id, name, custom);
     	}
@@ -1083,7 +1083,7 @@ public class MainActivity extends BaseFragmentActivity implements LoaderManager.
 					cursor.moveToNext();
 				}
 				if(!cursor.isAfterLast() && cursor.getColumnIndex("Custom") != -1 && cursor.getString(cursor.getColumnIndex("Custom")) != null && cursor.getString(cursor.getColumnIndex("Custom")).contains("content:")){
-					ActionDispatcher3.dispatch(this, this, getPrefs(), getSupportFragmentManager(), cursor.getString(cursor.getColumnIndex("Name")), cursor.getString(cursor.getColumnIndex("Custom")), isRefreshNeeded());
+					ActionDispatcher.dispatch(this, this, getPrefs(), getSupportFragmentManager(), cursor.getString(cursor.getColumnIndex("Name")), cursor.getString(cursor.getColumnIndex("Custom")), isRefreshNeeded());
 				}else if(!cursor.isAfterLast()){
 					ActivityNavigator.launch(this, getPrefs(), getSupportFragmentManager(), cursor.getInt(cursor.getColumnIndex("Type")), cursor.getLong(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("Name")), cursor.getString(cursor.getColumnIndex("Custom")));
 				}

@@ -15,7 +15,7 @@ import com.dradetia.hot97summerjam.config.ActionFlags;
 import com.dradetia.hot97summerjam.config.CalendarFlags;
 import com.dradetia.hot97summerjam.config.DataType;
 import com.dradetia.hot97summerjam.config.RatingFlags;
-import com.dradetia.hot97summerjam.dispatch.ActionDispatcher3;
+import com.dradetia.hot97summerjam.dispatch.ActionDispatcher;
 import com.dradetia.hot97summerjam.util.ActivityNavigator;
 import com.dradetia.hot97summerjam.util.AppUtils;
 import com.dradetia.hot97summerjam.util.ArrayUtils;
@@ -114,7 +114,7 @@ public class FeatureFragment extends BaseFragment {
             // Checked first, so a content action wins over any parent type. A null custom throws
             // here.
             if ( holderLocal.name.contains("content:") ) {
-               ActionDispatcher3.dispatch(getActivity(), getActivity(), getSettings(), getFragmentManager(), holderLocal.imageUrl, holderLocal.name);
+               ActionDispatcher.dispatch(getActivity(), getActivity(), getSettings(), getFragmentManager(), holderLocal.imageUrl, holderLocal.name);
             } else if ( holderLocal.type == 80 && requestCode != -1 ) {
                launchDetail(getSettings(), holderLocal.imageUrl, holderLocal.type, holderLocal.id, requestCode);
             } else if ( pType != -1 ) {

@@ -29,7 +29,7 @@ import com.dradetia.hot97summerjam.adapters.SlidingMenuAdapter;
 import com.dradetia.hot97summerjam.config.ActionType;
 import com.dradetia.hot97summerjam.config.DataType;
 import com.dradetia.hot97summerjam.controllers.PmtDialog;
-import com.dradetia.hot97summerjam.dispatch.ActionDispatcher3;
+import com.dradetia.hot97summerjam.dispatch.ActionDispatcher;
 import com.dradetia.hot97summerjam.forecast.ForecastXmlHandler;
 import com.dradetia.hot97summerjam.fragments.dialogs.InstanceSelectorDialog;
 import com.dradetia.hot97summerjam.fragments.dialogs.MessageDialog;
@@ -202,7 +202,7 @@ public class MainMenuFragment extends BaseListFragment implements
             // Items whose Custom value contains "content:" are dispatched before the numeric type
             // checks, so such an item never reaches the weather, instance or skin branches.
             if(c.getString(c.getColumnIndex("Custom")) != null && c.getString(c.getColumnIndex("Custom")).contains("content:")) {
-				ActionDispatcher3.dispatch(
+				ActionDispatcher.dispatch(
 						getActivity(), 
 						getActivity(), 
 						getSettings(),

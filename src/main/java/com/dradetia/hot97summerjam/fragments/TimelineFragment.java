@@ -31,7 +31,7 @@ import com.dradetia.hot97summerjam.EventApplication;
 import com.dradetia.hot97summerjam.R;
 import com.dradetia.hot97summerjam.activities.list.DataCallback;
 import com.dradetia.hot97summerjam.adapters.TimelineExpandableAdapter;
-import com.dradetia.hot97summerjam.dispatch.ActionDispatcher3;
+import com.dradetia.hot97summerjam.dispatch.ActionDispatcher;
 import com.dradetia.hot97summerjam.drawables.LogoImageView;
 import com.dradetia.hot97summerjam.tasks.DownloadTask;
 import com.dradetia.hot97summerjam.util.AppUtils;
@@ -673,6 +673,6 @@ public class TimelineFragment extends BaseFragment implements AbsListView.OnScro
 
     @Override
     public void onUriDispatch(String uri) {
-        ActionDispatcher3.dispatch(getActivity(), getActivity().getApplicationContext(), getSettings(), getFragmentManager(), "", uri);
+        ActionDispatcher.dispatch(getActivity(), getActivity().getApplicationContext(), getSettings(), getFragmentManager(), "", uri);
     }
 }

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dradetia.hot97summerjam.R;
-import com.dradetia.hot97summerjam.dispatch.ActionDispatcher3;
+import com.dradetia.hot97summerjam.dispatch.ActionDispatcher;
 import com.dradetia.hot97summerjam.models.EventInstance;
 import com.dradetia.hot97summerjam.util.FileUtils;
 import com.dradetia.hot97summerjam.util.SettingsStore;
@@ -136,7 +136,7 @@ public class SubmenuDialogFragment extends DialogFragment {
 						// underneath it.
 						dismiss();
 						
-						ActionDispatcher3.dispatch(getActivity(), context, preferences, fragmentManager, ((TextView) v).getText().toString(),
+						ActionDispatcher.dispatch(getActivity(), context, preferences, fragmentManager, ((TextView) v).getText().toString(),
 								(String) v.getTag(R.id.menu_description_tag_key));
 					}
 				});

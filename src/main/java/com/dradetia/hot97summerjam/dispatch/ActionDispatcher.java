@@ -850,7 +850,7 @@ public class ActionDispatcher {
     /**
      * Dispatch
      * Main router to send a URI in string format to the appropriate
-     * @ref ActionDispatcher, @ref ActionDispatcher2 or @ref DataDispatcher.
+     * @ref ActionDispatcher, @ref ShareAndContactDispatcher or @ref DataDispatcher.
      * The first path segment of the URI holds the action number.
      */
     public static boolean dispatch(Activity activity, Context context, SettingsStore settings,
@@ -878,7 +878,7 @@ public class ActionDispatcher {
 
 
         // Custom and the default branch both go to ActionDispatcher with the animation flag; the
-        // five share and contact actions go to ActionDispatcher2, which never receives it.
+        // five share and contact actions go to ShareAndContactDispatcher, which never receives it.
         switch (contentType) {
             case List:
             case Detail:
@@ -895,7 +895,7 @@ public class ActionDispatcher {
             case SendSMS:
             case SharePhoto:
             case ShareStatus:
-                new ActionDispatcher2(context, settings, eid, contentType, uriParams, fm);
+                new ShareAndContactDispatcher(context, settings, eid, contentType, uriParams, fm);
                 break;
 
             default:

@@ -13,7 +13,7 @@ import com.dradetia.hot97summerjam.util.StringUtils;
 
 import org.json.JSONException;
 
-public class ActionDispatcher2 {
+public class ShareAndContactDispatcher {
 
 	/**
 	 * Creates an intent for the passed context, settings store,
@@ -28,7 +28,7 @@ public class ActionDispatcher2 {
 	 * @param dispatchData
 	 * @param fragmentManager
 	 */
-    public ActionDispatcher2(Context context, SettingsStore settings, String pageTitle, 
+    public ShareAndContactDispatcher(Context context, SettingsStore settings, String pageTitle, 
     		ActionType mode, UriParams dispatchData, FragmentManager fragmentManager) {
 		// Every handler returns false when a required key is missing. Modes not listed here also
 		// leave status false and only log.

@@ -175,7 +175,7 @@ public class HomeRefreshTest {
 		editor.commit();
 	}
 
-	// ---------- 1. ads ----------
+	// ---------- ads ----------
 
 	@Test
 	public void theServedBannerIsShownOpensItsUrlOnATapAndHidesAfterItsDuration() throws Exception {
@@ -215,7 +215,7 @@ public class HomeRefreshTest {
 		assertTrue(picks.toString(), picks.get("heavy") > picks.get("light"));
 	}
 
-	// ---------- 2. app version ----------
+	// ---------- app version ----------
 
 	@Test
 	public void aNewerRequiredVersionIsOfferedAndOnTheNextCheckTheNewMessageShown() throws Exception {
@@ -241,7 +241,7 @@ public class HomeRefreshTest {
 		assertEquals(3, prefs().getInt("AppMessageVersion", 0));
 	}
 
-	// ---------- 3. data updates ----------
+	// ---------- data updates ----------
 
 	@Test
 	public void theNextUpdateOfEachKindIsAppliedAndItsVersionKept() throws Exception {
@@ -274,7 +274,7 @@ public class HomeRefreshTest {
 		assertEquals(2, prefs().getInt("DynamicUpdateVersion", 0));
 	}
 
-	// ---------- 4. assets ----------
+	// ---------- assets ----------
 
 	@Test
 	public void uncachedAssetsAreFetchedByTheirTypeAndMarkedCached() throws Exception {
@@ -299,7 +299,7 @@ public class HomeRefreshTest {
 		assertFalse(new File(cache, "images/old/gate_map.png").exists());
 	}
 
-	// ---------- 5. ticker ----------
+	// ---------- ticker ----------
 
 	@Test
 	public void theTickerScrollsTheServedTitles() throws Exception {
@@ -312,7 +312,7 @@ public class HomeRefreshTest {
 		assertEquals(3, count(R.string.ticker_uri, 1));
 	}
 
-	// ---------- 6. weather ----------
+	// ---------- weather ----------
 
 	@Test
 	public void theOverlayShowsTodaysWeatherAndATapTheNextDays() throws Exception {
@@ -351,7 +351,7 @@ public class HomeRefreshTest {
 		days.close();
 	}
 
-	// ---------- 7. countdown and featured pager ----------
+	// ---------- countdown and featured pager ----------
 
 	@Test
 	public void theCountdownTicksAndTheFeaturedPagerRotatesTheServedImages() throws Exception {
@@ -388,7 +388,7 @@ public class HomeRefreshTest {
 		assertFalse(home.isFinishing());
 	}
 
-	// ---------- 8. push opt-in ----------
+	// ---------- push opt-in ----------
 
 	@Test
 	public void thePushOptInOnFirstStartLeadsToTheTopicsKeptAsPushTags() throws Exception {
@@ -412,7 +412,7 @@ public class HomeRefreshTest {
 		assertEquals(Collections.singleton(2), UrbanAirshipUtils.getTopicIds(prefs()));
 	}
 
-	// ---------- 9. instance switch ----------
+	// ---------- instance switch ----------
 
 	@Test
 	public void changingTheEventReloadsTheMenuFeaturesAndPushTagsForTheNewOne() throws Exception {
@@ -448,7 +448,7 @@ public class HomeRefreshTest {
 		assertFalse(prefs().loadStringSet(MainActivity.tagArrayKey, null).contains("InstanceId_1"));
 	}
 
-	// ---------- 10. intro video ----------
+	// ---------- intro video ----------
 
 	@Test
 	public void theBundledIntroPlaysOnTheFirstStartOnly() throws Exception {

@@ -533,7 +533,7 @@ public class SettingsActivity extends BaseFragmentActivity implements DetailCall
 	protected class WebSyncLookupTask extends IdLookupTask {
 		@Override
 		protected void onPostExecute(String result) {
-			saveWebSyncResult((String) result);
+			saveWebSyncResult(result);
 		}
 
 		protected void saveWebSyncResult(String id) {

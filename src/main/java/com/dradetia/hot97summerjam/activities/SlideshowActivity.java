@@ -136,7 +136,7 @@ public class SlideshowActivity extends BaseFragmentActivity
 		@Override
 		protected void onPostExecute(String result)
 		{
-			renderSlideshow((String) result);
+			renderSlideshow(result);
 		}
 
 		protected void renderSlideshow(String slideshowUrls)

@@ -525,7 +525,7 @@ public class EventListAdapter extends CursorAdapter {
     
     public void disableHeader() {
     	setHeaderEnabled(false);
-    	setHeaderField((String)null);
+    	setHeaderField(null);
     }
     
     public String getHeaderField() {

@@ -259,7 +259,7 @@ public class TimelineFragment extends BaseFragment implements AbsListView.OnScro
 
             // A rotation of 0 about the centre resets the arrow after a pull that did not reach
             // the release threshold.
-            matrix.postRotate((float) 0, refreshArrow.getDrawable().getBounds().width() / 2, refreshArrow.getDrawable().getBounds().height() / 2);
+            matrix.postRotate(0, refreshArrow.getDrawable().getBounds().width() / 2, refreshArrow.getDrawable().getBounds().height() / 2);
             refreshArrow.setImageMatrix(matrix);
 
         }

@@ -475,7 +475,7 @@ public class SyncActivity extends BaseFragmentActivity implements ResultCallback
 									// Events has at least one row.
 									cursor.moveToFirst();
 									do {
-										AppUtils.unmarkFavorite(this, cursor.getLong(cursor.getColumnIndex("_id")), DataType.fromValue(2));
+										AppUtils.unmarkFavorite(this, cursor.getLong(cursor.getColumnIndex("_id")), DataType.Event);
 									} while (cursor.moveToNext());
 									
 									cursor.close();
@@ -496,7 +496,7 @@ public class SyncActivity extends BaseFragmentActivity implements ResultCallback
 										// skipped.
 										if(eventCursor.moveToFirst()){
 											long eventId = eventCursor.getLong(eventCursor.getColumnIndex("_id"));
-											AppUtils.markFavorite(this, eventId, DataType.fromValue(2));
+											AppUtils.markFavorite(this, eventId, DataType.Event);
 										}
 										
 										eventCursor.close();

@@ -111,9 +111,9 @@ public class FeatureFragment extends BaseFragment {
                   break;
             }
 
-            // Checked first, so a content action wins over any parent type. A null custom throws
-            // here.
-            if ( holderLocal.name.contains("content:") ) {
+            // Checked first, so a content action wins over any parent type. A null custom is not
+            // a content action.
+            if ( holderLocal.name != null && holderLocal.name.contains("content:") ) {
                ActionDispatcher.dispatch(getActivity(), getActivity(), getSettings(), getFragmentManager(), holderLocal.imageUrl, holderLocal.name);
             } else if ( holderLocal.type == 80 && requestCode != -1 ) {
                launchDetail(getSettings(), holderLocal.imageUrl, holderLocal.type, holderLocal.id, requestCode);

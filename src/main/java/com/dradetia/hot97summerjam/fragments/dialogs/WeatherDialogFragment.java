@@ -25,7 +25,9 @@ import android.widget.TextView;
 import com.dradetia.hot97summerjam.R;
 import com.dradetia.hot97summerjam.forecast.ForecastXmlHandler;
 import com.dradetia.hot97summerjam.forecast.ForecastXmlHandler.Day;
+import com.dradetia.hot97summerjam.models.EventInstance;
 import com.dradetia.hot97summerjam.util.FileUtils;
+import com.dradetia.hot97summerjam.util.SettingsStore;
 import com.dradetia.hot97summerjam.util.StringUtils;
 
 import java.util.Calendar;
@@ -94,6 +96,32 @@ public class WeatherDialogFragment extends DialogFragment implements LoaderManag
 		this.packageName = this.context.getPackageName();
 	}
 	
+	/** For the system, which rebuilds a shown dialog after a restart. */
+	public WeatherDialogFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (context == null) {
+			// Rebuilt by the system: the saved instance's forecast is loaded again.
+			context = getActivity();
+			packageName = context.getPackageName();
+			locationId = savedInstanceState.getLong("locationId");
+			units = savedInstanceState.getString("units");
+			timeZoneId = savedInstanceState.getString("timeZoneId");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("locationId", locationId != -1 ? locationId
+				: EventInstance.getSelectedInstanceId(SettingsStore.forSelectedSkin(context)));
+		outState.putString("units", units);
+		outState.putString("timeZoneId", timeZoneId);
+	}
+
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		// The window background is ColorDrawable(2), an ARGB value with alpha 0, which makes the
 		// window background transparent.

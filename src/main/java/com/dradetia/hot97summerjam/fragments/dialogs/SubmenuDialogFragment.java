@@ -44,8 +44,8 @@ public class SubmenuDialogFragment extends DialogFragment {
 	private SettingsStore preferences;
 	
 	/**
-	 * Takes its collaborators through the constructor rather than arguments, so they are not
-	 * restored if the system recreates the fragment.
+	 * Takes its collaborators through the constructor rather than arguments; a fragment the system
+	 * rebuilds after a restart takes them from its activity in onCreate.
 	 */
 	public SubmenuDialogFragment(Context context, SettingsStore preferences, FragmentManager fragmentManager, int id){
 		this.context = context;
@@ -58,6 +58,29 @@ public class SubmenuDialogFragment extends DialogFragment {
 		this.backgroundPathFormat = FileUtils.getDir(context, "skins", false, true).getPath() + "/" + skinName + "/%1$s";
 	}
 	
+	/** For the system, which rebuilds a shown submenu after a restart. */
+	public SubmenuDialogFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (context == null) {
+			context = getActivity();
+			preferences = SettingsStore.forSelectedSkin(context);
+			fragmentManager = getFragmentManager();
+			menuId = savedInstanceState.getInt("menuId");
+			skinName = SettingsStore.getSelectedSkin(context);
+			backgroundPathFormat = FileUtils.getDir(context, "skins", false, true).getPath() + "/" + skinName + "/%1$s";
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("menuId", menuId);
+	}
+
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		Resources res = getActivity().getResources();
 		

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -29,8 +30,10 @@ import com.dradetia.hot97summerjam.util.SettingsStore;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -107,6 +110,22 @@ public class NavigationActionsTest {
 		assertTrue(text, text.startsWith("East Rutherford, NJ | 88/72 | Heat Index | 91 |"));
 		assertTrue(text, text.contains("10% | Sunny |"));
 		assertTrue(text, text.contains("Mon | 84/70 | Cloudy | Tues | 79/66 | Showers |"));
+	}
+
+	@Test
+	public void theWeatherPopupIsShownAgainWhenTheHomeScreenIsRebuilt() throws Exception {
+		HomeMenu.withoutContentServer();
+		Intent start = HomeMenu.open().getIntent();
+		ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class, start).setup();
+		HomeMenu.tap(shown.get(), "Weather");
+		AppRunner.settle(500);
+		Bundle state = new Bundle();
+		shown.saveInstanceState(state).pause().stop().destroy();
+		MainActivity home = Robolectric.buildActivity(MainActivity.class, start).setup(state).get();
+		AppRunner.settle(500);
+		WeatherDialogFragment weather = (WeatherDialogFragment) home.getSupportFragmentManager().findFragmentByTag("weather_fragment");
+		String text = AppRunner.visibleText(weather.getView());
+		assertTrue(text, text.startsWith("East Rutherford, NJ | 88/72 |"));
 	}
 
 	@Test

@@ -97,6 +97,7 @@ public class PhotoShareActivity extends BaseFragmentActivity
 		rootView.setBackgroundDrawable(new BitmapDrawable(skinResources, String
 				.format(getSkinPathPattern(), "back_detail.png")));
 		setRootView(rootView);
+		photoImage = (ImageView) findViewById(R.id.photos_image);
 
 		// The URI extra wins over the path and resource extras; only one source is used.
 		if (photoUri != null) {

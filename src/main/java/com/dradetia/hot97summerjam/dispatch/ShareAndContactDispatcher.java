@@ -70,13 +70,15 @@ public class ShareAndContactDispatcher {
 			return false;
 		}
 		
-		// Both keys share one try. If subject is missing, message is not read either and stays
-		// empty.
 		try {
 			subject = dispatchData.getString("subject");
-			message = dispatchData.getString("message");
 		} catch (JSONException e) {
 			//ignore it and continue on; maybe no subject was provided
+		}
+		try {
+			message = dispatchData.getString("message");
+		} catch (JSONException e) {
+			//ignore it and continue on; maybe no message was provided
 		}
 			
     	Intent i = new Intent(Intent.ACTION_SENDTO);

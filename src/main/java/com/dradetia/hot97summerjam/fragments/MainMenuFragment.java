@@ -59,6 +59,7 @@ public class MainMenuFragment extends BaseListFragment implements
     protected WeatherFetchTask weatherTask;
     protected UpdateCheckTask updateCheckTask; 
     protected AssetDownloadTask dataTask;
+    private SkinInstallTask skinInstallTask;
     private String appVersion;
     private String urbanAirshipKey;
     private String urbanAirshipSecret;
@@ -161,6 +162,9 @@ public class MainMenuFragment extends BaseListFragment implements
 		}
 		if(dataTask != null) {
 			dataTask.cancel(true);
+		}
+		if(skinInstallTask != null) {
+			skinInstallTask.cancel(true);
 		}
 		// Tasks are cancelled before the superclass teardown so none of their callbacks run
 		// against a destroyed fragment.
@@ -290,8 +294,10 @@ public class MainMenuFragment extends BaseListFragment implements
 
 	@Override
 	public void onLoaderReset(Loader arg0) {
-		// Runs for either loader id, and always clears the menu cursor.
-		menuAdapter.swapCursor(null);
+		// Only the menu loader's reset clears the menu cursor; the weather loader holds no view.
+		if (arg0.getId() == 0) {
+			menuAdapter.swapCursor(null);
+		}
 	}
 
 	protected SlidingMenuAdapter createMenuAdapter() {
@@ -485,7 +491,8 @@ public class MainMenuFragment extends BaseListFragment implements
             } else {
                 path.append("xhdpi.zip");
             }
-            new SkinInstallTask(skinName).execute(new String [] {path.toString()});
+            skinInstallTask = new SkinInstallTask(skinName);
+            skinInstallTask.execute(new String [] {path.toString()});
         }
     }
 

@@ -91,7 +91,8 @@ public class ExtractTask extends AsyncTask<Object, Integer,
                     photos.append("{ url: \"")
                             .append(escapeJsString(String.valueOf(imageUrl)))
                             .append("\", caption: \"");
-                    String content = moment.get("Content").getValueAsText();
+                    // A moment without Content reads as "" and gets an empty caption.
+                    String content = moment.path("Content").getValueAsText();
                     if (!StringUtils.isEmpty(content))
                         photos.append(escapeJsString(content.replace("\n", " ")));
                     photos.append("\" },");

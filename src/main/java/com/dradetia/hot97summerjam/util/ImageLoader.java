@@ -94,7 +94,7 @@ public class ImageLoader {
 		this.cacheDir = FileUtils.getDir(context, "images", false, false);
 	}
 
-	public void clearCache() {
+	public synchronized void clearCache() {
 		
 		// The executor is swapped before shutdown so new requests go to a live pool; queued loads
 		// are dropped and running ones interrupted.
@@ -126,8 +126,8 @@ public class ImageLoader {
 		
 	public void displayImage(String url, ImageView imageView, String skin, Drawable placeholderDrawable, int width, int height) {
 		
-		// Request size is shared by the whole loader, so overlapping calls with different sizes
-		// can key or sample each other's images.
+		// The size of the latest request keys the memory cache lookup below; each async load
+		// takes its own copy of it.
 		this.requestWidth = width;
 		this.requestHeight = height;
 				
@@ -146,7 +146,7 @@ public class ImageLoader {
 		}
 	}
 		
-	private Drawable getCachedDrawable(String url) {
+	private synchronized Drawable getCachedDrawable(String url) {
 		
 		StringBuilder bitmapName = new StringBuilder();
 		
@@ -164,7 +164,7 @@ public class ImageLoader {
 		return memoryCache.containsKey(bitmapName.toString()) ? memoryCache.get(bitmapName.toString()).get() : null;
 	}
 	
-	private synchronized void putCachedDrawable(String url, Drawable drawable) {
+	private synchronized void putCachedDrawable(String url, Integer requestWidth, Integer requestHeight, Drawable drawable) {
 		
 		// Above 80 entries the oldest 40 are dropped, e.g. at 81 it shrinks to 41 before the new
 		// one is added.
@@ -176,10 +176,10 @@ public class ImageLoader {
 		
 		StringBuilder bitmapName = new StringBuilder();
 		
-		if(this.requestWidth != null && this.requestHeight != null) {
-			bitmapName.append(this.requestWidth);
+		if(requestWidth != null && requestHeight != null) {
+			bitmapName.append(requestWidth);
 			bitmapName.append("_");
-			bitmapName.append(this.requestHeight);
+			bitmapName.append(requestHeight);
 			bitmapName.append("_");
 		}
 		
@@ -189,6 +189,9 @@ public class ImageLoader {
 	}
 	
 	private void loadAsync(final String url, final ImageView imageView, final String skin, final Drawable placeholderDrawable) {
+		
+		final Integer width = requestWidth;
+		final Integer height = requestHeight;
 		
 		// Created on the calling thread, so the view is updated on that thread's looper, normally
 		// the UI thread.
@@ -211,7 +214,7 @@ public class ImageLoader {
 		executor.submit(new Runnable() {
 		    public void run() {
 		    
-		    	Drawable bitmap = loadDrawable(url, skin);
+		    	Drawable bitmap = loadDrawable(url, skin, width, height);
 
 		    	Message message = Message.obtain();
 
@@ -222,7 +225,7 @@ public class ImageLoader {
 		});
 	}
 	
-	private Drawable loadDrawable(String url, String skin) {
+	private Drawable loadDrawable(String url, String skin, Integer requestWidth, Integer requestHeight) {
 		
 		try {
 			
@@ -236,8 +239,8 @@ public class ImageLoader {
 				
 				int sampleSize = calculateSampleSize(
 						tmpStream,
-						this.requestWidth,
-						this.requestHeight);
+						requestWidth,
+						requestHeight);
 				
 				tmpStream.close();
 				
@@ -251,15 +254,16 @@ public class ImageLoader {
 		        opts.inTempStorage = new byte [32 * 1024];
 				
 				rawBitmap = BitmapFactory.decodeStream(imageStream, null, opts);
+				imageStream.close();
 			}
 			else {
 				
 				StringBuilder bitmapName = new StringBuilder();
 				
-				if(this.requestWidth != null && this.requestHeight != null) {
-					bitmapName.append(this.requestWidth);
+				if(requestWidth != null && requestHeight != null) {
+					bitmapName.append(requestWidth);
 					bitmapName.append("_");
-					bitmapName.append(this.requestHeight);
+					bitmapName.append(requestHeight);
 					bitmapName.append("_");
 				}
 				
@@ -270,8 +274,8 @@ public class ImageLoader {
 				
 				rawBitmap = decodeSampledFile(
 						savedFile,
-						this.requestWidth,
-						this.requestHeight);
+						requestWidth,
+						requestHeight);
 				
 				if(rawBitmap == null) {
 				
@@ -293,14 +297,22 @@ public class ImageLoader {
 						
 						OutputStream os = new FileOutputStream(savedFile);
 	
-						AppUtils.copyStream(tmpStream, os);
+						try {
+							AppUtils.copyStream(tmpStream, os);
+						} catch (IOException e) {
+							// A broken download is not left in the file cache.
+							os.close();
+							tmpStream.close();
+							savedFile.delete();
+							throw e;
+						}
 	
 						os.close();
 						
 						rawBitmap = decodeSampledFile(
 								savedFile,
-								this.requestWidth,
-								this.requestHeight);
+								requestWidth,
+								requestHeight);
 						
 					}
 					else {
@@ -321,7 +333,7 @@ public class ImageLoader {
 			BitmapDrawable retVal = new BitmapDrawable(this.context.getResources(), rawBitmap);
 			
 			// Cached even in file cache only mode, although lookups then skip the memory cache.
-			this.putCachedDrawable(url, retVal);
+			this.putCachedDrawable(url, requestWidth, requestHeight, retVal);
 			
 			return retVal;
 		}
@@ -343,7 +355,9 @@ public class ImageLoader {
 		
 		try {
 			
-			int sampleSize = calculateSampleSize(new FileInputStream(imageFile), reqWidth, reqHeight);
+			InputStream boundsStream = new FileInputStream(imageFile);
+			int sampleSize = calculateSampleSize(boundsStream, reqWidth, reqHeight);
+			boundsStream.close();
 			
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = sampleSize;
@@ -352,9 +366,13 @@ public class ImageLoader {
 	        opts.inInputShareable = true;
 	        opts.inTempStorage = new byte [32 * 1024];
 
-			return BitmapFactory.decodeStream(new FileInputStream(imageFile), null, opts);
+			InputStream imageStream = new FileInputStream(imageFile);
+			Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, opts);
+			imageStream.close();
+			return bitmap;
 		} 
 		catch (FileNotFoundException e) {}
+		catch (IOException e) {}
 		
 		return null;
 	}
@@ -371,8 +389,9 @@ public class ImageLoader {
 		int width = opts.outWidth;
 		int height = opts.outHeight;
 		
-		// Halves until one side fits, e.g. 1600x1200 asked at 400x300 stops at sample size 4.
-		while (width > reqWidth && height > reqHeight) {
+		// Halves until one side fits, e.g. 1600x1200 asked at 400x300 stops at sample size 4. A
+		// request with no positive side (a layout constant or an unmeasured view) keeps full size.
+		while (width > reqWidth && height > reqHeight && (reqWidth > 0 || reqHeight > 0)) {
 		
 			width /= 2;
 			height /= 2;

@@ -391,8 +391,8 @@ public class PhotoEditorFragment
     else
     {
       setOverlayFile(new File(imagePath));
-      // The frame is decoded sampled to the preview's current size. A preview of size 0 before
-      // layout would give no useful bitmap.
+      // The frame is decoded sampled to the preview's current size; a preview of size 0, before
+      // layout, gets it at full size.
       previewImage.setImageBitmap(ImageLoader.decodeSampledFile(getOverlayFile(), previewImage.getWidth(), previewImage.getHeight()));
     }
   }

@@ -366,7 +366,7 @@ public class DataListView
     
     /**
      * Rebuilds the rows from the delivered cursor and then tells the listeners the row count.
-     * Views already added are not removed first, so a second delivery appends to them.
+     * The rows of an earlier delivery are removed first.
      */
     protected void onCursorLoaded(Loader<Cursor> loader, Cursor cursor)
     {
@@ -375,6 +375,7 @@ public class DataListView
         ListCellView cell, template;
         View line;
         
+        removeAllViews();
         count = cursor.getCount();
         setNumCells(count);
         

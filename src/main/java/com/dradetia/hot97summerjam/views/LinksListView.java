@@ -61,7 +61,9 @@ public class LinksListView extends DataListView {
 
 	@Override
 	protected void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
-		// The cell count is set before the empty check, so an empty cursor reports zero cells.
+		// The rows of an earlier delivery are removed first. The cell count is set before the
+		// empty check, so an empty cursor reports zero cells.
+		removeAllViews();
 		setNumCells(cursor.getCount());
 
 		if (!cursor.moveToFirst()){

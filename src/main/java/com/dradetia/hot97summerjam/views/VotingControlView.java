@@ -83,9 +83,9 @@ public class VotingControlView extends UserDataView implements View.OnClickListe
 		final String voting_description_key = String.format("%1$sVoting", settingPrefix);
 		String text = getSettings().getSettingOrDefault(voting_description_key, getResources().
 				getString(R.string.voting_control_default_description));
-		setVotingDescription(text);
 		setName(text_description);
 		setNumVotes(num_votes);
+		setVotingDescription(text);
 		setDialogFragmentInterface(dialog);
 		
 		// Once the view has been laid out, let the whole view act as the checkbox's touch area.

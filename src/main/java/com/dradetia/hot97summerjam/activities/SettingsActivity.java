@@ -69,6 +69,8 @@ public class SettingsActivity extends BaseFragmentActivity implements DetailCall
 	private Spinner feedbackSubjectSpinner;
 	private SeedLoginButton facebookLoginButton;
 	private FacebookSession facebookSession;
+	private FacebookLoginListener facebookLoginListener = new FacebookLoginListener();
+	private FacebookSessionListener facebookSessionListener = new FacebookSessionListener();
 	private boolean firstTapDone = false;
 	private boolean secondTapDone = false;
 	private boolean thirdTapDone = false;
@@ -196,8 +198,8 @@ public class SettingsActivity extends BaseFragmentActivity implements DetailCall
 
 		// add listeners on everything
 		FacebookHelper.restoreSession(facebookSession, this);
-		LoginNotifier.addLoginListener(new FacebookLoginListener());
-		LoginNotifier.addStateListener(new FacebookSessionListener());
+		LoginNotifier.addLoginListener(facebookLoginListener);
+		LoginNotifier.addStateListener(facebookSessionListener);
 		facebookLoginButton.setup(this, facebookSession, PERMISSIONS);
 
 		generalView = (ScrollView) findViewById(R.id.settings_general);
@@ -393,6 +395,8 @@ public class SettingsActivity extends BaseFragmentActivity implements DetailCall
 
 	@Override
 	protected void onDestroy() {
+		LoginNotifier.removeLoginListener(facebookLoginListener);
+		LoginNotifier.removeStateListener(facebookSessionListener);
 		if (webContainer != null) {
 			webContainer.removeAllViews();
 		}

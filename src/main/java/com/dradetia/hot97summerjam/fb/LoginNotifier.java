@@ -3,8 +3,8 @@ package com.dradetia.hot97summerjam.fb;
 import java.util.LinkedList;
 
 /**
- * Static registry: listeners are never removed and fire in the order they were added, once for
- * each registration.
+ * Static registry: listeners fire in the order they were added, once for each registration, until
+ * they are removed.
  */
 public class LoginNotifier
 {
@@ -19,6 +19,16 @@ public class LoginNotifier
 	public static void addStateListener(SessionListener listener)
 	{
 		stateListeners.add(listener);
+	}
+	
+	public static void removeLoginListener(LoginListener listener)
+	{
+		loginListeners.remove(listener);
+	}
+	
+	public static void removeStateListener(SessionListener listener)
+	{
+		stateListeners.remove(listener);
 	}
 	
 	/**

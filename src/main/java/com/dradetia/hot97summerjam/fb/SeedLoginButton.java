@@ -57,12 +57,23 @@ public class SeedLoginButton extends Button
 		this.permissions = permissions;
 		this.handler = new Handler();
 		
-		// Listeners are added to static lists and never removed, so each call adds another pair of
-		// registrations.
+		// The static lists hold the handler until the button leaves its window; a second call
+		// registers it once only.
+		LoginNotifier.removeLoginListener(stateHandler);
+		LoginNotifier.removeStateListener(stateHandler);
 		LoginNotifier.addLoginListener(stateHandler);
 		LoginNotifier.addStateListener(stateHandler);
 		
 		setOnClickListener(new ClickHandler());
+	}
+	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		
+		LoginNotifier.removeLoginListener(stateHandler);
+		LoginNotifier.removeStateListener(stateHandler);
 	}
 	
 	public void setActivityCode(int code)

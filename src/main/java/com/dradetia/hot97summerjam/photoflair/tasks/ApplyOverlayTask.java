@@ -68,10 +68,13 @@ public class ApplyOverlayTask extends AsyncTask<PEImageView, Integer, Bitmap>{
 	protected Bitmap composeViews(PEImageView... overlays) {
 		Bitmap result = null;
 		if(getView() != null) {
-			// Only the last overlay's render is kept; each call starts again from the main image,
-			// so earlier overlays are not stacked onto one another.
+			// Each overlay is drawn onto the composite of the ones before it, which is then freed.
 			for(int i = 0; i < overlays.length && !isCancelled(); ++i) {
-				result = renderView(overlays[i]);
+				Bitmap previous = result;
+				result = renderView(overlays[i], previous);
+				if(previous != null) {
+					previous.recycle();
+				}
 				if(result == null) {
 					return null;
 				} else if(isCancelled()) {
@@ -150,19 +153,19 @@ public class ApplyOverlayTask extends AsyncTask<PEImageView, Integer, Bitmap>{
 		return result;
 	}
 	
-	protected Bitmap renderView(PEImageView view) {
-		return renderViewOnBitmap(view, 1);
+	protected Bitmap renderView(PEImageView view, Bitmap base) {
+		return renderViewOnBitmap(view, base, 1);
 	}
 	
-	private Bitmap renderViewOnBitmap(PEImageView view, int scalingFactor) {
+	private Bitmap renderViewOnBitmap(PEImageView view, Bitmap base, int scalingFactor) {
 		Bitmap composite = null;
 		try {
 			final int[] pos = getScaledPosition(view);
 			final int[] dim = getScaledSize(view);
 			
 			// The composite takes the image bitmap's size, not the screen size, which is why
-			// positions and sizes are scaled.
-			Bitmap bitmap = getView().getImageBitmap();
+			// positions and sizes are scaled. It starts from the given base, else the main image.
+			Bitmap bitmap = base != null ? base : getView().getImageBitmap();
 			composite = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas mCanvas = new Canvas(composite);
 			mCanvas.drawBitmap(bitmap, 0, 0, new Paint());

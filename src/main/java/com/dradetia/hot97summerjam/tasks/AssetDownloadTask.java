@@ -181,7 +181,7 @@ public class AssetDownloadTask extends AsyncTask<String, Integer, Void>{
 		String skinName = SettingsStore.getSelectedSkin(context);
 		StringBuilder builder = new StringBuilder();
 		builder.append("skins/").append(skinName).append("/overlays");
-		File overlayPath = FileUtils.getDir(EventApplication.getInstance(), "skins", skinName, true, false);
+		File overlayPath = FileUtils.getDir(EventApplication.getInstance(), builder.toString(), null, true, false);
 
 		// Attempt to download
 		if(AppUtils.isNetworkAvailable(context)) {

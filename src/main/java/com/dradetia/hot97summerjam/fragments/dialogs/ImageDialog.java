@@ -29,6 +29,23 @@ public class ImageDialog extends DialogFragment {
 		this.imageLoader = imageLoader;
 	}
 
+	/** A dialog the system rebuilds after a restart takes its settings and loader from the app. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (settings == null) {
+			settings = SettingsStore.forSelectedSkin(getActivity());
+			imageName = savedInstanceState.getString("imageName");
+			imageLoader = ImageLoader.getInstance();
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imageName", imageName);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ImageView imageView = new ImageView(getActivity());

@@ -28,6 +28,23 @@ public class InstanceSelectorDialog extends DialogFragment {
 		this.settings = settings;
 	}
 	
+	/** For the system, which rebuilds a shown list after a restart. */
+	public InstanceSelectorDialog() {
+	}
+	
+	/**
+	 * The listeners of the screen that asked do not come back with a rebuilt list, so it closes;
+	 * the screen asks again where it needs a choice.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (settings == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+	
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The context and fragment manager are kept for the access check, which can finish after
 		// this fragment has gone with its dialog.

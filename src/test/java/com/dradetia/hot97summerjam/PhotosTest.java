@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.dradetia.hot97summerjam.activities.SocialShareActivity;
 import com.dradetia.hot97summerjam.database.DatabaseHelper;
 import com.dradetia.hot97summerjam.photoflair.gesture.TouchGestureTracker;
 import com.dradetia.hot97summerjam.tasks.ShortenUrlTask;
+import com.dradetia.hot97summerjam.util.ImageLoader;
 import com.dradetia.hot97summerjam.photoflair.activities.PhotoEditActivity;
 import com.dradetia.hot97summerjam.photoflair.camera.CropImage;
 import com.dradetia.hot97summerjam.photoflair.views.PEImageView;
@@ -149,6 +151,27 @@ public class PhotosTest {
 		assertEquals("image/*", send.getType());
 		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(share.isFinishing());
+	}
+
+	@Test
+	public void aPhotoNamedByItsResourceIsShownOnTheShareScreen() throws Exception {
+		MainActivity home = home();
+		Intent intent = new Intent(home, PhotoShareActivity.class).putExtra("com.dradetia.photo_resource", "dradetia_logo");
+		Activity share = start(intent);
+		assertNotNull(((ImageView) share.findViewById(R.id.photos_image)).getDrawable());
+		assertFalse(share.isFinishing());
+	}
+
+	/** A picture asked for at no size (an unmeasured view, a layout constant) is decoded whole; a size samples it down. */
+	@Test
+	public void aPictureAskedAtNoSizeIsDecodedWhole() throws Exception {
+		File file = File.createTempFile("frame", ".png");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		assertEquals(300, ImageLoader.decodeSampledFile(file, 0, 0).getWidth());
+		assertEquals(300, ImageLoader.decodeSampledFile(file, -1, -2).getWidth());
+		assertEquals(150, ImageLoader.decodeSampledFile(file, 100, 100).getWidth());
 	}
 
 	@Test

@@ -210,6 +210,14 @@ public class NavigationActionsTest {
 		assertEquals(Uri.parse("mailto:info@example.com"), mail.getData());
 		assertEquals("Summer Jam", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Hello from the app", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		// A message without a subject is still written.
+		ActionDispatcher.dispatch(home, home, SettingsStore.forSelectedSkin(home), home.getSupportFragmentManager(), "Mail",
+				"content://" + PKG + "/18?json={\"email\":\"crew@example.com\",\"message\":\"See you at the gate\"}");
+		mail = chosen(shadowOf(home).getNextStartedActivity());
+		assertEquals(Uri.parse("mailto:crew@example.com"), mail.getData());
+		assertEquals("", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("See you at the gate", mail.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -294,6 +302,25 @@ public class NavigationActionsTest {
 		HomeMenu.tap(home, "Switch Event");
 		ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		assertEquals(2, choices.getAdapter().getCount());
+		shadowOf(choices).performItemClick(1);
+		AppRunner.settle(200);
+		assertEquals(2, EventInstance.getSelectedInstanceId(SettingsStore.forSelectedSkin(home)));
+	}
+
+	@Test
+	public void theEventListShownDuringATurnClosesAndIsOfferedAgainOnATap() throws Exception {
+		Intent start = HomeMenu.open().getIntent();
+		StartTest.sql("INSERT INTO Instances (_id, Name, TimeZone, AccessCode, Active, SortID) VALUES (2, 'Summer Jam After Party', 'America/New_York', '', 1, 2)");
+		ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class, start).setup();
+		HomeMenu.tap(shown.get(), "Switch Event");
+		Bundle state = new Bundle();
+		shown.saveInstanceState(state).pause().stop().destroy();
+		MainActivity home = Robolectric.buildActivity(MainActivity.class, start).setup(state).visible().get();
+		AppRunner.settle(500);
+		AlertDialog rebuilt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(rebuilt == null || !rebuilt.isShowing());
+		HomeMenu.tap(home, "Switch Event");
+		ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		shadowOf(choices).performItemClick(1);
 		AppRunner.settle(200);
 		assertEquals(2, EventInstance.getSelectedInstanceId(SettingsStore.forSelectedSkin(home)));

@@ -22,6 +22,7 @@ import com.dradetia.hot97summerjam.activities.SlideshowActivity;
 import com.dradetia.hot97summerjam.activities.StoryActivity;
 import com.dradetia.hot97summerjam.activities.StoryDetailActivity;
 import com.dradetia.hot97summerjam.activities.TimelineActivity;
+import com.dradetia.hot97summerjam.activities.list.DataCallback;
 import com.dradetia.hot97summerjam.adapters.UrlFragmentPagerAdapter;
 import com.dradetia.hot97summerjam.dispatch.ActionDispatcher;
 import com.dradetia.hot97summerjam.forecast.StoryFeedHandler;
@@ -29,6 +30,7 @@ import com.dradetia.hot97summerjam.fragments.ImageFragment;
 import com.dradetia.hot97summerjam.fragments.MainMenuFragment;
 import com.dradetia.hot97summerjam.models.Feed;
 import com.dradetia.hot97summerjam.models.Story;
+import com.dradetia.hot97summerjam.tasks.ExtractTask;
 import com.dradetia.hot97summerjam.tasks.FeedParseTask;
 import com.dradetia.hot97summerjam.util.ActivityNavigator;
 import com.dradetia.hot97summerjam.util.FileUtils;
@@ -352,6 +354,16 @@ public class FeedsTest {
 		assertEquals(2, stories.size());
 		assertEquals("http://127.0.0.1:8097/a.png", stories.get(0).getImageUrl());
 		assertEquals("http://127.0.0.1:8097/b.png", stories.get(1).getImageUrl());
+	}
+
+	@Test
+	public void aMomentWithoutTextIsShownWithAnEmptyCaption() throws Exception {
+		File moments = Files.createTempFile("feed", ".json").toFile();
+		Files.write(moments.toPath(), ("[{\"ImageList\":[\"http://127.0.0.1:8097/a.png\"]},"
+				+ "{\"ImageList\":[\"http://127.0.0.1:8097/b.png\"],\"Content\":\"Doors\"}]").getBytes("UTF-8"));
+		DataCallback.FileEntry entry = new ExtractTask(null).execute(moments, 0L).get();
+		assertEquals("photos = [{ url: \"http://127.0.0.1:8097/a.png\", caption: \"\" },"
+				+ "{ url: \"http://127.0.0.1:8097/b.png\", caption: \"Doors\" }];", entry.title);
 	}
 
 	@Test

@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,8 +34,10 @@ import com.dradetia.hot97summerjam.util.AppUtils;
 import com.dradetia.hot97summerjam.util.InstallationId;
 import com.dradetia.hot97summerjam.util.SettingsStore;
 import com.dradetia.hot97summerjam.views.CheckBoxListItemView;
+import com.dradetia.hot97summerjam.views.DataListView;
 import com.dradetia.hot97summerjam.views.ListCellView;
 import com.dradetia.hot97summerjam.views.RatingControl;
+import com.dradetia.hot97summerjam.views.ThumbnailView;
 import com.dradetia.hot97summerjam.views.UserDataView;
 import com.dradetia.hot97summerjam.views.VotingControlView;
 
@@ -128,8 +132,12 @@ public class DataListTest {
 
 	/** The page of the detail screen that is shown. */
 	static View shownPage(Activity detail) {
+		return shownFragment(detail).getView();
+	}
+
+	static android.support.v4.app.Fragment shownFragment(Activity detail) {
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) detail.findViewById(R.id.detail_pager);
-		return ((com.dradetia.hot97summerjam.adapters.DetailPagerAdapter) pager.getAdapter()).getCurrentFragment().getView();
+		return ((com.dradetia.hot97summerjam.adapters.DetailPagerAdapter) pager.getAdapter()).getCurrentFragment();
 	}
 
 	static Cursor query(String sql) {
@@ -176,14 +184,22 @@ public class DataListTest {
 	@Test
 	public void aRowOpensItsDetailWithTheControlsOfItsType() throws Exception {
 		AppRunner runner = new AppRunner();
-		Activity detail = openRow(runner, openFromHome(runner, "Artists"), "Nova Rhymes");
+		Activity list = openFromHome(runner, "Artists");
+		StartTest.sql("INSERT INTO Settings (Name, Type, Value) VALUES ('ItemVoting', 5, 'Vote for DATANAME, DATATYPE fans')");
+		Activity detail = openRow(runner, list, "Nova Rhymes");
 		assertTrue(detail instanceof DataDetailActivity);
 		View page = shownPage(detail);
 		String text = AppRunner.visibleText(page);
 		for (String expected : new String[] { "Nova Rhymes", "Hip-Hop", "About", "Brooklyn rapper", "Rate",
-				"Vote for this artist", "Sets", "Meet and Greet", "Releases", "Night Shift", "Links", "Official site" }) {
+				"Vote for Nova Rhymes, artist fans", "Sets", "Meet and Greet", "Releases", "Night Shift", "Links", "Official site" }) {
 			assertTrue(expected + " in " + text, text.contains(expected));
 		}
+
+		// A list loaded again, when its data changes, shows its rows once.
+		int cells = cells(page).size();
+		shownFragment(detail).getLoaderManager().getLoader(find(page, DataListView.class).getLoaderId().getValue()).onContentChanged();
+		AppRunner.settle(500);
+		assertEquals(cells, cells(page).size());
 		assertNotNull(page.findViewById(R.id.detail_button_web));
 		assertNotNull(page.findViewById(R.id.detail_button_phone));
 
@@ -214,11 +230,17 @@ public class DataListTest {
 		Bundle state = new Bundle();
 		ActivityController<DataDetailActivity> shown = Robolectric.buildActivity(DataDetailActivity.class, open).setup().visible();
 		AppRunner.settle(500);
+		// The artist's picture, full size.
+		((ViewGroup) find(shownPage(shown.get()), ThumbnailView.class)).getChildAt(0).performClick();
+		AppRunner.settle(300);
 		shown.saveInstanceState(state).pause().stop().destroy();
 		DataDetailActivity turned = Robolectric.buildActivity(DataDetailActivity.class, open).setup(state).visible().get();
 		AppRunner.settle(500);
 		String text = AppRunner.visibleText(shownPage(turned));
 		assertTrue(text, text.contains("Brooklyn rapper"));
+		DialogFragment picture = (DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("tag");
+		assertTrue(picture.getDialog().isShowing());
+		assertNotNull(find(picture.getView(), ImageView.class));
 	}
 
 	static List<ListCellView> cells(View view) {

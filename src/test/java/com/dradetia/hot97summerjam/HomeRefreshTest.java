@@ -279,7 +279,7 @@ public class HomeRefreshTest {
 	@Test
 	public void uncachedAssetsAreFetchedByTheirTypeAndMarkedCached() throws Exception {
 		StartTest.sql("INSERT INTO Assets (_id, URL, Target, Type, IsCached) VALUES (3, '" + base
-				+ "Assets/SCREENSIZE/gate_map.png', 'images/old', 10, 1)");
+				+ "Assets/SCREENSIZE/gate_map.png', 'images/old', 10, 1), (4, '" + base + "Assets/stage_photos.zip', '', 12, 0)");
 		home();
 		final Uri assets = Uri.parse(String.format(context.getString(R.string.assets_uri), context.getPackageName()));
 		until(() -> {
@@ -295,6 +295,8 @@ public class HomeRefreshTest {
 		// a zip unpacked into its target
 		assertTrue(new File(cache, "images/stages/main_stage.png").isFile());
 		assertTrue(new File(cache, "images/stages/side_stage.png").isFile());
+		// an overlay zip unpacked into the skin's overlays
+		assertTrue(new File(cache, "skins/" + SettingsStore.getSelectedSkin(context) + "/overlays/main_stage.png").isFile());
 		// an asset already cached is not fetched again
 		assertFalse(new File(cache, "images/old/gate_map.png").exists());
 	}

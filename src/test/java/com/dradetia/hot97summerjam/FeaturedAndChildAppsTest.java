@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
@@ -14,7 +15,10 @@ import com.dradetia.hot97summerjam.activities.ChildAppListActivity;
 import com.dradetia.hot97summerjam.activities.FeaturedListActivity;
 import com.dradetia.hot97summerjam.activities.MainActivity;
 import com.dradetia.hot97summerjam.activities.SubMainActivity;
+import com.dradetia.hot97summerjam.activities.TimelineActivity;
+import com.dradetia.hot97summerjam.dispatch.ActionDispatcher;
 import com.dradetia.hot97summerjam.fragments.ChildAppListFragment;
+import com.dradetia.hot97summerjam.fragments.MainMenuFragment;
 import com.dradetia.hot97summerjam.tasks.ArchiveDownloadTask;
 import com.dradetia.hot97summerjam.util.AppUtils;
 import com.dradetia.hot97summerjam.util.FileUtils;
@@ -36,8 +40,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.ContentServer;
@@ -159,6 +165,28 @@ public class FeaturedAndChildAppsTest {
 		assertEquals("9701", SettingsStore.getSelectedSkin(home));
 		assertTrue(SettingsStore.forSkin(home, "97").getBoolean("DOWNLOADED_SKIN_TO_SUBFOLDER_9701", false));
 		assertTrue(childSkin("back_menu.png").isFile());
+	}
+
+	@Test
+	public void aScreenLeftDuringTheDownloadFromItsSlidingMenuStopsIt() throws Exception {
+		startServer();
+		MainActivity home = HomeMenu.open();
+		SettingsStore.forSelectedSkin(home).newEditor().putInt("MenuType", 2).commit();
+		ActionDispatcher.dispatch(home, home, SettingsStore.forSelectedSkin(home), home.getSupportFragmentManager(), "Timeline",
+				"content://com.dradetia.hot97summerjam/34?json={\"instanceid\":1}");
+		ActivityController<TimelineActivity> timeline = Robolectric.buildActivity(TimelineActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().visible();
+		AppRunner.settle(500);
+		MainMenuFragment menu = (MainMenuFragment) timeline.get().getSupportFragmentManager().findFragmentById(R.id.sliding_menu);
+		for (int i = 0; i < menu.getListAdapter().getCount(); i++) {
+			Cursor row = (Cursor) menu.getListAdapter().getItem(i);
+			if ("Summer Jam Kids".equals(row.getString(row.getColumnIndex("Name")))) {
+				menu.onListItemClick(menu.getListView(), null, i, 0);
+			}
+		}
+		timeline.pause().stop().destroy();
+		AppRunner.settle(2000);
+		assertEquals("97", SettingsStore.getSelectedSkin(home));
 	}
 
 	@Test

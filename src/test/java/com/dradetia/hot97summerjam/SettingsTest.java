@@ -34,6 +34,7 @@ import com.dradetia.hot97summerjam.activities.SyncActivity;
 import com.dradetia.hot97summerjam.config.DataType;
 import com.dradetia.hot97summerjam.database.DatabaseHelper;
 import com.dradetia.hot97summerjam.fb.FacebookHelper;
+import com.dradetia.hot97summerjam.fb.LoginNotifier;
 import com.dradetia.hot97summerjam.fragments.dialogs.PushNotificationDialog;
 import com.dradetia.hot97summerjam.receivers.IntentReceiver;
 import com.dradetia.hot97summerjam.util.ActivityNavigator;
@@ -49,6 +50,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -60,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.FeedbackFormServer;
 import server.WebSyncServer;
@@ -424,7 +427,11 @@ public class SettingsTest {
 
 	@Test
 	public void facebookSignInSavesTheSessionAndSignOutClearsIt() throws Exception {
-		SettingsActivity settings = settings();
+		int listening = listeners("loginListeners") + listeners("stateListeners");
+		MainActivity home = home();
+		home.findViewById(R.id.main_settings).performClick();
+		ActivityController<SettingsActivity> screen = started(home, SettingsActivity.class);
+		SettingsActivity settings = screen.get();
 		SettingsStore.forSelectedSkin(settings).newEditor().putString("FBID", "1001").commit();
 		View button = settings.findViewById(R.id.settings_fb);
 		assertEquals(View.VISIBLE, button.getVisibility());
@@ -438,5 +445,13 @@ public class SettingsTest {
 		AppRunner.settle(500);
 		assertFalse(FacebookHelper.restoreSession(new FacebookSession(""), settings));
 		assertEquals("", SettingsStore.forSelectedSkin(settings).getString("FBID", null));
+
+		// Closed, the screen and its button leave no sign-in listener behind.
+		screen.pause().stop().destroy();
+		assertEquals(listening, listeners("loginListeners") + listeners("stateListeners"));
+	}
+
+	private static int listeners(String list) {
+		return ((List<?>) ReflectionHelpers.getStaticField(LoginNotifier.class, list)).size();
 	}
 }

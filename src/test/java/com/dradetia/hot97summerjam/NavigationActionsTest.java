@@ -312,6 +312,7 @@ public class NavigationActionsTest {
 		Intent start = HomeMenu.open().getIntent();
 		StartTest.sql("INSERT INTO Instances (_id, Name, TimeZone, AccessCode, Active, SortID) VALUES (2, 'Summer Jam After Party', 'America/New_York', '', 1, 2)");
 		ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class, start).setup();
+		AppRunner.settle(500);
 		HomeMenu.tap(shown.get(), "Switch Event");
 		Bundle state = new Bundle();
 		shown.saveInstanceState(state).pause().stop().destroy();
